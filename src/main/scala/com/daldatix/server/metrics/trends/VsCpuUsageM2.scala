@@ -1,0 +1,16 @@
+package com.daldatix.server.metrics.trends
+
+import com.daldatix.server.rememberall._
+
+@EntityType(name = "VsCpuUsage")
+case class VsCpuUsageM2(data: List[(String, Double)], iTime: Long, dTime: Long, expire: Long) extends ParamDoubleM2 {
+
+  override def minValue: Double = 0
+
+  override def maxValue: Double = 100
+
+  /**
+   * copy keeps the result a VsCpuUsageM2, so its EntityType name stays VsCpuUsage.
+   */
+  override def createCombination(data: List[(String, Double)], iTime: Long, dTime: Long, expire: Long): ParamDoubleM2 = copy(data = data, iTime = iTime, dTime = dTime, expire = expire)
+}

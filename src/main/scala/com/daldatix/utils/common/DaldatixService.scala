@@ -1,0 +1,8 @@
+package com.daldatix.utils.common
+
+/**
+ * Declares no members; extending it only adds the type.
+ */
+trait DaldatixService {
+
+}

@@ -1,0 +1,31 @@
+package com.daldatix.utils.common.filesystem
+
+final case class OuterBranch(override val path: String) extends Branch[Leaf] {
+  def any: Leaf = resolve(anyFile)
+
+  def resolve(name: String): Leaf = leaf(name)
+}
+
+final case class InnerBranch[A <: FileSystemNode](override val path: String, child: String => A) extends Branch[A] {
+  def any: A = resolve(anyDirectory)
+
+  def resolve(name: String): A = child(resolve0(name))
+}
+
+/**
+ * Sealed, so Branch subtypes live only in this file.
+ */
+sealed trait Branch[A <: FileSystemNode] extends FileSystemNode {
+  def any: A
+
+  def resolve(name: String): A
+
+  /**
+   * Lets a branch be called directly, e.g. branch("x") equals branch.resolve("x").
+   */
+  def apply(name: String): A = resolve(name)
+}
+
+final case class Leaf(override val path: String) extends FileSystemNode
+
+abstract class CustomNode(override val path: String) extends FileSystemNode
