@@ -2,6 +2,7 @@ package com.daldatix.apidata.device
 
 import java.net.InetAddress
 
+import com.daldatix.apidata.json.JsonProtocol
 import com.daldatix.apidata.label.LabelJsonProtocol
 import com.daldatix.apidata.server.models._
 import com.daldatix.apidata.ApiJsonProtocols._

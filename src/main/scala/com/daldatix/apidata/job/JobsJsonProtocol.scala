@@ -66,10 +66,10 @@ trait JobsJsonProtocol extends JsonProtocol {
       // throws MatchError. An add-device job needs device_id, or .get throws.
       json.asJsObject.getFields(ID, TYPE) match {
         case Seq(JsString(id), JsString(jobType)) if jobType == JobType.ADD_DEVICE.toString => {
-          AddDeviceJob(id, opDeviceId.get, status, message, created, lastModified, Map())
+          AddDeviceJob(id, opDeviceId.get, status, message, created, lastModified, Map.empty[String, String])
         }
         case Seq(JsString(id), JsString(_)) => {
-          UndefinedJob(id, status, message, created, lastModified, Map())
+          UndefinedJob(id, status, message, created, lastModified, Map.empty[String, String])
         }
       }
     }

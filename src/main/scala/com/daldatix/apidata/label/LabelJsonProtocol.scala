@@ -2,7 +2,7 @@ package com.daldatix.apidata.label
 
 import com.daldatix.apidata.json.JsonProtocol
 import com.daldatix.apidata.server.models.{Label, NonUniqueLabel, SimpleLabel, SystemLabel, UniqueDeviceLabel, UserLabel}
-import spray.json.{JsBoolean, JsNumber, JsObject, JsString, JsValue, RootJsonFormat, pimpAny}
+import spray.json.{JsBoolean, JsNumber, JsObject, JsString, JsValue, RootJsonFormat, enrichAny}
 
 trait LabelJsonProtocol extends JsonProtocol {
 

@@ -1,7 +1,6 @@
 package com.daldatix.apidata.schedule
 
 import org.joda.time.DateTime
-import ScheduleType._
 import com.daldatix.apidata.schedule.WeekDays.{DAYS_IN_WEEK, Day}
 import com.daldatix.apidata.time.JodaTimeExtensions._
 
@@ -37,7 +36,7 @@ object Schedule {
 }
 
 sealed trait Schedule {
-  val scheduleType: ScheduleType
+  val scheduleType: ScheduleType.ScheduleType
   def isReoccurring: Boolean
   def nextOccurrence(after: DateTime = DateTime.now): Option[DateTime]
 }
@@ -190,7 +189,7 @@ final case class MonthlyRelative(day: Day, dayOccurrence: Int, hour: Int, minute
   * Run the script immediately when the service loads / at boot time
   */
 case object RunOnServiceStart extends NonReoccurringSchedule {
-  override val scheduleType = RunOnServiceStartup
+  override val scheduleType = ScheduleType.RunOnServiceStartup
   override def nextOccurrence(after: DateTime): Option[DateTime] = None
 }
 

@@ -40,7 +40,7 @@ abstract class CliArgumentParser[A <: CliAppConfig[A]](programName: String, desc
    */
   protected def headAndHelp(): Unit = {
     val ver = getPackageVersion().getOrElse("unknown")
-    head(s"${super.programName}: $description, version: $ver")
+    head(s"$programName: $description, version: $ver")
     help("help").text("prints this usage text")
     version("version").text("prints this header text")
   }

@@ -29,3 +29,24 @@ sealed trait Branch[A <: FileSystemNode] extends FileSystemNode {
 final case class Leaf(override val path: String) extends FileSystemNode
 
 abstract class CustomNode(override val path: String) extends FileSystemNode
+
+/**
+ * A path in a file system tree; a [[Branch]] resolves the names under it to further nodes.
+ */
+trait FileSystemNode {
+  def path: String
+
+  /**
+   * Stands for any file name, e.g. in a path that is matched rather than opened.
+   */
+  protected val anyFile: String = "*"
+
+  /**
+   * Stands for any directory name.
+   */
+  protected val anyDirectory: String = "*"
+
+  protected def resolve0(name: String): String = s"$path/$name"
+
+  protected def leaf(name: String): Leaf = Leaf(resolve0(name))
+}

@@ -4,7 +4,7 @@ import akka.actor.{Cancellable, Props, Status}
 import akka.pattern.pipe
 import akka.http.scaladsl.model.HttpResponse
 import com.daldatix.utils.common.instrument.measures.MetricMeasurer
-import com.daldatix.utils.common.insight.InsightsReporter.{DrainEvents, InsightEventsMessage}
+import com.daldatix.utils.common.insight.InsightsReporter.{DrainEvents, EventsBuffer, InsightEventsMessage}
 
 import scala.concurrent.duration.FiniteDuration
 import com.daldatix.utils.common.akka.DaldatixActor

@@ -22,7 +22,7 @@ object ErrorHandlingMessage extends StrictLogging {
   /**
    * A null message is interpolated as the text "null", e.g. "IllegalStateException: null".
    */
-  def error(t: Throwable) = error(s"${t.getClass.getSimpleName}: ${t.getMessage}")
+  def error(t: Throwable): ErrorHandlingMessage = error(s"${t.getClass.getSimpleName}: ${t.getMessage}")
   val close = ErrorHandlingMessage(Close, "operation complete")
 
   // This function creates a partial function that maps exceptions to routes

@@ -16,7 +16,11 @@ class HikariConnectionPool(url: String,
                            metricRegistry: Option[MetricRegistry])
   extends scalikejdbc.ConnectionPool(url, user, password, settings) {
 
-  override protected def createDataSource(url: String, user: String, password: String, settings: ConnectionPoolSettings): DataSource = {
+  override val dataSource: DataSource = createDataSource(url, user, password, settings)
+
+  override def borrow(): java.sql.Connection = dataSource.getConnection
+
+  protected def createDataSource(url: String, user: String, password: String, settings: ConnectionPoolSettings): DataSource = {
 
     val config = new HikariConfig()
     config.setJdbcUrl(url)
@@ -25,10 +29,10 @@ class HikariConnectionPool(url: String,
 
     metricRegistry.foreach(registry => config.setMetricRegistry(registry))
 
-    // Pools left with the default name are labelled by their JDBC URL instead.
-    config.setPoolName(if (settings.name != ConnectionPool.DEFAULT_NAME) settings.name else url)
+    // Pools are labelled by their JDBC URL.
+    config.setPoolName(url)
 
-    config.setConnectionInitSql(settings.initialSQL())
+    config.setConnectionInitSql(settings.validationQuery)
 
     config.setMinimumIdle(0)
 
@@ -70,7 +74,7 @@ object HikariConnectionPool {
   def apply(url: String,
             user: String,
             password: String,
-            settings: ConnectionPoolSettings = ConnectionPool.defaultSettings,
+            settings: ConnectionPoolSettings = ConnectionPoolSettings(),
             metricRegistry: Option[MetricRegistry] = None)(): HikariConnectionPool = {
 
     new HikariConnectionPool(url, user, password, settings, metricRegistry)
@@ -81,7 +85,7 @@ object HikariConnectionPool {
   def singleton(url: String,
                 user: String,
                 password: String,
-                settings: ConnectionPoolSettings = ConnectionPool.defaultSettings,
+                settings: ConnectionPoolSettings = ConnectionPoolSettings(),
                 metricRegistry: Option[MetricRegistry] = None): Unit = {
 
     // Registered before ConnectionPool.add, which looks up the factory by the name given in the

@@ -1,6 +1,7 @@
 package com.daldatix.apidata.backup.dto.services
 
 import com.daldatix.apidata.device.DeviceJsonProtocol
+import com.daldatix.apidata.json.JsonProtocol
 import com.daldatix.apidata.schedule.SchedulePersistenceJsonProtocol
 import spray.json._
 
