@@ -38,8 +38,8 @@ class TimeSeriesDataNormalizer(fillRatio: Double) {
       // Order matters. The all-None check must run before getNormalizedTimeSeries, whose sampling
       // calls last on the defined points and throws when there are none. A ratio of 1 or less
       // returns the entry with its original step.
-      getOriginalTimeSeriesIfStepIsSmallerThanDefault(entry, stepRatio) getOrElse
-        getOriginalIfEmptyOrNoneTimeSeries(entry) getOrElse
+      getOriginalTimeSeriesIfStepIsSmallerThanDefault(entry, stepRatio) orElse
+        getOriginalIfEmptyOrNoneTimeSeries(entry) orElse
         getAllNonNoneSampleIfThereAreEnough(entry, finalNumberOfPoints, step) getOrElse
         getNormalizedTimeSeries(entry, stepRatio, step, finalNumberOfPoints)
     }

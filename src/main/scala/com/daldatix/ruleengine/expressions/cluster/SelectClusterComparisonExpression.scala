@@ -199,7 +199,7 @@ object SelectClusterComparisonExpression {
       def single() = new SelectClusterComparisonExpression(metaDao, devicesDao, deviceIdTag, deviceNameTag, deviceIpTag, clusterIdTag, snapshotExpressionBuilder.single())
 
       // Select snapshots of the devices of this scope cluster. It's assumed that the snapshot has multiple values per device
-      def multi() = SelectClusterComparisonExpression(metaDao, devicesDao, deviceIdTag, deviceNameTag, deviceIpTag, clusterIdTag, snapshotExpressionBuilder.multi())
+      def multi() = new SelectClusterComparisonExpression(metaDao, devicesDao, deviceIdTag, deviceNameTag, deviceIpTag, clusterIdTag, snapshotExpressionBuilder.multi())
     }
   }
 

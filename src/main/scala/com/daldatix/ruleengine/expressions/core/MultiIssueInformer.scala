@@ -31,7 +31,7 @@ object MultiIssueInformer {
     new MultiIssueInformerFactory(headline, description, title, invisibleIdKeys)
   def apply(headline: String, description: String, title: String, invisibleIdKeys: Set[InvisibleScopeKey]): MultiIssueInformerFactory =
     apply(ConstantExpression(headline), ConstantExpression(description), title, invisibleIdKeys)
-  def apply(headline: String, description: String, title: String): MultiIssueInformerFactory = apply(headline, description, title, Set())
+  def apply(headline: String, description: String, title: String): MultiIssueInformerFactory = apply(headline, description, title, Set[InvisibleScopeKey]())
 
   def apply(collection: Expression[Set[Scope]], subInformer: MultiIssueInformer): MultiIssueInformer = {
     // With no collector here, the sub-informer's infos pass through unchanged.

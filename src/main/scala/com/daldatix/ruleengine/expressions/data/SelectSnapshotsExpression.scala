@@ -117,7 +117,7 @@ object SelectSnapshotsExpression {
   }
 }
 
-case class SnapshotExpression(name: String) extends ScopableExpression[Snapshot[_]] with NoArgsExpression[Snapshot[_]] {
+case class SnapshotExpression(name: String) extends ScopableExpression[Snapshot[Any]] with NoArgsExpression[Snapshot[Any]] {
 
   def mostRecent() = SnapshotMostRecentExpression(this)
 
@@ -129,9 +129,9 @@ case class SnapshotExpression(name: String) extends ScopableExpression[Snapshot[
 
   def asMulti() = TypedSnapshotExpression[MultiDimension](this, "multi dimension")
 
-  override protected def evalWithScope(time: Long, scope: Scope): Snapshot[_] = {
+  override protected def evalWithScope(time: Long, scope: Scope): Snapshot[Any] = {
     scope.getInvisible(name) match {
-      case Some(snapshot: Snapshot[_]) => snapshot
+      case Some(snapshot: Snapshot[_]) => snapshot.asInstanceOf[Snapshot[Any]]
       // A binding that is present but holds another type is reported apart from a missing name.
       case Some(any) => throw new EvaluationException(s"The '$name' value in the scope isn't a snapshot, but: ${any.toString}")
       case None => throw new EvaluationException(s"No snapshot named '$name' in scope: $scope")

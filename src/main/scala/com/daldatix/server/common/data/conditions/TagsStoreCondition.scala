@@ -2,6 +2,36 @@ package com.daldatix.server.common.data.conditions
 
 import scala.runtime.ScalaRunTime
 
+/**
+ * A condition over the tags of an entity in the tags store. Conditions compare equal when their
+ * simplified forms do, so And(a, True) equals a.
+ */
+trait TagsStoreCondition extends scala.Equals {
+
+  /**
+   * The simplified form of this condition; a plain condition is already simplified.
+   */
+  def withoutRedundancies: TagsStoreCondition = this
+
+  protected def equalsWithoutRedundancies(other: TagsStoreCondition): Boolean
+
+  override def equals(other: Any): Boolean = other match {
+    case that: TagsStoreCondition => withoutRedundancies.equalsWithoutRedundancies(that.withoutRedundancies)
+    case _ => false
+  }
+
+  def &(other: TagsStoreCondition, nonRedundantHint: Boolean = false): TagsStoreCondition = And(Seq(this, other), nonRedundantHint)
+
+  def |(other: TagsStoreCondition, nonRedundantHint: Boolean = false): TagsStoreCondition = Or(Seq(this, other), nonRedundantHint)
+
+  /**
+   * And of both conditions, simplified.
+   */
+  def &*(other: TagsStoreCondition): TagsStoreCondition = (this & other).withoutRedundancies
+
+  def unary_!(): TagsStoreCondition = Not(this)
+}
+
 case class Not(condition: TagsStoreCondition) extends TagsStoreCondition {
   override def toString = s"!$condition"
 
