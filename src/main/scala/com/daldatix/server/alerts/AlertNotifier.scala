@@ -133,9 +133,9 @@ class AlertNotifier(
                       case AlertSeverity.WARN => Severity.WARNING
                     },
                     appName = APP_NAME,
-                    msgId = msgId,
-                    sd = new StructuredData(),
-                    message = s"Alert ID: ${alert.alertId.get}, Associated Device: ${device.name}, IP Address: ${device.ipAddress.getHostAddress}, Alert Headline: ${alert.fullHeadline}"
+                    msgid = msgId,
+                    data = new StructuredData(),
+                    msg = s"Alert ID: ${alert.alertId.get}, Associated Device: ${device.name}, IP Address: ${device.ipAddress.getHostAddress}, Alert Headline: ${alert.fullHeadline}"
                   )
                 }
               }

@@ -243,7 +243,7 @@ class AlertService(
   def findAlerts(searchCondition: Condition, pageNumber: Int = 1, pageSize: Int = AlertService.PAGE_SIZE,
     sort: AlertSort = AlertSort(AlertField.LastModifiedDate, SortOrder.DESCENDING)): PageResult[AlertModel] =
     // pageNumber is 1-based: page 3 with size 100 gives offset 200.
-    findAlerts(AlertQuery(searchCondition, pageSize, (pageNumber - 1) * pageSize, sort))
+    findAlerts(new AlertQuery(searchCondition, pageSize, (pageNumber - 1) * pageSize, sort))
 
   def findAlertById(alertId: String): Option[AlertModel] = {
     alertsDao.findByAlertUuid(alertId)
@@ -323,7 +323,7 @@ class AlertService(
         // unresolved items and 3 matches the issue resolves; with 2 matches only those items do.
         val shouldResolveIssue = issueItemsToResolve.size == alertItemsEntities.filter(!_.resolved).size
         val alertEvents = alerter.resolveIssueItems(alertEntity.id, issueItemsToResolve.map(issueItemToResolve => {
-          AlertItem(issueItemToResolve.itemKey, issueItemToResolve.header)
+          new AlertItem(issueItemToResolve.itemKey, issueItemToResolve.header)
         }), alertEntity.deviceId, ruleName, config.get.id, shouldResolveIssue)
 
         // No events means nothing changed, so no aggregated-issue update or notification follows.

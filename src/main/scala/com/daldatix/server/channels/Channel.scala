@@ -28,6 +28,10 @@ case class ChannelParameterKey(name: String, encrypted: Boolean = false) {
   override def hashCode() = name.toUpperCase.hashCode()
 }
 
+object ChannelParameterKey {
+  implicit def channelParameterKeyToString(key: ChannelParameterKey): String = key.name
+}
+
 case class ChannelParameter(id: Option[Long], channelId: String, key: String, value: String, encrypted: Boolean = false)
 
 object ChannelParameter extends  SQLSyntaxSupport[ChannelParameter] {

@@ -67,13 +67,13 @@ class MetricsFileWriter(cloudConfigManager: CloudConfigManager,
           // is written.
           file.csvPrinter.printRecord(record.deviceId,
             record.metricName,
-            record.value,
-            record.timestamp,
+            Double.box(record.value),
+            Long.box(record.timestamp),
             record.identityTagsKeys,
-            record.identityTagsValues.orNull,
-            record.transmittedTime,
+            record.identityTagsValues.map(Long.box).orNull,
+            Long.box(record.transmittedTime),
             record.metricType,
-            record.vsName.orNull,
+            record.vsName.map(Long.box).orNull,
             record.tags)
         case _ =>
           // ignore

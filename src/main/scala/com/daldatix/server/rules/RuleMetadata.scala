@@ -127,7 +127,7 @@ case class RuleMetadata(
       val optionalValue = optionalParameter.map(parameter => {
         // asEnumValue is given the runtime class of A. The cast below is unchecked under erasure,
         // so a value of another type would only fail where it is used.
-        val value = parameter.asEnumValue(implicitly[ClassTag[A]].runtimeClass)
+        val value = parameter.asEnumValue(implicitly[ClassTag[A]].runtimeClass.asInstanceOf[Class[E] forSome { type E <: Enum[E] }])
         val source: ConfigurationParameterSource = if (parameter.isGlobal) GlobalSet else SpecificSet
         RuleMetadataConfigurationParameter(value.asInstanceOf[A], source)
       })

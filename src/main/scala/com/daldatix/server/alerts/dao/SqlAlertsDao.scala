@@ -264,7 +264,7 @@ class SqlAlertsDao(ctx: AlertDaoContext) extends AlertsDao
     // Each alert row repeats once per block. one(...).toMany folds the rows back into one model,
     // with blocks in position order.
     val finalSql = outerSelect.orderBy(ab.field("blockPosition").asc).toSQLSyntax
-    val query = sql"$finalSql".one(AlertEntity(sq(a).resultName)).toMany(AlertBlockEntity.opt(ab))
+    val query = sql"$finalSql".one[AlertModel](AlertEntity(sq(a).resultName)).toMany(AlertBlockEntity.opt(ab))
     query.map { (alert, blocks) =>
       createAlertModel(alert, blocks)
     }.list().apply()
@@ -735,7 +735,7 @@ class SqlAlertsDao(ctx: AlertDaoContext) extends AlertsDao
     // Wrapping the filtered alert rows as sq2 lets order, limit and offset apply to whole alerts
     // before the block and aggregated-issue joins multiply rows. The where 1=1 only turns the
     // builder into the condition builder that limitOrder takes.
-    val selectWithConditionWrapper = select(sqls" * ").from(selectWithCondition as sq2).where(sqls"1=1")
+    val selectWithConditionWrapper = select[AlertEntity](sqls" * ").from(selectWithCondition as sq2).where(sqls"1=1")
 
     val selectWithOrder = limitOrder(selectWithConditionWrapper)
 
@@ -751,7 +751,7 @@ class SqlAlertsDao(ctx: AlertDaoContext) extends AlertsDao
 
     // Blocks and aggregated issues are joined after paging, so the page size counts alerts, not
     // joined rows.
-    val outerSelect = select(sq.result.*, ab.result.*, aia.result.*)
+    val outerSelect = select[AlertEntity](sq.result.*, ab.result.*, aia.result.*)
       .from(finalSelect as sq)
       .leftJoin(AlertBlockEntity as ab)
       .on(sq(a).field("id"), ab.field("alertId"))
@@ -762,7 +762,7 @@ class SqlAlertsDao(ctx: AlertDaoContext) extends AlertsDao
     // paging order sorts by severity first.
     val finalSql = resultOrder(outerSelect).toSQLSyntax
     // Repeated alert rows collapse into one model with its blocks and aggregated issue ids.
-    val query = sql"$finalSql".one(AlertEntity(sq(a).resultName)).toManies(AlertBlockEntity.opt(ab), AggregatedIssueAlertEntity.opt(aia))
+    val query = sql"$finalSql".one[AlertModel](AlertEntity(sq(a).resultName)).toManies(AlertBlockEntity.opt(ab), AggregatedIssueAlertEntity.opt(aia))
 
     query.map { (alert, blocks, aggregatedIssues) =>
       createAlertModel(alert, blocks, aggregatedIssues = aggregatedIssues)

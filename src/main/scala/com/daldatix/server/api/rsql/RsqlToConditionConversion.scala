@@ -47,7 +47,7 @@ trait RsqlToConditionConversion {
         }
 
         //TODO determine field type
-        val simpleField = new SimpleField(field.value, DBT.UNKNOWN)
+        val simpleField = new SimpleField[T](field.value, DBT.UNKNOWN)
 
         op match {
           case Comparator.IS_NULL => simpleField isNull

@@ -138,7 +138,7 @@ class DefaultChannelsDao(secureDb: SecureDb) extends ChannelsDao with Postgresql
     additionalJoin: SelectSQLBuilder[BaseChannel] => SelectSQLBuilder[BaseChannel] = identity,
     condition: SelectSQLBuilder[BaseChannel] => SQLBuilder[BaseChannel] = identity)(implicit session: DBSession) = {
 
-    val baseJoin = select.from(BaseChannel as c)
+    val baseJoin = select.from[BaseChannel](BaseChannel as c)
       .leftJoin(ChannelParameter as cp).on(c.field("id"), cp.field("channelId"))
 
     val sqlWithCondition = condition(additionalJoin(baseJoin)).toSQLSyntax

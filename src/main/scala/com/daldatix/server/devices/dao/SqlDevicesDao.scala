@@ -180,7 +180,7 @@ class SqlDevicesDao(labelsDao: LabelsDao) extends DevicesDao with PostgresqlExte
 	 * The default condition leaves the builder unchanged, selecting every device.
 	 */
 	private def selectDevices(condition: SelectSQLBuilder[DeviceEntity] => SQLBuilder[DeviceEntity] = b => b): SQL[SimpleDevice, HasExtractor] = {
-		val baseJoin = select.from(DeviceEntity as d)
+		val baseJoin = select.from[DeviceEntity](DeviceEntity as d)
 			.leftJoin(LabelToDeviceEntity as ld).on(d.field("id"), ld.field("deviceId"))
 			.leftJoin(LabelEntity as l).on(l.field("id"), ld.field("labelId"))
 

@@ -1,6 +1,15 @@
 package com.daldatix.server.metrics.trends
 
 /**
- * Declares no members; Measurement uses DisplayUnits as its unit field.
+ * The units a trend is shown in; Measurement uses DisplayUnits as its unit field.
  */
-object DisplayUnits
+sealed abstract class DisplayUnits(val displayName: String) {
+  override def toString: String = displayName
+}
+
+object DisplayUnits {
+  case object Number extends DisplayUnits("number")
+  case object Percentage extends DisplayUnits("percentage")
+  case object Bytes extends DisplayUnits("bytes")
+  case object Bits extends DisplayUnits("bits")
+}

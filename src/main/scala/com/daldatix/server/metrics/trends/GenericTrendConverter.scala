@@ -1,5 +1,6 @@
 package com.daldatix.server.metrics.trends
 
+import com.daldatix.server.rememberall.measurements.entities.base.{MeasurementVersion2Base, TrendBase}
 import com.daldatix.server.trends.GenericTrendMeasurement
 
 /**
@@ -9,6 +10,8 @@ import com.daldatix.server.trends.GenericTrendMeasurement
  * means adding one entry to each array.
  */
 object GenericTrendConverter {
+  private def GenericTrendMeasurement[M2 <: MeasurementVersion2Base with TrendBase](measurement: Class[M2]) = new GenericTrendMeasurement(measurement)
+
   /**
    * Generic trend converters.
    */

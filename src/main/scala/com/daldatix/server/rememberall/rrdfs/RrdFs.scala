@@ -230,7 +230,7 @@ class RrdFs(root: Path, rates: Seq[RrdFs.TrendsRate], softlimit : String, hardLi
   }
 
   def getAvailableDsNames(deviceId: String, domainName: String, clazz: Class[_]): List[String] ={
-    val trendName = MeasurementsMapperClassHints.hintFor(clazz)
+    val trendName = MeasurementsMapperClassHints.hintFor(clazz.asInstanceOf[Class[_ <: MeasurementVersion2Base]])
     root.resolve(deviceId).resolve(domainName).resolve(trendName).toString
     try {
       val  path = root.resolve(deviceId).resolve(domainName).resolve(trendName).toString
@@ -256,7 +256,7 @@ class RrdFs(root: Path, rates: Seq[RrdFs.TrendsRate], softlimit : String, hardLi
 
       // Without an explicit start time, the file starts one second before the first sample's time.
       // rrd4j rejects updates at or before the start time, so the first sample is accepted.
-      val rrdDef = new RrdDef(rrdFilePath.toString, startTime.getOrElse(trend.iTime() - 1000) / millisInSecond, DefaultStepInSeconds)
+      val rrdDef = new RrdDef(rrdFilePath.toString, startTime.getOrElse(trend.iTime - 1000) / millisInSecond, DefaultStepInSeconds)
       getDsDefs(classifier, trend).foreach {
         rrdDef.addDatasource
       }
@@ -496,7 +496,7 @@ object RrdFs {
     TrendsRate(maxElements, rateInMillis, index, maxRequestedPeriod, consolidateFunction)
   }
 
-  private def getTrendsRates(trendsConfig: TypesafeConfiguration, advancedRrd: Boolean) = {
+  private def getTrendsRates(trendsConfig: TypesafeConfiguration, advancedRrd: Boolean): Seq[TrendsRate] = {
     // The buckets are sorted by rate after loading, and archives are created in that sorted order.
     val bucketName = if (advancedRrd) "advanced-buckets" else "simple-buckets"
     getTrendsRates(trendsConfig, bucketName)

@@ -31,7 +31,7 @@ class SimpleMemoryTagsStore[A] {
     // every requested key must exist on the entry
     val keysExistCond = keys.foldLeft[TagsStoreCondition](True)((c, f) => And(c, Exists(f)))
     // Keys {a, b} with condition C require C and Exists(a) and Exists(b) on the entry.
-    doesEntryMatch(entry, And(condition, keysExistCond).withoutRedundancies())
+    doesEntryMatch(entry, And(condition, keysExistCond).withoutRedundancies)
   }
 
   private def doesEntryMatch(entry: TaggedEntry[A], condition: TagsStoreCondition): Boolean = {

@@ -75,7 +75,7 @@ trait BaseMetricsConditionParser extends BaseConditionParser {
 		}
 
 		Try(regex.r) match {
-			case Failure(e) =>
+			case scala.util.Failure(e) =>
 				val description = e match {
 					// getDescription gives just the syntax error, without the pattern and caret
 					// lines getMessage adds.
@@ -85,7 +85,7 @@ trait BaseMetricsConditionParser extends BaseConditionParser {
 
 				throw new ValidationException(s"Invalid regular expression '$regex'. Error was: $description")
 
-			case Success(_) =>
+			case scala.util.Success(_) =>
 				// All is well
 		}
 

@@ -1,6 +1,6 @@
 package com.daldatix.server.rules.library
 
-sealed trait ConditionParser[T <: ConditionType] extends BaseConditionParser {
+trait ConditionParser[T <: ConditionType] extends BaseConditionParser {
 
   type CondNode = ConditionNode[T]
 

@@ -5,6 +5,7 @@ import com.daldatix.ruleengine.expressions.core._
 import com.daldatix.ruleengine.expressions.data.SelectTagsExpression
 import com.daldatix.server.common.data._
 import com.daldatix.ruleengine._
+import com.daldatix.ruleengine.Scope.ScopeValueHelper
 import com.daldatix.server.common.{GlobalRuleConfigurationSet, ParameterValue}
 import com.daldatix.server.rules.config.ConfigurationSetService
 import com.daldatix.server.rules.config.expressions._

@@ -311,7 +311,7 @@ class RuleExecutionInputParser(yamlParser: YamlParser = new YamlParser()) {
           case (rawKey, rawValue) =>
             val key = parsePrimitive(rawKey, "Configuration parameter key")
             val value = parsePrimitive(rawValue, s"Value of configuration parameter '$key'")
-            key -> ParameterValue(value)
+            key -> new ParameterValue(value)
           case (other, _) =>
             throw new RuleInputParsingException(
               s"Configuration parameter key must be a string, but instead was: $other")

@@ -89,7 +89,7 @@ public class ColumnDescriptor extends MOMutableColumn {
      * @return Value object representing value of the column.
      */
     @Override
-    public Variable getValue(MOTableRow row, int column) {
+    public Variable getValue(MOTableRow row, int column, SubRequest subRequest) {
 
         // Each read fetches fresh data from the server, so the row always reflects the backing
         // store.
@@ -100,6 +100,6 @@ public class ColumnDescriptor extends MOMutableColumn {
             logger.debug("Returning value [" + value + "]");
         }
         // Returns through the parent so the value just stored in the row is what the caller sees.
-        return super.getValue(row, column);
+        return super.getValue(row, column, subRequest);
     }
 }

@@ -64,7 +64,7 @@ class BackupApiV1(scheduleService: BackupScheduleService, val metricMeasurer: Me
 
                onSuccess(measureFuture("backup.schedule.update", eventualUpdateResult)) { updateResult ⇒
                  // None means the schedule was not found; false means the update failed
-                 complete(updateResult.fold(StatusCodes.NotFound)(success ⇒ if (success) StatusCodes.OK else StatusCodes.InternalServerError))
+                 complete(updateResult.fold[akka.http.scaladsl.model.StatusCode](StatusCodes.NotFound)(success ⇒ if (success) StatusCodes.OK else StatusCodes.InternalServerError))
                }
              }
            }

@@ -27,7 +27,7 @@ class BackupOrchestrationService(
   implicit private val ec = ExecutionContext.global
 
   def hello(ipAddress: String, port: Int, heartbeat: Int): Future[ServiceResponse[Unit]] = {
-    ServiceResponse.futureRecoverWithMessage(s"Hello from '$ipAddress:$port' failed") { () =>
+    ServiceResponse.futureRecoverWithMessage(s"Hello from '$ipAddress:$port' failed") {
       backupGateway
         .isConnected(heartbeat)
         .flatMap {

@@ -1,6 +1,7 @@
 package com.daldatix.server.api.endpoints.credentials
 
 import com.daldatix.apidata._
+import com.daldatix.apidata.json.JsonProtocol
 import com.daldatix.apidata.collector.clients._
 import com.daldatix.apidata.crednetials.{CredentialsDTO, UpdateCredentialsRequest}
 import spray.json._

@@ -2,7 +2,7 @@ package com.daldatix.server.api.endpoints.liveConfig
 
 import com.daldatix.apidata.json.JsonProtocol
 import com.daldatix.server.liveconfiguration.{LiveConfigHierarchicalValue, LiveConfigSimpleValue, LiveConfigValue}
-import spray.json.{DeserializationException, JsObject, JsString, JsValue, RootJsonFormat, pimpAny}
+import spray.json.{DeserializationException, JsObject, JsString, JsValue, RootJsonFormat, enrichAny}
 
 trait LiveConfigurationJsonProtocol extends JsonProtocol {
 

@@ -59,7 +59,7 @@ class MetricsApiV1(val metricsService: MetricsService, override val metricMeasur
             optionalHeaderValueByName("X-Referer") { ref =>
               parameters(
                 'key.as[String] ? "",
-                'filter.as[Map[String, String]] ? Map.empty,
+                'filter.as[Map[String, String]] ? Map.empty[String, String],
                 'limit.as[Int] ? 100) { (key, filter, limit) =>
                 ok(s"${METRICS_PREFIX}.metadata.key-suggest.get") {
                   metricsService.getAvailablekeys(key, filter, limit, shouldRdfs(ref))
@@ -72,7 +72,7 @@ class MetricsApiV1(val metricsService: MetricsService, override val metricMeasur
             optionalHeaderValueByName("X-Referer") { ref =>
               parameters(
                 'key.as[String] ? "",
-                'filter.as[Map[String, String]] ? Map.empty,
+                'filter.as[Map[String, String]] ? Map.empty[String, String],
                 'limit.as[Int] ? 10) { (key, filter, limit) =>
 
                 ok(s"${METRICS_PREFIX}.metadata.tag-value-suggest.get") {

@@ -1,6 +1,6 @@
 package com.daldatix.server.api.endpoints.ruleEngine
 
-import com.daldatix.apidata.json.JsonProtocol
+import com.daldatix.apidata.json.{ JsonProtocol, SnakeCaseSprayJsonSupport }
 import spray.json._
 
 trait RuleEngineJsonProtocol extends JsonProtocol with SnakeCaseSprayJsonSupport {

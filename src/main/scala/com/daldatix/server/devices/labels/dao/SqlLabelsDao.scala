@@ -308,7 +308,7 @@ class SqlLabelsDao extends LabelsDao with PostgresqlExtensions with StrictLoggin
    */
   private def selectLabels(condition: SelectSQLBuilder[LabelEntity] => SQLBuilder[LabelEntity] = b => b): SQL[Label, HasExtractor] = {
     val baseJoin = select
-      .from(LabelEntity as le)
+      .from[LabelEntity](LabelEntity as le)
       .leftJoin(LabelToDeviceEntity as ld).on(le.id, ld.labelId)
 
     val sqlWithCondition = condition(baseJoin).toSQLSyntax

@@ -55,7 +55,7 @@ case class DynamicParameterExpression[A: TypeTag](parameterName: String, default
           // Type erasure leaves A unknown at runtime, so the enum's Class is recovered from the
           // TypeTag's symbol, because asEnumValue needs it.
           val clazz = runtimeMirror(getClass.getClassLoader).runtimeClass(tpe.typeSymbol.asClass).asInstanceOf[Class[A]]
-          p.asEnumValue[A](clazz)
+          p.asEnumValue(clazz.asInstanceOf[Class[E] forSome { type E <: Enum[E] }])
         }
       else if(tpe =:= typeOf[AlertNotificationSettings])
         p => p.asAlertNotificationSettings

@@ -47,7 +47,7 @@ case class RuleConfigurationExpression(rule: String, configurationSetService: Co
   private def getDeviceConfigurations(ruleConfiguration: RuleConfiguration, deviceId: String): Set[RuleConfigurationSet] = {
     // Specific sets take over from the global one. A device listed in several specific sets gets
     // one scope per set. The global set applies only when no specific set names the device.
-    val specificsWithDevice = ruleConfiguration.specificSets.filter(_.allDeviceIds.contains(deviceId))
+    val specificsWithDevice = ruleConfiguration.specificSets.filter(_.allDeviceIds.contains(deviceId)).toSet[RuleConfigurationSet]
     if (specificsWithDevice.nonEmpty)
       specificsWithDevice
     else if (!disableGlobalRuleSet)

@@ -26,7 +26,7 @@ case class FirewallKernelLimitNoVsxRule() extends PerDeviceRule with RuleHelper 
 	 * The threshold is a percentage with a default of 80. With a limit of 50000, a table alerts
 	 * once 40000 or more entries are in use (50000 * 80 / 100). Equality also triggers the alert.
 	 */
-	private val highThresholdParameter = ParameterDefinition(highThresholdParameterName, "", "High Threshold of Kernel Table Usage", "What is the threshold for the kernel table usage for which once it is crossed an alert will be issued.", UIType.DOUBLE, 80d)
+	private val highThresholdParameter = new ParameterDefinition(highThresholdParameterName, "", "High Threshold of Kernel Table Usage", "What is the threshold for the kernel table usage for which once it is crossed an alert will be issued.", UIType.DOUBLE, 80d)
 
 	override val metadata = {
 		RuleMetadata.builder("chkp_firewall_kernel_table_limit_no_vsx", "Firewall kernel table limit approaching",

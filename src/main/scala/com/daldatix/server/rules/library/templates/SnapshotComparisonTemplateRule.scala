@@ -168,7 +168,7 @@ class SnapshotComparisonTemplateRule(
 		val clusterSnapshotFirstSeen = clusterSnapshot.firstSeen.noneable.withLazy
 
 		// If there was no alert value defined, or this is a multi-snapshot alert, nullify the alert value condition.
-		val alertValueCondition = if (isArray == false && alertValue != null) Equals(SingleSnapshotExtractExpression(thisSnapshot.value, "value"), new ConstantExpression(alertValue).noneable) else True
+		val alertValueCondition = if (isArray == false && alertValue != null) Equals(SingleSnapshotExtractExpression(thisSnapshotExpression.asSingle().mostRecent.value, "value"), new ConstantExpression(alertValue).noneable) else True
 
 		// Takes the smaller of the two snapshot ages, so the threshold must be met by both
 		// snapshots. For example, at time 1,000,000 with first-seen times 900,000 and 850,000, the

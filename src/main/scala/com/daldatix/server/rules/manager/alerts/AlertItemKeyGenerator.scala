@@ -27,7 +27,7 @@ class StatusAlertItemKeyGenerator(itemKeyGenerator: AlertItemKeyGenerator) {
 
     // Every declared invisible identifying key must survive the filter; otherwise no key is
     // produced.
-    if (invisibleIdKeys.subsetOf(filtered.keySet)) {
+    if (invisibleIdKeys.toSet[ScopeKey].subsetOf(filtered.keySet)) {
       val keyTokens = filtered.map(_.toString)
 
       // An empty filtered scope yields Left instead of a hash.

@@ -48,6 +48,6 @@ object AlertModelBuilder {
    * Every item gets the same timestamp; the Set drops items that compare equal.
    */
   def convertToAlertItems(issueItems: Set[IssueItem], evaluationTime: Long): Set[AlertItem] = {
-    issueItems.map(item => AlertItem(item.key, item.header, item.description, new DateTime(evaluationTime), item.evidence))
+    issueItems.map(item => new AlertItem(item.key, item.header, item.description, new DateTime(evaluationTime), item.evidence))
   }
 }

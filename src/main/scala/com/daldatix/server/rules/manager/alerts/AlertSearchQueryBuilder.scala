@@ -40,6 +40,6 @@ object AlertSearchQueryBuilder {
 
     // Sorted by last revalidation date descending, the most recently revalidated match comes
     // first.
-    AlertQuery(filter, 1, 0, AlertSort(AlertField.LastRevalidatedDate, SortOrder.DESCENDING))
+    new AlertQuery(filter, 1, 0, AlertSort(AlertField.LastRevalidatedDate, SortOrder.DESCENDING))
   }
 }

@@ -23,12 +23,14 @@ import com.daldatix.utils.common.insight.InsightsLogger
 import com.daldatix.utils.common.rest.ServiceResponse
 import org.joda.time.{DateTime, Period}
 import scalikejdbc._
+import com.daldatix.server.sensor.dal.query.QueryDSL
 
 import scala.collection.JavaConverters._
 import scala.collection.mutable
 import scala.collection.mutable.ListBuffer
 import scala.concurrent.duration._
 import scala.concurrent.{Await, Awaitable}
+import Alerter._
 
 /**
  * Alerter handles creating, updating and resolving alerts.
@@ -38,7 +40,7 @@ class Alerter(alertsDao: AlertsDao,
               metricsService: MetricsService,
               val alertIncidentThreshold: Long,
               alertsCache: mutable.Set[RuleAlertKey],
-              resolvedAlertsCache: Cache[RuleAlertKey, Long],
+              resolvedAlertsCache: Cache[RuleAlertKey, java.lang.Long],
               alertCooldownThreshold: Long,
               alertNotesCountLimit: Int,
               insightsLogger: InsightsLogger) extends RuleLogging with ReadersWriterLockHelper {
@@ -73,7 +75,7 @@ class Alerter(alertsDao: AlertsDao,
         .newBuilder
         .maximumSize(MAX_CACHE_SIZE)
         .expireAfterWrite(EXP_TIME_MINUTES, TimeUnit.MINUTES)
-        .build[RuleAlertKey, Long](),
+        .build[RuleAlertKey, java.lang.Long](),
       configurationManager.getDuration(CONFIGURATION_COOLDOWN_THRESHOLD).toMillis,
       configurationManager.getInt(CONFIGURATION_ALERT_NOTES_COUNT_LIMIT),
       insightLogger)
@@ -651,7 +653,7 @@ class Alerter(alertsDao: AlertsDao,
         val savedBlock = savedItemsBlocks.find(_.header == title)
         val position = savedBlock
           .map(_.position)
-          .getOrElse(positionGenerator.next())
+          .getOrElse(positionGenerator.next)
         // Saved items that are already resolved are left out, so an item reported again is handled
         // as newly added.
         val savedItems = savedBlock
@@ -680,7 +682,7 @@ class Alerter(alertsDao: AlertsDao,
     updatedBlocks.foreach(alertsDao.saveAlertBlock(alertId, _, getMetrics(savedAlert, evaluationTime)))
     // resolve
     resolvedItems.foreach(alertsDao.setAlertItemResolutionStatus(alertId, _, isResolved = true))
-    evaluatedAlert.remediationInfo.foreach(updateRemediation(alertId, _, positionGenerator.next()))
+    evaluatedAlert.remediationInfo.foreach(updateRemediation(alertId, _, positionGenerator.next))
 
     val evidence: AlertEvidence = evaluatedAlert.evidence
     // Only the difference between the evaluated evidence and the saved evidence is passed to

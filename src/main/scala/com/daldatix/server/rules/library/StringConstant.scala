@@ -1,0 +1,3 @@
+package com.daldatix.server.rules.library
+
+trait StringConstant extends ConstantNode
