@@ -112,8 +112,9 @@ public class AgentManager {
 	        File cFile = File.createTempFile("daldatix", "cfile");
 	        bcFile.deleteOnExit();
 	        cFile.deleteOnExit();
-	        // Listens only on the server's main IP address, on port 1161.
-	        daldatixAgent = new DaldatixAgent(bcFile, cFile, new String[]{Manager.getDaldatixServer().getMainIpAddress().getHostAddress()}, "1161", Manager.getWorkManagerToUse());
+	        // Listens on the address and port the settings give (snmp-agent.address, snmp-agent.port).
+	        daldatixAgent = new DaldatixAgent(bcFile, cFile, new String[]{Manager.getConfiguration().getString("snmp-agent.address")},
+	                String.valueOf(Manager.getConfiguration().getInt("snmp-agent.port")), Manager.getWorkManagerToUse());
 	        daldatixAgent.init();
 	        daldatixAgent.loadConfig(1);
 	        daldatixAgent.addShutdownHook();

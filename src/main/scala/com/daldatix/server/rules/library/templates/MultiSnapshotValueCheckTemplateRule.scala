@@ -1,5 +1,6 @@
 package com.daldatix.server.rules.library.templates
 
+import com.daldatix.ruleengine.InvisibleScopeKey
 import com.daldatix.ruleengine.expressions.{Expression, ExpressionHelper, OptionalExpression}
 import com.daldatix.ruleengine.expressions.conditions.{ConditionHelper, Equals}
 import com.daldatix.ruleengine.expressions.core.{ConstantExpression, StatusTreeExpression}
@@ -73,7 +74,9 @@ object MultiSnapshotValueCheckTemplateRule {
         ).withSecondaryInfo(
           rule.scopableStringFormatExpression("${scope(\"" + metricName + ":" + itemKey + "\")}"),
           rule.scopableStringFormatExpression("Expected: %s, Actual: %s.", expected, actual),
-          alertItemsHeader
+          alertItemsHeader,
+          // The rows' fields are invisible keys, so the item key names what tells the items apart.
+          Set(InvisibleScopeKey(itemKey, metricName))
         ).asCondition()
       ).withoutInfo().asCondition()
     ).withRootInfo(rule.getHeadline(), new ConstantExpression(alertDescription), remediation)
