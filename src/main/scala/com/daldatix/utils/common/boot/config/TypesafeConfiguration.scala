@@ -32,7 +32,7 @@ class TypesafeConfiguration private (private val underlying: Config) {
   /**
    * Reads values such as "5 minutes"; a plain number is taken as milliseconds.
    */
-  def getDuration(path: String): FiniteDuration = underlying.getDuration(path).toNanos.nanos
+  def getDuration(path: String): FiniteDuration = underlying.getDuration(path).toNanos.nanos.toCoarsest
 
   def getConfig(path: String): TypesafeConfiguration = TypesafeConfiguration(underlying.getConfig(path))
 
