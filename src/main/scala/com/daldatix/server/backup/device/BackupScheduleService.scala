@@ -4,6 +4,7 @@ import com.daldatix.server.backup.device.dao.BackupScheduleDao
 import com.daldatix.apidata.backup.dto.services.BackupConfigurationPatchDTO
 import com.daldatix.apidata.schedule.Schedule
 import com.daldatix.server.backup.device.BackupConfigurationDTOConverter._
+import scalikejdbc.DB
 
 class BackupScheduleService(backupScheduleDao: BackupScheduleDao, backupGateway: BackupGateway) {
 
@@ -30,7 +31,7 @@ class BackupScheduleService(backupScheduleDao: BackupScheduleDao, backupGateway:
       val updatedLabels = patchSchedule.labels.getOrElse(currentLabels.map(_.id))
       val updatedEnabled = patchSchedule.enabled.getOrElse(currentBackupSchedule.enabled)
 
-      val isUpdated = backupScheduleDao.update(scheduleId, updatedName, updatedSchedule, updatedDevices, updatedLabels, updatedEnabled)
+      val isUpdated = DB localTx { implicit session => backupScheduleDao.update(scheduleId, updatedName, updatedSchedule, updatedDevices, updatedLabels, updatedEnabled) }
       // Reloads after writing so the gateway receives the stored state rather than the patch.
       if (isUpdated) backupScheduleDao.find(scheduleId).foreach((deviceBackupConfiguration: DeviceBackupConfiguration)=>
         backupGateway.execute(_.configurationsUpdated(deviceBackupConfiguration.toServiceDto)))
@@ -39,7 +40,8 @@ class BackupScheduleService(backupScheduleDao: BackupScheduleDao, backupGateway:
   }
 
   def create(name: String, schedule: Schedule, devices: Seq[String], labels: Seq[Long], enabled: Boolean): DeviceBackupConfiguration = {
-    val backupSchedule = backupScheduleDao.create(name, schedule, devices, labels, enabled)
+    // One transaction, so a device id or label the DAO rejects leaves no schedule behind.
+    val backupSchedule = DB localTx { implicit session => backupScheduleDao.create(name, schedule, devices, labels, enabled) }
     backupGateway.execute(_.configurationsCreated(Set(backupSchedule.toServiceDto)))
     backupSchedule
   }
