@@ -45,8 +45,8 @@ import scala.concurrent.duration.FiniteDuration
 object Endpoints {
 
   /**
-   * The version 1 REST APIs, served under /api/v1. Collector metrics go straight to the server
-   * metrics store bridge.
+   * The version 1 REST APIs, served under /api/v1. Collector metrics go to the metrics
+   * dispatcher, which hands them to the server metrics store bridge.
    */
   def v1(metricMeasurer: MetricMeasurer,
          metricsDispatcher: ActorRef,
@@ -77,7 +77,7 @@ object Endpoints {
       devicesService, configurationService, labelsService)
 
     "v1" -> Seq(
-      new CollectorOrchestraionApiV1(collectorHubRef, serverTaskManagerRef, serverMetricsStoreBridgeRef, deviceStoreActorRef,
+      new CollectorOrchestraionApiV1(collectorHubRef, serverTaskManagerRef, metricsDispatcher, deviceStoreActorRef,
         systemAlertService, metricMeasurer),
       new CollectorsApiV1(collectorManager, metricMeasurer),
       new DeviceApiV1(devicesService, collectorManager, alertService, newlyAddedDevicesNotifier, jobsService, metricMeasurer),
