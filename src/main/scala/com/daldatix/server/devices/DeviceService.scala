@@ -126,7 +126,11 @@ class DeviceService(
 
 	def findDevicesByLabels(labelIds: Set[Long]): Seq[ParameterizedDevice] = dao.findDevicesByLabels(labelIds)
 
-	def findDevicesByIds(deviceIds: Set[String]): Seq[ParameterizedDevice] = dao.findDevicesByIds(deviceIds.toSeq: _*)
+	def findDevicesByIds(deviceIds: Set[String]): Seq[ParameterizedDevice] = {
+		val devices = dao.findDevicesByIds(deviceIds.toSeq: _*)
+		val labels = labelsService.getByDevices(devices.map(_.id))
+		devices.map(d => d.copy(labels = labels.getOrElse(d.id, Seq())))
+	}
 
 	def isMonitored(deviceId: String): Boolean = getMonitorableDeviceUids.contains(deviceId)
 
