@@ -74,9 +74,13 @@ public class LicenseManager {
 
 	/**
 	 * @param customerUid the uid of this installation
-	 * @return the uid encrypted with the public key, in Base64
+	 * @return the uid encrypted with the public key, in Base64; without a public key the uid itself,
+	 *         which the license generator takes as it is
 	 */
 	public String encryptChallengeCode(String customerUid) throws GeneralSecurityException {
+		if (publicKey == null) {
+			return customerUid;
+		}
 		Cipher cipher = Cipher.getInstance(CHALLENGE_CIPHER);
 		cipher.init(Cipher.ENCRYPT_MODE, publicKey);
 		return Base64.getEncoder().encodeToString(cipher.doFinal(customerUid.getBytes(StandardCharsets.UTF_8)));

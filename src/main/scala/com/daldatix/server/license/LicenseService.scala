@@ -55,8 +55,8 @@ class LicenseService(secureStore: SecureStore, devicesDao: DevicesDao, licenseMa
   }
 
   /**
-   * This installation's uid encrypted with the public key; the license generator decrypts it with
-   * the private key.
+   * This installation's uid encrypted with the public key, which the license generator decrypts
+   * with the private key; without the public key, the uid itself.
    */
   def generateChallengeCode: String = licenseManager.encryptChallengeCode(uid)
 
