@@ -158,7 +158,7 @@ class ConditionFromFullMetricConditionBuilder(conditionExpressionBuilderConfig: 
 			SelectSnapshotsExpression(context.snapshotsDao, _).single, configParameters)
 		val conditionWithDoubleMetrics = buildTreeLevel(conditionWithStringMetrics, alertItemsDescriptor,
 			shouldAddSecondaryInfoAndMinimumIssueCount, minimumIssueCount, tags, context.tsDao, doubleMetrics,
-			SelectTimeSeriesExpression(context.tsDao, _, denseOnly = false), configParameters)
+			SelectTimeSeriesExpression[Double](context.tsDao, _, denseOnly = false), configParameters)
 
 		conditionWithDoubleMetrics
 	}
