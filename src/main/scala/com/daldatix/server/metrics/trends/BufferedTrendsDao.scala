@@ -76,8 +76,8 @@ class BufferedTrendsDao(delegateDao: TrendsDao) extends StrictLogging {
       clazz: Class[_]
   ): Option[ParamDoubleM2] = {
     if (classOf[ParamDoubleM2].isAssignableFrom(clazz)) {
-      // Flattening a Set merges equal data points before the list is built.
-      val combinedData = data.flatMap(_.asInstanceOf[ParamDoubleM2].data).toList
+      // One value per key, the latest, since a trend file holds one data source per key.
+      val combinedData = data.toList.sortBy(_.iTime).flatMap(_.asInstanceOf[ParamDoubleM2].data).toMap.toList
       // head is safe because groupBy never yields an empty group. The combination starts and ends
       // at the window start time.
       Some(data.head.asInstanceOf[ParamDoubleM2].createCombination(combinedData, time, time, 0))

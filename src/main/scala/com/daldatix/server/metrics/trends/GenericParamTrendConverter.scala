@@ -31,7 +31,7 @@ abstract class GenericParamTrendConverter[M2 <: ParamDoubleM2]
 
   private def parseUsage(metric: Metric): Either[String, Double] = {
     metric match {
-      case DoubleMetric(_, _, value) => Right(value)
+      case DoubleMetric(_, value, _) => Right(value)
       case _ => Left(s"Metric doesn't have a double value: $metric")
     }
   }

@@ -29,7 +29,7 @@ abstract class GenericSimpleTrendConverter[M2 <: SimpleDoubleM2](metricName: Str
 
   private def parseUsage(metric: Metric): Either[String, Double] = {
     metric match {
-      case DoubleMetric(timestamp, _, value) => Right(value)
+      case DoubleMetric(_, value, timestamp) => Right(value)
       case _ => Left(s"Metric doesn't have a double value: $metric")
     }
   }
