@@ -23,6 +23,7 @@ import java.util.Arrays;
 import java.util.Collection;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Hashtable;
 import java.util.List;
 import java.util.Map;
@@ -248,9 +249,8 @@ public class EmailWork implements Work {
 				// The lookup has to finish within 200 ms; a timeout is logged and that channel is
 				// skipped, while the other channels are still tried.
 				scala.collection.immutable.Set<String> scalaSet = FutureConverters$.MODULE$.toJava(scalaFuture).toCompletableFuture().get(200, TimeUnit.MILLISECONDS);
-				Collection<String> recipients = JavaConverters$.MODULE$.asJavaCollectionConverter(scalaSet).asJavaCollection();
-				// The channel's own fixed address is added to the subscriber set, so this relies
-				// on the converted collection accepting additions.
+				Collection<String> recipients = new HashSet<>(JavaConverters$.MODULE$.asJavaCollectionConverter(scalaSet).asJavaCollection());
+				// The channel's own fixed address is added to a copy of the subscriber set.
 				if(smtpServer.toAddress().isDefined() && !smtpServer.toAddress().get().isEmpty()) {
 					recipients.add(smtpServer.toAddress().get());
 				}

@@ -24,8 +24,8 @@ case class SnmpChannel(channel: Channel) extends ChannelDecorator(channel) {
   val snmpV3UsmPrivPassword = this.params.get(SnmpChannel.SnmpV3UsmPrivPassword)
 
   /**
-   * Only password length is checked, at 8 characters or more. An absent password passes, so a
-   * channel with no v3 keys always validates. Host, community and algorithms are not checked.
+   * The host must be given (the SNMP agent update reads it), and a password must have 8 characters
+   * or more. An absent password passes. Community and algorithms are not checked.
    */
   override def validate(): Boolean = {
     val isAuthPassValid = if (snmpV3UsmAuthPassword.isDefined) {
@@ -36,7 +36,7 @@ case class SnmpChannel(channel: Channel) extends ChannelDecorator(channel) {
       snmpV3UsmPrivPassword.get.length >= 8
     } else true
 
-    isAuthPassValid && isPrivPassValid
+    hostAddress.isDefined && isAuthPassValid && isPrivPassValid
   }
 
 }
