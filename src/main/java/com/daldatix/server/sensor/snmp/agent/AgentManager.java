@@ -127,6 +127,7 @@ public class AgentManager {
 	        daldatixAgent.run();
 	        daldatixAgent.sendColdStartNotification();
 	        DaldatixServer.getInstance().refreshDevicesTable();
+	        DaldatixServer.getInstance().refreshAlertsTable();
 	        
 	        // Set only after the whole startup sequence completes; if any step throws, the flag
 	        // stays false.

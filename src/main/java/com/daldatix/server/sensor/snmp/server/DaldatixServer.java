@@ -370,7 +370,7 @@ public class DaldatixServer {
 
 			// An alert without an id throws here and stops the whole refresh, because only
 			// InvalidOIDException is caught inside the loop.
-			int indexValue = Int.unbox(alert.alertId().get());
+			int indexValue = (Integer) alert.alertId().get();
 			indexesUsed.add(indexValue);
 
 			try {
@@ -547,9 +547,9 @@ public class DaldatixServer {
 
 			MOTableModel model = table.getModel();
 			if (table.getOID().equals(tableOid)) {
-				// One slot more than the declared columns; the extra last slot receives the status
+				// One slot per declared column; the last column, the row status, receives the status
 				// value below.
-				Variable[] rowValues = new Variable[(table.getColumnCount() + 1)];
+				Variable[] rowValues = new Variable[table.getColumnCount()];
 				for (int iCol = 0; iCol < table.getColumnCount(); iCol++) {
 					MOColumn<?> column = table.getColumn(iCol);
 
@@ -826,7 +826,7 @@ public class DaldatixServer {
 				retVal = new OctetString(description);
 				break;
 			case 4:
-				Optional<ParameterizedDevice> deviceById = Optional
+				Optional<Device> deviceById = Optional
 						.ofNullable(Manager.getDevicesDao()
 								.findDeviceById(line.get().associatedDeviceId(), AutoSession$.MODULE$)
 								.getOrElse(null));

@@ -21,7 +21,7 @@ public class ScalarDescriptor extends MOScalar {
     }
 
     public ScalarDescriptor(OID oid, MOAccess access, Variable value) {
-        super(oid, access, new OID());
+        super(oid, access, value);
         m_value = value;
     }
 
@@ -58,6 +58,15 @@ public class ScalarDescriptor extends MOScalar {
         if (logger.isDebugEnabled())
             logger.debug("Returning value [" + m_value + "]");
         super.get(sreq);
+    }
+
+    /**
+     * A GETNEXT (walk) reads the current value from the server too.
+     */
+    @Override
+    public boolean next(SubRequest sreq) {
+        super.setValue(DaldatixServer.getInstance().getScalarData(this));
+        return super.next(sreq);
     }
 
 

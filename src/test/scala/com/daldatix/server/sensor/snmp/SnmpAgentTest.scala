@@ -1,0 +1,71 @@
+package com.daldatix.server.sensor.snmp
+
+import java.io.File
+
+import com.daldatix.server.ServerProcess
+import org.junit.Assert._
+import org.junit.Test
+import org.snmp4j.{ CommunityTarget, PDU, Snmp }
+import org.snmp4j.mp.SnmpConstants
+import org.snmp4j.smi.{ OID, OctetString, UdpAddress, VariableBinding }
+import org.snmp4j.transport.DefaultUdpTransportMapping
+import org.snmp4j.util.{ DefaultPDUFactory, TreeUtils }
+import spray.json._
+
+import scala.collection.JavaConverters._
+
+/** An SNMP manager reads and sets the daldatix MIB of a running server, under the community of its SNMP channel. */
+class SnmpAgentTest {
+  private val Mib = "1.3.6.1.4.1.34854.3.1.1"
+
+  @Test
+  def managerGetsWalksAndSetsTheDaldatixMib(): Unit = {
+    val server = new ServerProcess("snmpagent", Map("feature-flag.disable-insight-upload" -> true, "insight-upload.initial-delay" -> "1s")).start()
+    val snmp = new Snmp(new DefaultUdpTransportMapping())
+    try {
+      assertEquals(201, server.post("/api/v1/integrations", """{"id":null,"name":"nms","type":"SNMP","params":{"host-address":"127.0.0.1","community":"nms"}}""")._1)
+      assertEquals(201, server.post("/api/v1/devices", """{"name":"r1","ipAddress":"10.1.0.1"}""")._1)
+      val alerts = server.get("/api/v1/alerts")._2.parseJson.asInstanceOf[JsArray].elements.map(_.asJsObject.fields)
+      assertFalse(alerts.isEmpty)
+      // The agent takes its communities, devices and alerts when the server starts.
+      server.stop()
+      server.start()
+      snmp.listen()
+
+      def target(community: String) = {
+        val target = new CommunityTarget(new UdpAddress(s"127.0.0.1/${server.snmpPort}"), new OctetString(community))
+        target.setVersion(SnmpConstants.version2c)
+        target.setTimeout(2000)
+        target
+      }
+      def request(kind: Int, binding: VariableBinding, community: String = "nms") = {
+        val pdu = new PDU()
+        pdu.setType(kind)
+        pdu.add(binding)
+        snmp.send(pdu, target(community)).getResponse
+      }
+      def walk(oid: String) = new TreeUtils(snmp, new DefaultPDUFactory()).getSubtree(target("nms"), new OID(oid)).asScala
+        .flatMap { event => assertFalse(event.getErrorMessage, event.isError); event.getVariableBindings }
+        .map(binding => binding.getOid.toString -> binding.getVariable.toString).toMap
+
+      val name = new VariableBinding(new OID(s"$Mib.2.0"))
+      assertTrue(request(PDU.GET, name).get(0).getVariable.toString.startsWith("daldatix server"))
+      assertNull(request(PDU.GET, name, "other"))
+      val device = "167837697" // 10.1.0.1 as an integer
+      val devices = walk(s"$Mib.4")
+      assertEquals(Seq("r1", "10.1.0.1", "All Okay", "0", "1"), (2 to 6).map(column => devices(s"$Mib.4.1.$column.$device")))
+      val alertRows = walk(s"$Mib.5")
+      for (alert <- alerts) assertEquals(alert("headline").asInstanceOf[JsString].value, alertRows(s"$Mib.5.1.2.${alert("alert_id")}"))
+
+      // The device name of a device the server holds can be set; the alert columns are read-only.
+      assertEquals(SnmpConstants.SNMP_ERROR_SUCCESS, request(PDU.SET, new VariableBinding(new OID(s"$Mib.4.1.2.$device"), new OctetString("r2"))).getErrorStatus)
+      assertEquals(SnmpConstants.SNMP_ERROR_NOT_WRITEABLE,
+        request(PDU.SET, new VariableBinding(new OID(s"$Mib.5.1.2.${alerts.head("alert_id")}"), new OctetString("x"))).getErrorStatus)
+      // feature-flag.disable-insight-upload leaves the insight upload process out.
+      assertFalse(new File(server.home, "insight").exists)
+    } finally {
+      snmp.close()
+      server.stop()
+    }
+  }
+}
