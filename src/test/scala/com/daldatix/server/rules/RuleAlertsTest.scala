@@ -31,18 +31,24 @@ class RuleAlertsTest {
       val sensor = "/api/v1/rules/sensor_temperature_high"
       assertTrue(server.post(s"$sensor/exclusions", s"""{"pattern":"sensor-*","devices":["$fw2"],"labels":[]}""")._2.contains(fw2))
 
-      // The values are a minute old, so the rules see them at once
+      // The values are a minute old, so the rules see them at once; they are posted early in a minute,
+      // so that the rules run now see them before the next minute moves the rules' window
+      while (System.currentTimeMillis() % 60000 > 40000) Thread.sleep(1000)
       val now = System.currentTimeMillis() / 60000 * 60000
       postMetrics(server, fw2, now - 60000, "sensor-temperature" -> 90)
       postMetrics(server, fw1, now - 120000, "cluster-member-active" -> 1)
       postMetrics(server, fw1, now - 60000, "sensor-temperature" -> 90, "cluster-member-active" -> 0, "cpu-usage" -> 99,
         "load-average-five-minutes" -> 5)
+      // YAML rules (a template and a core rule) and a static rule, run now
+      val (cluster, cpu, load) = ("cross_vendor_cluster_member_no_longer_active", "cross_vendor_cpu_usage_high", "linux_high_load_average")
+      eventually("the alerts of the rules run now") {
+        Seq(cluster, cpu, load).foreach(rule => assertEquals(204, runRule(server, rule)))
+        Some(alerts(server, s"device_id==$fw1;resolved==false").map(field(_, "unique_identifier")).toSet)
+          .filter(Set(cluster, cpu, load).subsetOf)
+      }
       val hot = eventually("the scheduled rule's alert")(alerts(server, "rule_unique_id==sensor_temperature_high").headOption)
       assertEquals(fw1, field(hot, "device_id"))
       assertTrue(alerts(server, s"device_id==$fw2").isEmpty)
-      // YAML rules (a template and a core rule) and a static rule, run now
-      val (cluster, cpu, load) = ("cross_vendor_cluster_member_no_longer_active", "cross_vendor_cpu_usage_high", "linux_high_load_average")
-      Seq(cluster, cpu, load).foreach(rule => assertEquals(204, runRule(server, rule)))
       val open = alerts(server, s"device_id==$fw1;resolved==false&sort=alert_id&order=desc")
       assertEquals(Set("sensor_temperature_high", cluster, cpu, load), open.map(field(_, "unique_identifier")).toSet)
       assertEquals(open.map(field(_, "alert_id").toInt).sorted.reverse, open.map(field(_, "alert_id").toInt))
