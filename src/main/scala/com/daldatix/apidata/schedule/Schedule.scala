@@ -156,8 +156,8 @@ final case class MonthlyRelative(day: Day, dayOccurrence: Int, hour: Int, minute
   /**
    * dayOfMonth finds the date of the dayOccurrence-th `day` from how many week days fall in the
    * month's first week. With 3 days in the first week, Friday (6) is among them since 6 > 7 - 3,
-   * so occurrence 2 gives 7 * 0 + 3 + 6 = 9; Monday (2) is not, so occurrence 1 gives 7 * 1 - 3 +
-   * 1 = 5.
+   * so occurrence 2 gives 7 * 0 + 3 + 6 = 9; Monday (2) is not, so occurrence 1 gives 7 * 0 + 3 +
+   * 2 = 5.
    */
   override def nextOccurrence(after: DateTime): Option[DateTime] = {
     def dayOfMonth(stripped: DateTime): Int = {
@@ -167,7 +167,7 @@ final case class MonthlyRelative(day: Day, dayOccurrence: Int, hour: Int, minute
       if (dayAppearsOnFirstWeek)
         DAYS_IN_WEEK * (dayOccurrence - 2) + numberOfDaysInFirstWeek + day.value
       else
-        DAYS_IN_WEEK * dayOccurrence - numberOfDaysInFirstWeek + (day.value - 1)
+        DAYS_IN_WEEK * (dayOccurrence - 1) + numberOfDaysInFirstWeek + day.value
     }
 
     val stripped = new DateTime(after.getYear, after.getMonthOfYear, 1, hour, minutes)
