@@ -91,7 +91,7 @@ object ServerProcess {
   def recreateDatabase(database: String): Unit = {
     val connection = DriverManager.getConnection(s"$DbUrl/daldatix", "daldatix", "daldatix")
     try {
-      connection.createStatement().execute(s"DROP DATABASE IF EXISTS $database")
+      connection.createStatement().execute(s"DROP DATABASE IF EXISTS $database WITH (FORCE)")
       connection.createStatement().execute(s"CREATE DATABASE $database")
     } finally connection.close()
   }

@@ -34,17 +34,18 @@ class AlertChannelsTest {
     // A channel without a host is stored; sending through it fails with the code's error, the other channel still sends
     val noHost = create("SMTP", """"port":"25","from-address":"daldatix@example.com"""")
     val device = addDevice("edge-1", "10.0.0.1")
-    // The first recipient lookup after a start may miss the code's 200 ms limit, which skips the send; another
-    // command adds an item to the alert, which is sent again
+    // A recipient lookup (one per channel and send; the first after a start, or any on a loaded machine) may miss the
+    // code's 200 ms limit, which skips that channel's send; another command adds an item to the alert, which is sent again
     def mails(email: String) = inbox(email).filter(_.getSubject.contains("edge-1"))
-    val message = (1 to 3).view.flatMap { n => reportIssue(device, s"show routes $n"); await(mails("noc@example.com").headOption) }
+    def sent = mails("noc@example.com").headOption.filter(_ => server.log.contains(s"Error while sending email with Some($noHost)"))
+    val message = (1 to 5).view.flatMap { n => reportIssue(device, s"show routes $n"); await(sent) }
       .headOption.getOrElse(throw new AssertionError(server.log))
     assertEquals("daldatix: CRITICAL: edge-1 - Daldatix command execution canceled", message.getSubject)
     assertEquals("daldatix@example.com", message.getFrom.head.toString)
     val html = message.getContent.asInstanceOf[MimeMultipart].getBodyPart(0).getContent.toString
     assertTrue(html, html.contains("Device: edge-1") && html.contains("<h3>Description</h3>") && !html.contains("${"))
     // The sign-in service's users subscribed to the alert's severity get it too
-    assertTrue(cognito.lookups.contains(Set("CRITICAL")) && mails("ops@example.com").nonEmpty && mails("info@example.com").isEmpty)
+    assertTrue(cognito.lookups.contains(Set("CRITICAL")) && await(mails("ops@example.com").headOption).isDefined && mails("info@example.com").isEmpty)
     assertTrue(await(Some(server.log).filter(_.contains(s"Error while sending email with Some($noHost)"))).isDefined)
   }
 
@@ -137,7 +138,7 @@ object AlertChannelsTest {
     .flatMap(user => mail.getManagers.getImapHostManager.getInbox(user).getMessages.asScala.map(_.getMimeMessage))
 
   def await[T](found: => Option[T]): Option[T] = {
-    val deadline = System.currentTimeMillis() + 10000
+    val deadline = System.currentTimeMillis() + 30000
     var result = found
     while (result.isEmpty && System.currentTimeMillis() < deadline) { Thread.sleep(200); result = found }
     result

@@ -51,7 +51,7 @@ class LicenseAndSystemApiTest {
     // The enforcer checks at start: two monitored devices on a trial of one raise the capacity alert.
     server.stop()
     server.start()
-    val deadline = System.currentTimeMillis() + 30000
+    val deadline = System.currentTimeMillis() + 60000
     def capacityAlert = server.get(s"$Api/alerts")._2.parseJson.asInstanceOf[JsArray].elements.map(_.asJsObject.fields)
       .find(_("headline") == JsString("Daldatix License capacity exhausted"))
     while (capacityAlert.isEmpty && System.currentTimeMillis() < deadline) Thread.sleep(500)

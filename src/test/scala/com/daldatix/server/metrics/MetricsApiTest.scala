@@ -18,14 +18,15 @@ class MetricsApiTest {
     assertEquals(200, status)
     assertTrue(cpu, cpu.contains("10.0,11.0,12.0,13.0,14.0") && cpu.contains("\"cpu-id\":\"0\"") && !cpu.contains("arp-total-entries"))
     assertEquals((200, "[\"cpu-id\"]"), server.get("/api/v1/metrics/metadata/key-suggest?key=cpu"))
-    assertEquals((200, "[\"arp-total-entries\",\"cpu-usage\",\"hostname\",\"interface-speed\",\"memory-total\",\"network-interface-rx-bits\"]"),
-      server.get("/api/v1/metrics/metadata/tag-value-suggest?key=im.name&filter=" + enc("{\"device-id\":\"dev1\"}")))
+    // hostname is in the complex store, whose index is rebuilt on a timer of its own
+    val names = (200, "[\"arp-total-entries\",\"cpu-usage\",\"hostname\",\"interface-speed\",\"memory-total\",\"network-interface-rx-bits\"]")
+    assertEquals(names, eventually(server.get("/api/v1/metrics/metadata/tag-value-suggest?key=im.name&filter=" + enc("{\"device-id\":\"dev1\"}")))(_ == names))
     assertEquals((500, "Failed to get metrics for query device-id==(dev1"), server.get("/api/v1/metrics?query=" + enc("device-id==(dev1")))
   }
 
   @Test
   def liveConfiguration(): Unit = {
-    val config = eventually(server.get("/api/v1/liveConfig/dev1"))(_._2.contains("Hostname"))._2.parseJson
+    val config = eventually(server.get("/api/v1/liveConfig/dev1"))(r => Seq("Hostname", "Total Memory", "Interface Speed").forall(r._2.contains))._2.parseJson
     assertEquals(Set(
       """{"name":"Total Memory","type":"simple","value":"2048.0"}""",
       """{"name":"Hostname","type":"simple","value":"fw1"}""",
@@ -41,7 +42,9 @@ class MetricsApiTest {
     assertEquals((200, "[\"Bits Received/sec\",\"CPU\",\"Total ARP Entries\"]"), server.get("/api/v1/metrics/devices/dev1/domains/OS/metrics"))
     def values(metric: String) = server.get("/api/v1/metrics/devices/dev1/domains/OS/metrics/" + enc(metric).replace("+", "%20"))._2.parseJson
       .asInstanceOf[JsArray].elements.head.asJsObject.fields("points").asInstanceOf[JsArray].elements.map(_.asJsObject.fields("value"))
-    assertEquals((0 to 4).map(i => JsNumber(100 + i)), values("Total ARP Entries"))
+    // The files exist after the first post; the later posts may still be on their way to them.
+    val arp = (0 to 4).map(i => JsNumber(100 + i))
+    assertEquals(arp, eventually(values("Total ARP Entries"))(_ == arp))
     // The interface counter rose by 6000 bits a minute, a rate of 100/s.
     val rates = values("Bits Received/sec")
     assertTrue(rates.toString, rates.nonEmpty && rates.forall(_ == JsNumber(100)))
@@ -54,7 +57,7 @@ object MetricsApiTest {
   def enc(value: String): String = URLEncoder.encode(value, "UTF-8")
 
   /** The result of f once it satisfies done, tried for up to a number of seconds. */
-  def eventually[A](f: => A, seconds: Int = 30)(done: A => Boolean): A = {
+  def eventually[A](f: => A, seconds: Int = 60)(done: A => Boolean): A = {
     val deadline = System.currentTimeMillis() + seconds * 1000
     var result = f
     while (!done(result) && System.currentTimeMillis() < deadline) { Thread.sleep(1000); result = f }

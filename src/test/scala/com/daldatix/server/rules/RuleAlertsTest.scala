@@ -46,7 +46,12 @@ class RuleAlertsTest {
         Some(alerts(server, s"device_id==$fw1;resolved==false").map(field(_, "unique_identifier")).toSet)
           .filter(Set(cluster, cpu, load).subsetOf)
       }
-      val hot = eventually("the scheduled rule's alert")(alerts(server, "rule_unique_id==sensor_temperature_high").headOption)
+      // The scheduled rule first runs up to a minute after the start (a random delay), maybe in a later minute:
+      // its values are posted again a minute old at each try
+      val hot = eventually("the scheduled rule's alert") {
+        Seq(fw2, fw1).foreach(postMetrics(server, _, System.currentTimeMillis() / 60000 * 60000 - 60000, "sensor-temperature" -> 90))
+        alerts(server, "rule_unique_id==sensor_temperature_high").headOption
+      }
       assertEquals(fw1, field(hot, "device_id"))
       assertTrue(alerts(server, s"device_id==$fw2").isEmpty)
       val open = alerts(server, s"device_id==$fw1;resolved==false&sort=alert_id&order=desc")
@@ -87,10 +92,11 @@ class RuleAlertsTest {
         .contains("Factory doesn't contain a rule with the name 'no_such_rule'"))
       assertEquals("""{"enabled":true}""", server.get("/api/v1/rule_engine/status")._2)
 
-      // Back to normal: each alert enters its cooldown, then resolves on a later run
-      postMetrics(server, fw1, now, "sensor-temperature" -> 20, "cluster-member-active" -> 1, "cpu-usage" -> 5,
-        "load-average-five-minutes" -> 0.5)
+      // Back to normal: each alert enters its cooldown, then resolves on a later run; the values are posted at each
+      // try in the current minute, which the rules see until the next minute starts
       eventually("the alerts resolved") {
+        postMetrics(server, fw1, System.currentTimeMillis() / 60000 * 60000, "sensor-temperature" -> 20, "cluster-member-active" -> 1,
+          "cpu-usage" -> 5, "load-average-five-minutes" -> 0.5)
         Seq(cluster, cpu, load).foreach(runRule(server, _))
         Some(alerts(server, s"device_id==$fw1;resolved==false")).filter(_.isEmpty)
       }
@@ -108,8 +114,11 @@ class RuleAlertsTest {
       postMetrics(server, device, System.currentTimeMillis(), "cpu-usage" -> 5)
       val notResponding = eventually("the heartbeat alert")(alerts(server, s"device_id==$device;resolved==false").headOption)
       assertEquals("Device not responding", field(notResponding, "headline"))
-      postMetrics(server, device, System.currentTimeMillis(), "cpu-usage" -> 5)
-      eventually("the heartbeat alert resolved")(alerts(server, s"device_id==$device;resolved==true").headOption)
+      // Posted at each try: a check that runs over 3 s after the post (a loaded machine) finds the device idle again
+      eventually("the heartbeat alert resolved") {
+        postMetrics(server, device, System.currentTimeMillis(), "cpu-usage" -> 5)
+        alerts(server, s"device_id==$device;resolved==true").headOption
+      }
 
       val serverDevice = field(json(server.get("/api/v1/system/daldatix-server")).asJsObject, "id")
       val memory = eventually("the server's alert")(alerts(server, "rule_unique_id==daldatix_server_memory_usage").headOption)

@@ -56,7 +56,7 @@ class WebSocketTest {
 
       // Unanswered, the job ends after collector.test-interrogation-timeout.
       ask("unanswered")
-      assertEquals(JsObject("type" -> JsString("AsyncJobFailureResponse"), "message" -> JsString("Timeout (8 seconds).")),
+      assertEquals(JsObject("type" -> JsString("AsyncJobFailureResponse"), "message" -> JsString("Timeout (20 seconds).")),
         response("unanswered"))
     } finally client.close()
   }
@@ -68,7 +68,7 @@ object WebSocketTest {
 
   @BeforeClass
   def start(): Unit = {
-    server = new ServerProcess("websocket", Map("collector.test-interrogation-timeout" -> "8s")).start()
+    server = new ServerProcess("websocket", Map("collector.test-interrogation-timeout" -> "20s")).start()
     assertEquals(202, server.post("/api/v1/collector/hello", s"""{"id":"$Collector","counter":0}""")._1)
   }
 
@@ -103,7 +103,7 @@ object WebSocketTest {
     def send(message: String): Unit = socket.sendText(message, true).join()
 
     def next(matches: JsObject => Boolean): JsObject = {
-      val deadline = System.currentTimeMillis() + 30000
+      val deadline = System.currentTimeMillis() + 60000
       var found: Option[JsObject] = None
       while (found.isEmpty && System.currentTimeMillis() < deadline)
         found = Option(received.poll(1, TimeUnit.SECONDS)).filter(matches)

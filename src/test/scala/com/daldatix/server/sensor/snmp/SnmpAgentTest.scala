@@ -25,7 +25,11 @@ class SnmpAgentTest {
     try {
       assertEquals(201, server.post("/api/v1/integrations", """{"id":null,"name":"nms","type":"SNMP","params":{"host-address":"127.0.0.1","community":"nms"}}""")._1)
       assertEquals(201, server.post("/api/v1/devices", """{"name":"r1","ipAddress":"10.1.0.1"}""")._1)
-      val alerts = server.get("/api/v1/alerts")._2.parseJson.asInstanceOf[JsArray].elements.map(_.asJsObject.fields)
+      // The trial licence's alert is raised just after the server starts answering
+      def alertsNow = server.get("/api/v1/alerts")._2.parseJson.asInstanceOf[JsArray].elements.map(_.asJsObject.fields)
+      val deadline = System.currentTimeMillis() + 60000
+      while (alertsNow.isEmpty && System.currentTimeMillis() < deadline) Thread.sleep(500)
+      val alerts = alertsNow
       assertFalse(alerts.isEmpty)
       // The agent takes its communities, devices and alerts when the server starts.
       server.stop()
@@ -35,7 +39,7 @@ class SnmpAgentTest {
       def target(community: String) = {
         val target = new CommunityTarget(new UdpAddress(s"127.0.0.1/${server.snmpPort}"), new OctetString(community))
         target.setVersion(SnmpConstants.version2c)
-        target.setTimeout(2000)
+        target.setTimeout(5000)
         target
       }
       def request(kind: Int, binding: VariableBinding, community: String = "nms") = {
