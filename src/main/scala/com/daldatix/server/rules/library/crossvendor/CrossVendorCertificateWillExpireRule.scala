@@ -1,18 +1,13 @@
 package com.daldatix.server.rules.library.crossvendor
 
-import com.daldatix.apidata.time.TimeSpan.TimePeriod
 import com.daldatix.apidata.time.TimeSpan
-import com.daldatix.ruleengine.expressions.OptionalDoubleExpressionExtensions
-import com.daldatix.ruleengine.expressions.conditions.{And, GreaterThan, LesserThan}
-import com.daldatix.ruleengine.expressions.core.{ConstantExpression, StatusTreeExpression}
-import com.daldatix.ruleengine.expressions.data.{SelectTagsExpression, SelectTimeSeriesExpression, TimeSeriesExpression}
+import com.daldatix.ruleengine.expressions.OptionalExpression
+import com.daldatix.ruleengine.expressions.conditions.{And, Condition, GreaterThan, LesserThan}
 import com.daldatix.ruleengine.expressions.math.PlusExpression
 import com.daldatix.ruleengine.expressions.utility.NowExpression
-import com.daldatix.server.common.data.conditions.True
 import com.daldatix.server.params.ParameterDefinition
 import com.daldatix.server.params.ParameterDefinition.UIType
 import com.daldatix.server.rules.DeviceCategory._
-import com.daldatix.server.rules.library.{ConditionalRemediationSteps, PerDeviceRule, RuleHelper}
 import com.daldatix.server.rules.{RuleCategory, RuleMetadata, _}
 import com.daldatix.server.sensor.models.managementprocess.alerts.dto.AlertSeverity
 
@@ -20,7 +15,7 @@ import com.daldatix.server.sensor.models.managementprocess.alerts.dto.AlertSever
  * Raises one issue per device when any of its certificates reports an expiration that falls between now
  * and now plus the configured threshold.
  */
-case class CrossVendorCertificateWillExpireRule() extends PerDeviceRule with RuleHelper {
+case class CrossVendorCertificateWillExpireRule() extends CrossVendorExpirationRule("certificate") {
 
   private val highThresholdParameterName = "Ahead_Alerting_Threshold"
   private val highThresholdParameter = new ParameterDefinition(
@@ -42,33 +37,14 @@ case class CrossVendorCertificateWillExpireRule() extends PerDeviceRule with Rul
     .configParameter(highThresholdParameter)
     .build()
 
-  override def expressionTree(context: RuleContext): StatusTreeExpression = {
-
-    // Expiration time as reported by the device, in seconds
-    val actualValue = TimeSeriesExpression[Double]("certificate-expiration").last.toTimeSpan(TimePeriod.SECOND)
-
-    StatusTreeExpression(
-      SelectTagsExpression(context.metaDao, Set(DeviceKey), True),
-      StatusTreeExpression(
-        SelectTagsExpression(context.tsDao, Set("name"), withTagsCondition("certificate-expiration")),
-        StatusTreeExpression(
-          SelectTimeSeriesExpression[Double](context.tsDao, Set("certificate-expiration"), denseOnly = false),
-          // Not yet expired, but expiring within the threshold
-          And(
-            GreaterThan(actualValue, NowExpression()),
-            LesserThan(actualValue,
-              PlusExpression(NowExpression(), getParameterTimeSpanForTimeSeries(highThresholdParameter)))
-          )
-        ).withSecondaryInfo(
-          scopableStringFormatExpression("${scope(\"name\")}"),
-          scopableStringFormatExpression("Will expire on %s", timeSpanToDateExpression(actualValue)),
-          "Affected Certificates"
-        ).asCondition()
-      ).withoutInfo().asCondition()
-    ).withRootInfo(
-      getHeadline(),
-      ConstantExpression("One or more certificates are about to expire. See the list below."),
-      ConditionalRemediationSteps("Renew any certificates that need to be renewed.")
+  override protected def expirationCondition(expiration: OptionalExpression[TimeSpan]): Condition =
+    // Not yet expired, but expiring within the threshold
+    And(
+      GreaterThan(expiration, NowExpression()),
+      LesserThan(expiration, PlusExpression(NowExpression(), getParameterTimeSpanForTimeSeries(highThresholdParameter)))
     )
-  }
+
+  override protected val itemDateText = "Will expire on %s"
+  override protected val rootDescription = "One or more certificates are about to expire. See the list below."
+  override protected val remediation = "Renew any certificates that need to be renewed."
 }

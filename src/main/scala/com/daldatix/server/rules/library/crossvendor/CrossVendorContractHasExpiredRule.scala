@@ -1,18 +1,13 @@
 package com.daldatix.server.rules.library.crossvendor
 
-import com.daldatix.apidata.time.TimeSpan.TimePeriod
 import com.daldatix.apidata.time.TimeSpan
-import com.daldatix.ruleengine.expressions.OptionalDoubleExpressionExtensions
-import com.daldatix.ruleengine.expressions.conditions.{And, GreaterThan, LesserThan}
-import com.daldatix.ruleengine.expressions.core.{ConstantExpression, StatusTreeExpression}
-import com.daldatix.ruleengine.expressions.data.{SelectTagsExpression, SelectTimeSeriesExpression, TimeSeriesExpression}
+import com.daldatix.ruleengine.expressions.OptionalExpression
+import com.daldatix.ruleengine.expressions.conditions.{And, Condition, GreaterThan, LesserThan}
 import com.daldatix.ruleengine.expressions.math.PlusExpression
 import com.daldatix.ruleengine.expressions.utility.NowExpression
-import com.daldatix.server.common.data.conditions.True
 import com.daldatix.server.params.ParameterDefinition
 import com.daldatix.server.params.ParameterDefinition.UIType
 import com.daldatix.server.rules.DeviceCategory._
-import com.daldatix.server.rules.library.{ConditionalRemediationSteps, PerDeviceRule, RuleHelper}
 import com.daldatix.server.rules.{RuleCategory, RuleMetadata, _}
 import com.daldatix.server.sensor.models.managementprocess.alerts.dto.AlertSeverity
 
@@ -20,7 +15,7 @@ import com.daldatix.server.sensor.models.managementprocess.alerts.dto.AlertSever
  * Raises one issue per device when any of its contracts has expired, for as long as the expiration is
  * no older than the configured effective duration.
  */
-case class CrossVendorContractHasExpiredRule() extends PerDeviceRule with RuleHelper {
+case class CrossVendorContractHasExpiredRule() extends CrossVendorExpirationRule("contract") {
 
   private val highThresholdParameterName = "effective_duration_threshold"
   /**
@@ -45,32 +40,14 @@ case class CrossVendorContractHasExpiredRule() extends PerDeviceRule with RuleHe
     .configParameter(highThresholdParameter)
     .build()
 
-  override def expressionTree(context: RuleContext): StatusTreeExpression = {
-
-    // Expiration time as reported by the device, in seconds
-    val actualValue = TimeSeriesExpression[Double]("contract-expiration").last.toTimeSpan(TimePeriod.SECOND)
-
-    StatusTreeExpression(
-      SelectTagsExpression(context.metaDao, Set(DeviceKey), True),
-      StatusTreeExpression(
-        SelectTagsExpression(context.tsDao, Set("name"), withTagsCondition("contract-expiration")),
-        StatusTreeExpression(
-          SelectTimeSeriesExpression[Double](context.tsDao, Set("contract-expiration"), denseOnly = false),
-          // Expired already, but no longer ago than the effective duration threshold
-          And(
-            LesserThan(actualValue, NowExpression()),
-            GreaterThan(PlusExpression(actualValue, getParameterTimeSpanForTimeSeries(highThresholdParameter)), NowExpression())
-          )
-        ).withSecondaryInfo(
-          scopableStringFormatExpression("${scope(\"name\")}"),
-          scopableStringFormatExpression("Expired on %s", timeSpanToDateExpression(actualValue)),
-          "Affected Contracts"
-        ).asCondition()
-      ).withoutInfo().asCondition()
-    ).withRootInfo(
-      getHeadline(),
-      ConstantExpression("One or more contracts have expired. See the list below."),
-      ConditionalRemediationSteps("Renew any contracts that have expired.")
+  override protected def expirationCondition(expiration: OptionalExpression[TimeSpan]): Condition =
+    // Expired already, but no longer ago than the effective duration threshold
+    And(
+      LesserThan(expiration, NowExpression()),
+      GreaterThan(PlusExpression(expiration, getParameterTimeSpanForTimeSeries(highThresholdParameter)), NowExpression())
     )
-  }
+
+  override protected val itemDateText = "Expired on %s"
+  override protected val rootDescription = "One or more contracts have expired. See the list below."
+  override protected val remediation = "Renew any contracts that have expired."
 }
