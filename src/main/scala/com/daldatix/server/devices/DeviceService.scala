@@ -34,9 +34,7 @@ class DeviceService(
 
 	def createDevice(name: String, ipAddress: InetAddress, tags: Map[String, String], labels: Set[String] = Set.empty, monitoringEnabled: Boolean = true,
 					 disableType: Option[DisableType] = None, id: Option[String] = None, parameters: Option[Map[String, String]] = None): Option[ParameterizedDevice] = {
-		// An empty name throws NoSuchElementException from head before this check runs, so only
-		// non-empty names get the IllegalArgumentException.
-		if(!("[a-zA-Z0-9]".r.pattern.matcher(name.head.toString).matches())){
+		if(!("[a-zA-Z0-9]".r.pattern.matcher(name.take(1)).matches())){
 			throw new IllegalArgumentException("device name must start with letter or digit")
 		}
 		if(dao.findDeviceByName(name).isDefined){
@@ -62,9 +60,9 @@ class DeviceService(
 
 		})
 
-		// The device is read back from the dao, so callers get the stored form; None when creation
+		// The device is read back with its labels, so callers get the stored form; None when creation
 		// returned nothing.
-		val device = optionalDevice.flatMap(device => dao.findDeviceById(device.id))
+		val device = optionalDevice.flatMap(device => findDeviceById(device.id))
 
 		device.foreach(device => {
 			logger.info("New device added: {}", device.id)

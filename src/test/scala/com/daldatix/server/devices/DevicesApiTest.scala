@@ -13,17 +13,25 @@ class DevicesApiTest {
 
   @Test
   def deviceLifeCycle(): Unit = {
-    val created = server.exchange("POST", s"$Api/devices", Some("""{"name":"r1","ipAddress":"10.1.0.1","tags":{"vendor":"acme"}}"""))
+    val created = server.exchange("POST", s"$Api/devices", Some("""{"name":"r1","ipAddress":"10.1.0.1","tags":{"vendor":"acme"},"labels":["core"]}"""))
     assertEquals(201, created.statusCode())
     val id = field(created.body(), "id")
     assertTrue(created.headers().firstValue("Location").get().endsWith(s"/devices/$id"))
     assertFalse(created.headers().firstValue("X-Job-Id").get().isEmpty)
-    val (bulkStatus, bulk) = server.post(s"$Api/devices/bulk", """[{"name":"b1","ipAddress":"10.1.0.2"},{"name":"b2","ipAddress":"10.1.0.3"}]""")
+    // The create answers carry the labels given, as GET shows them.
+    assertEquals(Set("core"), labelNames(field(created.body(), "labels")))
+    val (bulkStatus, bulk) = server.post(s"$Api/devices/bulk", """[{"name":"b1","ipAddress":"10.1.0.2","labels":["edge"]},{"name":"b2","ipAddress":"10.1.0.3"}]""")
     assertEquals(200, bulkStatus)
-    val Seq(b1, b2) = bulk.parseJson.asJsObject.fields("successes").asInstanceOf[JsArray].elements.map(d => field(d.toString, "id"))
+    val successes = bulk.parseJson.asJsObject.fields("successes").asInstanceOf[JsArray].elements
+    assertEquals(Set("edge"), labelNames(successes.head.asJsObject.fields("labels").toString))
+    val Seq(b1, b2) = successes.map(d => field(d.toString, "id"))
     // Mistakes the code checks for answer its own messages.
     assertEquals((400, "device name must start with letter or digit"), error(server.post(s"$Api/devices", """{"name":"_r","ipAddress":"10.1.0.4"}""")))
+    assertEquals((400, "device name must start with letter or digit"), error(server.post(s"$Api/devices", """{"name":"","ipAddress":"10.1.0.4"}""")))
     assertEquals((400, "Device with name 'r1' already exists"), error(server.post(s"$Api/devices", """{"name":"r1","ipAddress":"10.1.0.4"}""")))
+    // A rename to another device's name is refused and leaves the device as stored.
+    assertEquals(500, server.patch(s"$Api/devices/$b1", """{"name":"r1"}""")._1)
+    assertEquals("b1", field(server.get(s"$Api/devices/$b1")._2, "name"))
 
     val (_, patched) = server.patch(s"$Api/devices/$id", """{"monitoringEnabled":false}""")
     assertEquals("false", field(patched, "monitoring_enabled"))

@@ -108,10 +108,11 @@ class MemoryDevicesDao(index: MemoryTagIndex[IndexedDevice], delegateDao: Device
    * @return the new device state
    */
   override def updateDevice(device: Device)(implicit session: DBSession): Option[Device] = {
-    // The index is written before the delegate call, so it holds the new state even when the
-    // delegate returns None.
-    index.update(IndexedDevice(device))
-    delegateDao.updateDevice(device)
+    // The index is written only after the delegate stored the device.
+    delegateDao.updateDevice(device).map(updated => {
+      index.update(IndexedDevice(device))
+      updated
+    })
   }
 
   /**
