@@ -216,8 +216,10 @@ class AlertService(
 
   def setAlertItemAckStatus(alertId: String, alertItemId: String, acked: Boolean)(implicit session: DBSession = AutoSession): Option[AlertModel] = {
     val (metadata, configuration) = getConfigurationSetAndMetadata(alertId)
-    executeAndNotify(alerter.setAlertItemAckStatus(alertId, alertItemId, acked, System.currentTimeMillis()), metadata, configuration)
-    findAlertById(alertId).flatMap(alert => {
+    val result = alerter.setAlertItemAckStatus(alertId, alertItemId, acked, System.currentTimeMillis())
+    executeAndNotify(result, metadata, configuration)
+    // None, so the route answers 404, when the alert doesn't hold the item.
+    result.flatMap(_ => findAlertById(alertId)).flatMap(alert => {
 
       // Acking the last unacked item also acks the whole alert, which sends a second notification
       // and re-reads the alert. An alert with no items also counts as fully acked.

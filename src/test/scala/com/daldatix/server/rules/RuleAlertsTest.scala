@@ -27,9 +27,12 @@ class RuleAlertsTest {
     try {
       json(server.patch("/api/v1/system/config", """{"aggregatedIssuesEnabled":true}"""))
       hello(server)
-      val Seq(fw1, fw2) = Seq("fw1", "fw2").map(addDevice(server, _))
+      val Seq(fw1, fw2, fw3) = Seq("fw1", "fw2", "fw3").map(addDevice(server, _))
       val sensor = "/api/v1/rules/sensor_temperature_high"
+      // Two exclusions for different devices both hold
       assertTrue(server.post(s"$sensor/exclusions", s"""{"pattern":"sensor-*","devices":["$fw2"],"labels":[]}""")._2.contains(fw2))
+      assertTrue(server.post(s"$sensor/exclusions", s"""{"pattern":"sensor-1","devices":["$fw3"],"labels":[]}""")._2.contains(fw3))
+      assertTrue(Seq(fw2, fw3).forall(json(server.get(s"$sensor/exclusions")).toString.contains))
 
       // The values are a minute old, so the rules see them at once; they are posted early in a minute,
       // so that the rules run now see them before the next minute moves the rules' window
@@ -49,11 +52,13 @@ class RuleAlertsTest {
       // The scheduled rule first runs up to a minute after the start (a random delay), maybe in a later minute:
       // its values are posted again a minute old at each try
       val hot = eventually("the scheduled rule's alert") {
-        Seq(fw2, fw1).foreach(postMetrics(server, _, System.currentTimeMillis() / 60000 * 60000 - 60000, "sensor-temperature" -> 90))
+        Seq(fw2, fw3, fw1).foreach(postMetrics(server, _, System.currentTimeMillis() / 60000 * 60000 - 60000, "sensor-temperature" -> 90))
         alerts(server, "rule_unique_id==sensor_temperature_high").headOption
       }
       assertEquals(fw1, field(hot, "device_id"))
-      assertTrue(alerts(server, s"device_id==$fw2").isEmpty)
+      assertTrue(alerts(server, s"device_id=in=($fw2,$fw3)").isEmpty)
+      val (status, malformed) = server.get("/api/v1/alerts?query=severity=in=(0,1")
+      assertEquals((400, "')' expected but end of source found"), (status, field(malformed.parseJson, "message")))
       val open = alerts(server, s"device_id==$fw1;resolved==false&sort=alert_id&order=desc")
       assertEquals(Set("sensor_temperature_high", cluster, cpu, load), open.map(field(_, "unique_identifier")).toSet)
       assertEquals(open.map(field(_, "alert_id").toInt).sorted.reverse, open.map(field(_, "alert_id").toInt))
@@ -61,6 +66,9 @@ class RuleAlertsTest {
       val hotId = field(hot, "id")
       assertTrue(server.get(s"/api/v1/alerts/$hotId")._2.contains("90 degrees"))
       assertEquals("sensor-1", field(json(server.get(s"/api/v1/alerts/$hotId/items")).convertTo[Seq[JsObject]].head, "name"))
+      // An item the alert doesn't hold: 404, and no note
+      assertEquals(404, server.patch(s"/api/v1/alerts/$hotId/items/no-such-item", """{"acked":true}""")._1)
+      assertFalse(server.get(s"/api/v1/alerts/$hotId")._2.contains("Item has been marked as archived."))
       assertEquals(JsObject("ERROR" -> JsNumber(4)), json(server.get(s"/api/v1/alerts/statistics?device_ids=$fw1")))
       val patched = server.patch(s"/api/v1/alerts/$hotId", """{"acked":true,"note":"cooling checked"}""")._2
       assertTrue(patched, patched.contains("\"acknowledged\":true") && patched.contains("cooling checked"))

@@ -14,9 +14,14 @@ object RsqlParser extends RegexParsers {
   /**
    * None when the query is empty or does not parse.
    */
-  def apply(query: String): Option[RsqlCondition] = parseAll(orExpression, query) match {
-    case Success(condition, _) => Some(condition)
-    case _ => None
+  def apply(query: String): Option[RsqlCondition] = parse(query).toOption
+
+  /**
+   * The condition, or the parser's reason when the query is empty or does not parse.
+   */
+  def parse(query: String): Either[String, RsqlCondition] = parseAll(orExpression, query) match {
+    case Success(condition, _) => Right(condition)
+    case failure: NoSuccess => Left(failure.msg)
   }
 
   /**

@@ -6,11 +6,11 @@ import org.joda.time.DateTime
 
 object RuleExclusions {
   /**
-   * Every label is applied to every exclusion entity, so each pair must have a mapping row; if one
-   * is missing, get throws NoSuchElementException.
+   * Each exclusion entity takes the labels that it has a mapping row for.
    */
-  def apply(ruleName: String, exclusionsEntities: Seq[IssueItemExclusionsEntity], labels: Set[Label]): RuleExclusions = {
+  def apply(ruleName: String, exclusionsEntities: Seq[IssueItemExclusionsEntity], allLabels: Set[Label]): RuleExclusions = {
     val exclusions = exclusionsEntities.map { exclusion =>
+      val labels = allLabels.filter(label => exclusion.mapping.exists(_.labelId == label.id))
       // Unique labels become device exclusions keyed by their first device id
       val deviceExclusions = labels.filter(_.isUnique).map { label =>
         // A unique label needs at least one device id, since head throws on an empty collection.

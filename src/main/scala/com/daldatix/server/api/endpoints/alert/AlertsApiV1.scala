@@ -45,9 +45,10 @@ class AlertsApiV1(alertsService: AlertService, val metricMeasurer: MetricMeasure
                   case "include" ⇒ new EmptyCondition()
                 }
 
-                val queryCondition: Condition = RsqlParser(query) match {
-                  case Some(rsql) ⇒ RsqlToConditionConversion.toConditionConversion(rsql).and(earlySymptomCondition)
-                  case None       ⇒ earlySymptomCondition
+                val queryCondition: Condition = RsqlParser.parse(query) match {
+                  case Right(rsql) ⇒ RsqlToConditionConversion.toConditionConversion(rsql).and(earlySymptomCondition)
+                  case Left(reason) if query.trim.nonEmpty ⇒ throw new IllegalArgumentException(reason)
+                  case Left(_) ⇒ earlySymptomCondition
                 }
 
                 val sort: AlertSort = createAlertSort(sortBy, order)

@@ -391,15 +391,14 @@ class Alerter(alertsDao: AlertsDao,
   def setAlertItemAckStatus(alertId: String, alertItemId: String, acked: Boolean, evaluationTime: Long)
                            (implicit session: DBSession = AutoSession): Option[AlertResult] = {
     val alert = alertsDao.setAlertItemsAckStatus(alertId, Seq(alertItemId), acked)
-    // The item lookup yields an Option, which is passed on as the event's item. A missing item
-    // therefore still produces an event without an item.
-    alert.map(_.alertItems.find(ai => ai.getId == alertItemId))
+    // An item the alert doesn't hold yields None and no event.
+    alert.flatMap(_.alertItems.find(ai => ai.getId == alertItemId))
       .map(alertItem => {
         val eventCode = if (acked) {
           AlertEventCode.AlertItemUserAcknowledged
         } else AlertEventCode.AlertItemUserUnAcknowledged
 
-        val event = createAlertEvent(alert.get, eventCode, evaluationTime, alertItem)
+        val event = createAlertEvent(alert.get, eventCode, evaluationTime, Some(alertItem))
         AlertResult(alertId, Seq(event))
       })
   }
