@@ -37,13 +37,13 @@ class MetricsService(inMemTsdb: TimeSeriesMetricStore[Double],
 
   def getMetrics(query: String, start: Long, end: Long, isRDFS: Boolean, limit: Int): Future[ServiceResponse[Seq[BaseDataPoints]]] = {
     ServiceResponse.futureRecoverWithMessage(s"Failed to get metrics for query $query") {
-      getMetrics(start, end, isRDFS, limit, RsqlParser(query)).map(metrics => Success(metrics))
+      getMetrics(start, end, isRDFS, limit, RsqlParser(query))
     }
   }
 
   def getMetrics(tsQueryData: MetricTags, start: Long, end: Long, isRDFS: Boolean, limit: Int): Future[ServiceResponse[Seq[BaseDataPoints]]] = {
     ServiceResponse.futureRecoverWithMessage(s"Failed to get metrics for query $tsQueryData") {
-      getMetrics(start, end, isRDFS, limit, RsqlParser(tsQueryData)).map(metrics => Success(metrics))
+      getMetrics(start, end, isRDFS, limit, RsqlParser(tsQueryData))
     }
   }
 
@@ -92,12 +92,11 @@ class MetricsService(inMemTsdb: TimeSeriesMetricStore[Double],
     }
   }
 
-  private def getMetrics(start: Long, end: Long, isRDFS: Boolean = false, limit: Int, parser: Option[RsqlCondition]): Future[Seq[BaseDataPoints]] = {
-    historyLengthLimitCheck(start, end, isRDFS)
-    parser match {
-      case Some(x) => getQueryResult(tagQueryFromCondition(x), start, end, limit, isRDFS)
+  private def getMetrics(start: Long, end: Long, isRDFS: Boolean = false, limit: Int, parser: Option[RsqlCondition]): Future[ServiceResponse[Seq[BaseDataPoints]]] = {
+    historyLengthLimitCheck(start, end, isRDFS).map(Future.successful).getOrElse(parser match {
+      case Some(x) => getQueryResult(tagQueryFromCondition(x), start, end, limit, isRDFS).map(metrics => Success(metrics))
       case None => Future.failed(new IllegalArgumentException("Could not parse query to RsqlCondition"))
-    }
+    })
   }
 
   // Removes the trimmed RDFS prefix from the key
@@ -224,8 +223,8 @@ class MetricsService(inMemTsdb: TimeSeriesMetricStore[Double],
     }
   }
 
-  private def historyLengthLimitCheck(start: Long, end: Long, isRdfs: Boolean): Unit =
-    if (!isRdfs && end - start > MEM_MAX_HISTORY_LENGTH) new IllegalArgument("Requested history is too long, Max length is " + MEM_MAX_HOURS + " hours.")
+  private def historyLengthLimitCheck(start: Long, end: Long, isRdfs: Boolean): Option[IllegalArgument] =
+    if (!isRdfs && end - start > MEM_MAX_HISTORY_LENGTH) Some(IllegalArgument("Requested history is too long, Max length is " + MEM_MAX_HOURS + " hours.")) else None
 
   /**
    * A missing, empty or whitespace-only value counts as absent. The ServiceException is thrown

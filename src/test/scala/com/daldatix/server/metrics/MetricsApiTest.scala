@@ -22,6 +22,10 @@ class MetricsApiTest {
     val names = (200, "[\"arp-total-entries\",\"cpu-usage\",\"hostname\",\"interface-speed\",\"memory-total\",\"network-interface-rx-bits\"]")
     assertEquals(names, eventually(server.get("/api/v1/metrics/metadata/tag-value-suggest?key=im.name&filter=" + enc("{\"device-id\":\"dev1\"}")))(_ == names))
     assertEquals((500, "Failed to get metrics for query device-id==(dev1"), server.get("/api/v1/metrics?query=" + enc("device-id==(dev1")))
+    // A window longer than the in-memory history (two hours here) is refused
+    val threeHoursAgo = System.currentTimeMillis() - 3 * 3600000
+    assertEquals((400, "Requested history is too long, Max length is 2 hours."),
+      server.get("/api/v1/metrics?query=" + enc("device-id==dev1") + s"&start=$threeHoursAgo"))
   }
 
   @Test
@@ -40,14 +44,24 @@ class MetricsApiTest {
     assertEquals(Set("CpuUsage", "NetworkInterfaceRxBits", "TotalArpEntries"), eventually(Option(trends.list()).map(_.toSet))(_.exists(_.size == 3)).get)
     assertEquals((200, "[\"OS\"]"), server.get("/api/v1/metrics/devices/dev1/domains"))
     assertEquals((200, "[\"Bits Received/sec\",\"CPU\",\"Total ARP Entries\"]"), server.get("/api/v1/metrics/devices/dev1/domains/OS/metrics"))
-    def values(metric: String) = server.get("/api/v1/metrics/devices/dev1/domains/OS/metrics/" + enc(metric).replace("+", "%20"))._2.parseJson
-      .asInstanceOf[JsArray].elements.head.asJsObject.fields("points").asInstanceOf[JsArray].elements.map(_.asJsObject.fields("value"))
+    def points(metric: String, device: String = "dev1") = server.get(s"/api/v1/metrics/devices/$device/domains/OS/metrics/" + enc(metric).replace("+", "%20"))._2
+      .parseJson.asInstanceOf[JsArray].elements.head.asJsObject.fields("points").asInstanceOf[JsArray].elements.map(_.asJsObject)
+    def values(metric: String) = points(metric).map(_.fields("value"))
     // The files exist after the first post; the later posts may still be on their way to them.
     val arp = (0 to 4).map(i => JsNumber(100 + i))
     assertEquals(arp, eventually(values("Total ARP Entries"))(_ == arp))
     // The interface counter rose by 6000 bits a minute, a rate of 100/s.
     val rates = values("Bits Received/sec")
     assertTrue(rates.toString, rates.nonEmpty && rates.forall(_ == JsNumber(100)))
+
+    // Polls one step apart are each stored at their own minute; a poll's window is written when the next poll opens another
+    val minute = System.currentTimeMillis() / 60000 * 60000
+    val polls = (0 to 5).map(i => (minute - (5 - i) * 60000, 20 + 3 * i))
+    polls.foreach { case (time, value) => assertEquals(202, server.post("/api/v1/collector/c1/metrics",
+      s"""{"tags":{},"metrics":[${metric("cpu-usage", value, time, ""","cpu-id":"0","im.dstype":"gauge"""", "dev2")}]}""")._1) }
+    eventually(new File(server.home, "db/trends/dev2/OS/CpuUsage").exists)(identity)
+    val cpu = polls.init.map { case (time, value) => Seq(JsNumber(time), JsNumber(value)) }
+    assertEquals(cpu, eventually(points("CPU", "dev2").map(p => Seq(p.fields("timestamp"), p.fields("value"))))(_ == cpu))
   }
 }
 
@@ -64,8 +78,8 @@ object MetricsApiTest {
     result
   }
 
-  def metric(name: String, value: Double, time: Long, tags: String = ""): String =
-    s"""{"type":"DoubleMetric","tags":{"device-id":"dev1","im.name":"$name"$tags},"value":$value,"timestamp":$time}"""
+  def metric(name: String, value: Double, time: Long, tags: String = "", device: String = "dev1"): String =
+    s"""{"type":"DoubleMetric","tags":{"device-id":"$device","im.name":"$name"$tags},"value":$value,"timestamp":$time}"""
 
   @BeforeClass
   def start(): Unit = {

@@ -20,8 +20,8 @@ class BufferedTrendsDao(delegateDao: TrendsDao) extends StrictLogging {
     val deviceBuffer = buffer.getOrElseUpdate(deviceId, DeviceBuffer.empty(deviceId))
 
     // Windows are flush-then-start: the measurement that crosses the boundary is buffered into the
-    // new window. A timestamp equal to currentTime + bufferSize still counts as the old window.
-    if (time > deviceBuffer.currentTime + bufferSize) {
+    // new window. A timestamp equal to currentTime + bufferSize starts the next window.
+    if (time >= deviceBuffer.currentTime + bufferSize) {
       flushBuffer(deviceBuffer)
       deviceBuffer.currentTime = time
     }
