@@ -77,6 +77,7 @@ import org.snmp4j.smi.Variable;
 import scala.Int;
 import scala.Option;
 import scala.collection.JavaConverters;
+import scala.compat.java8.OptionConverters;
 
 import scalikejdbc.AutoSession$;
 
@@ -167,9 +168,8 @@ public class DaldatixServer {
 		} else if (descriptor.getOid().equals(DaldatixMibConstants.oidDaldatixSystemName)) {
 			retVal = new OctetString(getSensor().getCompleteName());
 		} else if (descriptor.getOid().equals(DaldatixMibConstants.oidDaldatixSystemUpTime)) {
-			// Holds the start time in epoch milliseconds cast to int, so only the low 32 bits
-			// survive and the value can be negative. It is not a duration since start.
-			retVal = new Integer32((int) startTime.getTimeInMillis());
+			// Milliseconds since the start, cast to int.
+			retVal = new Integer32((int) (System.currentTimeMillis() - startTime.getTimeInMillis()));
 		}
 		return retVal;
 	}
@@ -766,8 +766,9 @@ public class DaldatixServer {
 
 			ExecutionResult<Device> container = getContainerByMainIp(deviceIp, true);
 			if (!container.isOk()) {
-				// An unknown device throws instead of returning null, so the SNMP request fails.
-				throw new RuntimeException("Failed to find device.");
+				// The row of a device that is gone leaves the table; a walk goes on to the next row.
+				descriptor.getTable().removeRow(index);
+				return null;
 			}
 
 			switch (descriptor.getColumnID()) {
@@ -826,10 +827,9 @@ public class DaldatixServer {
 				retVal = new OctetString(description);
 				break;
 			case 4:
-				Optional<Device> deviceById = Optional
-						.ofNullable(Manager.getDevicesDao()
-								.findDeviceById(line.get().associatedDeviceId(), AutoSession$.MODULE$)
-								.getOrElse(null));
+				// Empty, and no value, for an alert whose device is gone.
+				Optional<Device> deviceById = OptionConverters.toJava(Manager.getDevicesDao()
+						.findDeviceById(line.get().associatedDeviceId(), AutoSession$.MODULE$));
 				if (deviceById.isPresent()) {
 					retVal = new OctetString(deviceById.get().getName());
 				}
@@ -1264,7 +1264,7 @@ public class DaldatixServer {
 								.and(QueryDSL.uuidField(
 										AlertField.AssociatedModel).eq(
 												UUID.fromString(containerId))),
-												0, Integer.MAX_VALUE, null),
+												Integer.MAX_VALUE, 0, null),
 												AutoSession$.MODULE$)).asJava();
 		for (AlertModel alert : alertsItr) {
 
