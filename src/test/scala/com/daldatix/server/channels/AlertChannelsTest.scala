@@ -34,12 +34,10 @@ class AlertChannelsTest {
     // A channel without a host is stored; sending through it fails with the code's error, the other channel still sends
     val noHost = create("SMTP", """"port":"25","from-address":"daldatix@example.com"""")
     val device = addDevice("edge-1", "10.0.0.1")
-    // A recipient lookup (one per channel and send; the first after a start, or any on a loaded machine) may miss the
-    // code's 200 ms limit, which skips that channel's send; another command adds an item to the alert, which is sent again
+    // The first alert after the start is mailed, though its recipients' look-up is the sign-in client's first
     def mails(email: String) = inbox(email).filter(_.getSubject.contains("edge-1"))
-    def sent = mails("noc@example.com").headOption.filter(_ => server.log.contains(s"Error while sending email with Some($noHost)"))
-    val message = (1 to 5).view.flatMap { n => reportIssue(device, s"show routes $n"); await(sent) }
-      .headOption.getOrElse(throw new AssertionError(server.log))
+    reportIssue(device, "show routes")
+    val message = await(mails("noc@example.com").headOption).getOrElse(throw new AssertionError(server.log))
     assertEquals("daldatix: CRITICAL: edge-1 - Daldatix command execution canceled", message.getSubject)
     assertEquals("daldatix@example.com", message.getFrom.head.toString)
     val html = message.getContent.asInstanceOf[MimeMultipart].getBodyPart(0).getContent.toString

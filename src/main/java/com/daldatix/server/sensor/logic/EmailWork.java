@@ -246,9 +246,9 @@ public class EmailWork implements Work {
 				// Recipients are fetched again for every channel, so each send reflects the
 				// current severity subscriptions.
 				Future<Set<String>> scalaFuture = cognitoClient.getEmailsBySeverity(alertModel.getAlertSeverity());
-				// The lookup has to finish within 200 ms; a timeout is logged and that channel is
-				// skipped, while the other channels are still tried.
-				scala.collection.immutable.Set<String> scalaSet = FutureConverters$.MODULE$.toJava(scalaFuture).toCompletableFuture().get(200, TimeUnit.MILLISECONDS);
+				// The lookup has to finish within 10 s, the first one after a start included; a
+				// timeout is logged and that channel is skipped, while the other channels are still tried.
+				scala.collection.immutable.Set<String> scalaSet = FutureConverters$.MODULE$.toJava(scalaFuture).toCompletableFuture().get(10, TimeUnit.SECONDS);
 				Collection<String> recipients = new HashSet<>(JavaConverters$.MODULE$.asJavaCollectionConverter(scalaSet).asJavaCollection());
 				// The channel's own fixed address is added to a copy of the subscriber set.
 				if(smtpServer.toAddress().isDefined() && !smtpServer.toAddress().get().isEmpty()) {
