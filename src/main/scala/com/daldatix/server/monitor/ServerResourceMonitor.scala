@@ -58,6 +58,13 @@ class ServerResourceMonitor(configurationManager: TypesafeConfiguration,
   private def checkCpuUsage(time: Long): Option[Double] = {
     try {
       val cpuUsage = commands.cpuLoad()
+
+      if (cpuUsage > cpuUsageThreshold) {
+        systemAlertService.openServerCpuUsageAlert(daldatixServerDeviceId, time, cpuUsage)
+      } else {
+        systemAlertService.resolveServerCpuUsageAlert(daldatixServerDeviceId, time)
+      }
+
       Some(cpuUsage)
     } catch {
       // On failure the matching resolveWithThreshold call is made and the metric becomes None;

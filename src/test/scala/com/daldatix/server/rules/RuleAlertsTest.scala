@@ -115,7 +115,8 @@ class RuleAlertsTest {
   @Test
   def systemAlertsForADeviceThatStopsReportingAndForTheServer(): Unit = {
     val server = new ServerProcess("systemalerts", Map("idle-device-threshold" -> "3s", "device-monitor-interval" -> "1s",
-      "resource-monitor-interval" -> "2s", "resource-monitor-threshold.memory-usage" -> 0)).start()
+      "resource-monitor-interval" -> "2s", "resource-monitor-threshold.memory-usage" -> 0,
+      "resource-monitor-threshold.cpu-usage" -> -1)).start()
     try {
       hello(server)
       val device = addDevice(server, "fw1")
@@ -131,6 +132,8 @@ class RuleAlertsTest {
       val serverDevice = field(json(server.get("/api/v1/system/daldatix-server")).asJsObject, "id")
       val memory = eventually("the server's alert")(alerts(server, "rule_unique_id==daldatix_server_memory_usage").headOption)
       assertEquals(serverDevice, field(memory, "device_id"))
+      val cpu = eventually("the server's CPU alert")(alerts(server, "rule_unique_id==daldatix_server_cpu_usage;resolved==false").headOption)
+      assertEquals(serverDevice, field(cpu, "device_id"))
     } finally server.stop()
   }
 }
