@@ -113,7 +113,7 @@ class AlertNotifier(
     val APP_NAME = "daldatix"
 
     this.channelService.getAllChannels(SyslogChannel.ChannelType).map(new SyslogChannel(_))
-      .foreach {
+      .filter(_.logAlerts).foreach {
         channel =>
           channel.hostAddress.foreach {
             hostAddress =>

@@ -50,12 +50,16 @@ class AlertChannelsTest {
   @Test
   def syslogChannelLogsTheAlert(): Unit = {
     val id = create("SYSLOG", s""""host-address":"$receiverHost","facility":"USER","log-alerts":"true"""")
-    val channel = s"""{"id":"$id","name":"local syslog","type":"SYSLOG","params":{"host-address":"$receiverHost","facility":"LOCAL0"}}"""
+    val channel = s"""{"id":"$id","name":"local syslog","type":"SYSLOG","params":{"host-address":"$receiverHost","facility":"LOCAL0","log-alerts":"true"}}"""
     assertEquals(200, server.patch(s"$Api/$id", channel)._1)
     assertEquals(channel.parseJson, server.get(s"$Api/$id")._2.parseJson)
+    // A channel with log-alerts off (LOCAL3, priority 154) gets nothing
+    create("SYSLOG", s""""host-address":"$receiverHost","facility":"LOCAL3","log-alerts":"false"""")
     val device = addDevice("edge-2", "10.0.0.2")
     reportIssue(device, "show routes")
     val line = await(syslog.asScala.find(_.contains("edge-2"))).get
+    Thread.sleep(1000)
+    assertFalse(syslog.asScala.exists(_.startsWith("<154>")))
     // LOCAL0 (16) and critical (2) give priority 130
     assertTrue(line, line.matches("<130>1 \\S+ \\S+ daldatix \\d+ ALERT CREATED - command-remote-canceled - Alert ID: \\d+, " +
       "Associated Device: edge-2, IP Address: 10.0.0.2, Alert Headline: Daldatix command execution canceled"))
@@ -77,6 +81,9 @@ class AlertChannelsTest {
     reportIssue(device, "show routes")
     def value(pdu: PDU, oid: OID, position: Int) = pdu.getVariable(new OID(oid).append(position)).toString
     val trap = await(traps.asScala.find(e => value(e.getPDU, oidDaldatixDeviceIp, 10) == "10.0.0.3")).get
+    // sysUpTime.0 counts hundredths of a second since the start
+    val upTime = trap.getPDU.getVariable(new OID("1.3.6.1.2.1.1.3.0")).toLong
+    assertTrue(s"$upTime", upTime > 0 && upTime * 10 <= System.currentTimeMillis() - started)
     assertEquals("public", new String(trap.getSecurityName))
     assertEquals(oidDaldatixNewAlertTrap.toString, value(trap.getPDU, new OID("1.3.6.1.6.3.1.1.4.1"), 0))
     assertEquals(Seq("4", "Daldatix command execution canceled", "edge-3()"),
@@ -97,6 +104,7 @@ object AlertChannelsTest {
   private val trapReceiver = new Snmp(new DefaultUdpTransportMapping(new UdpAddress(s"$receiverHost/162")))
   private val cognitoPort = ServerProcess.freePort()
   var server: ServerProcess = _
+  val started: Long = System.currentTimeMillis()
 
   @BeforeClass def start(): Unit = {
     mail.start()

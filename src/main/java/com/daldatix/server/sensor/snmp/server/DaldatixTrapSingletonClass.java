@@ -379,11 +379,11 @@ public class DaldatixTrapSingletonClass {
 
         vb[0].setOid(SYSUPTIME_OID_0);
 
-        // Uptime is milliseconds since Manager start, cut to int, and is 0 when no start time is
-        // set. TimeTicks count hundredths of a second, so the value is not scaled to that unit.
+        // Uptime is hundredths of a second since Manager start, the TimeTicks unit, cut to int, and
+        // is 0 when no start time is set.
         vb[0].setVariable(new TimeTicks((null != Manager.getStartTime() ?
                 Long.valueOf(
-                        System.currentTimeMillis() - Manager.getStartTime().getTimeInMillis()).intValue() : 0)));
+                        (System.currentTimeMillis() - Manager.getStartTime().getTimeInMillis()) / 10).intValue() : 0)));
 
         int cnt = 1;
         for (OIDVariablePair pair : values) {
