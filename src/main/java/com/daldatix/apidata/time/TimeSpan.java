@@ -148,8 +148,8 @@ public class TimeSpan implements Serializable, Comparable<TimeSpan> {
 			result.add(Calendar.HOUR, -1 * hours);
 			result.add(Calendar.MILLISECOND, -1 * millisecondsInLastHour);
 		} else {
-			// Just for the sake of practicality, we're going to add 10 years. That should be enough.
-			result.add(Calendar.YEAR, 10);
+			// Just for the sake of practicality, we're going to subtract 10 years. That should be enough.
+			result.add(Calendar.YEAR, -10);
 		}
 		
 		return result;
@@ -207,9 +207,9 @@ public class TimeSpan implements Serializable, Comparable<TimeSpan> {
 			// ms gives "90 seconds".
 			valByPeriod = (((double)milliseconds)/(double)periodsBySize[i].ms);
 			if (Math.floor(valByPeriod * exponent) == valByPeriod * exponent) {
-				// replace removes ".0" from the double text, for example "2.0" becomes "2"; a
-				// negative count such as -1 still gets the plural form.
-				return String.format("%s %s", valByPeriod.toString().replace(".0", ""), ((1 == valByPeriod) ? periodsBySize[i].singularName : periodsBySize[i].pluralName));
+				// The count is printed from the whole-number quotient, for example 2 rather than
+				// "2.0"; a negative count such as -1 still gets the plural form.
+				return String.format("%s %s", String.valueOf(milliseconds / periodsBySize[i].ms), ((1 == valByPeriod) ? periodsBySize[i].singularName : periodsBySize[i].pluralName));
 			}
 		}
 		
