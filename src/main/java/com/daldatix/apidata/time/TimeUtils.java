@@ -59,11 +59,11 @@ public class TimeUtils {
 	 */
 	public static String getCalendarString(long millis) {
 		// A single static calendar is reused; it isn't thread safe, so access to it is synchronized.
-		if (null == calForGetCalendarString) {
-			calForGetCalendarString = Calendar.getInstance();
-		}
-		
-		synchronized (calForGetCalendarString) {
+		synchronized (TimeUtils.class) {
+			if (null == calForGetCalendarString) {
+				calForGetCalendarString = Calendar.getInstance();
+			}
+			
 			calForGetCalendarString.setTimeInMillis(millis);
 			return getCalendarString(calForGetCalendarString);
 		}
