@@ -73,7 +73,7 @@ public class AesEncryptionUtil implements SymmetricEncryption {
       mCipher.init(Cipher.ENCRYPT_MODE, mSecretKeySpec);
       byte[] ivBytes = mCipher.getIV();
       // encrypt plain text to (cipher text) byte[]
-      byte[] encryptedTextBytes = mCipher.doFinal(data.getBytes());
+      byte[] encryptedTextBytes = mCipher.doFinal(StringUtils.getBytesUtf8(data));
       // combine iv+ salt + encrypted text
       return combineByteArrays(ivBytes, saltBytes, encryptedTextBytes);
 
