@@ -36,10 +36,11 @@ public class UDPTransport implements Transport {
     }
 
     /**
-     * Leaves the datagram socket open.
+     * Closes the datagram socket.
      */
     @Override
     public void close() {
+        socket.close();
     }
 
 }
