@@ -179,8 +179,9 @@ public class Emailer {
             throw new RuntimeException("Failed to construct email message.", ex);
         }
 
+        Transport transport = null;
         try {
-            Transport transport = session.getTransport("smtp");
+            transport = session.getTransport("smtp");
             
             // Builds the MIME headers before sending.
             message.saveChanges();
@@ -213,6 +214,16 @@ public class Emailer {
             }
             else {
                 throw new RuntimeException("Failed to send email message: " + ex.getMessage(), ex);
+            }
+        }
+        finally {
+            if (null != transport) {
+                try {
+                    transport.close();
+                }
+                catch (MessagingException ex) {
+                    logger.debug("Failed to close SMTP transport: " + ex.getMessage());
+                }
             }
         }
     }
