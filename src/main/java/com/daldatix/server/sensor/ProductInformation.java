@@ -82,8 +82,11 @@ public class ProductInformation {
 		InputStream inputStream = ProductInformation.class.getClassLoader().getResourceAsStream(VERSION_PROP_FILE);
 		Properties p = new Properties();
 		try {
-			// If version.properties is missing, inputStream is null and load throws
-			// NullPointerException, which this catch for IOException does not handle.
+			// If version.properties is missing, inputStream is null and the default value
+			// is returned.
+			if (inputStream == null) {
+				return defVal;
+			}
 			p.load(inputStream);
 			retVal = p.getProperty(propertyName, defVal);
 		} catch (IOException e) {
