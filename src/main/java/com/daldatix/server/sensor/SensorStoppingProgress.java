@@ -62,7 +62,7 @@ public class SensorStoppingProgress {
 			default:
 				// assume each state takes 5 minutes
 				final double currentStatePartDone = getCurrentStatePartDone(TimeSpan.fromMinutes(5L));
-				percentageComplete = (int) (100 * (((double) ((this.state.ordinal() - 1) + currentStatePartDone) / SensorStoppingState.values().length)));
+				percentageComplete = (int) (100 * (((double) ((this.state.ordinal() - 1) + currentStatePartDone) / (SensorStoppingState.values().length - 2))));
 				break;
 		}
 
