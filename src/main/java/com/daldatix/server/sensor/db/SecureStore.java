@@ -320,16 +320,16 @@ public class SecureStore implements Serializable {
                 // Write the key store content
                 keyStore.store(out, KEY_STORE_PASSWORD.toCharArray());
 
-                // Don't forget to flush all the way so that the max amount of data is written out to file
-                out.flush();
+                // Close all the way so that the gzip trailer and final cipher block are written out to file
+                out.close();
 
                 // Now the data is available in the temporary file - it should be moved to the actual file
                 IoUtils.moveFile(tempFile, fileToUseWhenSaving);
             } catch (Exception ex) {
                 throw ex;
             } finally {
-                IOUtils.closeQuietly(fos);
                 IOUtils.closeQuietly(out);
+                IOUtils.closeQuietly(fos);
             }
         }
     }
