@@ -257,7 +257,11 @@ public class EmailWork implements Work {
 
 				SmtpSendWork smtpSendWork = new SmtpSendWork(smtpServer, subject, textBody, emailHtmlMessage, recipients.toArray(new String[0]));
 				smtpSendWork.sendEmail();
-			} catch (WorkException | InterruptedException | ExecutionException | TimeoutException e) {
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+				logger.error("Error", e);
+				return;
+			} catch (WorkException | ExecutionException | TimeoutException | IllegalArgumentException e) {
 				logger.error("Error", e);
 			}
 		}
@@ -278,7 +282,7 @@ public class EmailWork implements Work {
 
 		public SmtpSendWork(SmtpChannel smtpServer, String subject, String textBody, String htmlBody, String... recipients) {
 			// A channel with no subscribers and no fixed address fails here with
-			// IllegalArgumentException, which the per-channel catch does not cover.
+			// IllegalArgumentException, which the per-channel catch logs before trying the next channel.
 			if (recipients.length == 0) {
 				throw new IllegalArgumentException("recipients list must include at least one recipient!");
 			}
