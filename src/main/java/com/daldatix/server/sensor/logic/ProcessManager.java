@@ -99,8 +99,12 @@ public class ProcessManager {
 	public void triggerProcess(String processUniqueName) {
 		// TODO: provide a more informative response in case the process by id is not found
 		this.lastProcessTriggerDate = System.currentTimeMillis();
-		// An unknown name gives null here, and the next lines then throw NullPointerException.
+		// An unknown name gives null here, and the trigger is then skipped.
 		DaldatixProcess process = this.processes.get(processUniqueName);
+		if (process == null) {
+			logger.warn("Cannot trigger process " + processUniqueName + ": no such process is registered.");
+			return;
+		}
 		ProcessExecutor executor = new ProcessExecutor(process, this);
 		GenericUtils.timedExecution(executor, TimeSpan.fromSeconds(1), logger, "Triggering process " + process.getName());
 	}
