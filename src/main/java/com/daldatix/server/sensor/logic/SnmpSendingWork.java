@@ -90,9 +90,8 @@ public class SnmpSendingWork implements Work {
 				sendNewSnmpTrap(snmpDescription, alertUrl, itemNames, deviceNameDisplayStr);
 			}
 		} catch (Exception ex) {
-			// Any trap failure is logged at debug level only, so it is invisible at the default
-			// log levels.
-			logger.debug("Error while sending SNMP trap", ex);
+			// Any trap failure is logged at error level.
+			logger.error("Error while sending SNMP trap", ex);
 		}
 	}
 
