@@ -47,7 +47,7 @@ public class ExecutionResult<T> {
 
 	public static <T> ExecutionResult<T> createNotSupportedResponse(String message, boolean shouldLogError) {
 		if (shouldLogError) {
-			logger.debug("Not supported message: " + message);
+			logger.error("Not supported message: " + message);
 		} else if (logger.isDebugEnabled()) {
 			logger.debug("Not supported message: " + message);
 		}
