@@ -25,10 +25,10 @@ class SnmpAgentTest {
     try {
       assertEquals(201, server.post("/api/v1/integrations", """{"id":null,"name":"nms","type":"SNMP","params":{"host-address":"127.0.0.1","community":"nms"}}""")._1)
       assertEquals(201, server.post("/api/v1/devices", """{"name":"r1","ipAddress":"10.1.0.1"}""")._1)
-      // A collector reports an error on one more device and a warning on another
-      val Seq(e1, w1) = Seq("e1" -> "10.1.0.2", "w1" -> "10.1.0.3").map { case (name, ip) =>
+      // A collector reports an error on one more device, a warning on another and a failure to communicate on a third
+      val Seq(e1, w1, c1) = Seq("e1" -> "10.1.0.2", "w1" -> "10.1.0.3", "c1" -> "10.1.0.4").map { case (name, ip) =>
         server.post("/api/v1/devices", s"""{"name":"$name","ipAddress":"$ip"}""")._2.parseJson.asJsObject.fields("id").asInstanceOf[JsString].value }
-      Seq(e1 -> "cross_vendor_repeated_failed_login_attempts", w1 -> "panw_av_lag_check").foreach { case (id, rule) =>
+      Seq(e1 -> "cross_vendor_repeated_failed_login_attempts", w1 -> "panw_av_lag_check", c1 -> "DeviceFailedToCommunicate").foreach { case (id, rule) =>
         assertEquals(200, server.post("/api/v1/collector/col-1/report-issue",
           s"""{"deviceId":"$id","issueId":"$rule","command":"show log","timestamp":${System.currentTimeMillis()}}""")._1) }
       // The trial licence's alert is raised just after the server starts answering
@@ -72,8 +72,8 @@ class SnmpAgentTest {
       val devices = walk(s"$Mib.4")
       assertEquals(Seq("r1", "10.1.0.1", "All Okay", "0", "1"), (2 to 6).map(column => devices(s"$Mib.4.1.$column.$device")))
       // A device's status follows its open alerts
-      assertEquals(Seq("Error - Alerts Require Prompt Resolution", "2", "Warning - Status Not Optimal", "1"),
-        Seq("167837698", "167837699").flatMap(row => (4 to 5).map(column => devices(s"$Mib.4.1.$column.$row"))))
+      assertEquals(Seq("Error - Alerts Require Prompt Resolution", "2", "Warning - Status Not Optimal", "1", "Critical - Resolve Alerts Immediately", "3"),
+        Seq("167837698", "167837699", "167837700").flatMap(row => (4 to 5).map(column => devices(s"$Mib.4.1.$column.$row"))))
       val alertRows = walk(s"$Mib.5")
       for (alert <- alerts) assertEquals(alert("headline").asInstanceOf[JsString].value, alertRows(s"$Mib.5.1.2.${alert("alert_id")}"))
 

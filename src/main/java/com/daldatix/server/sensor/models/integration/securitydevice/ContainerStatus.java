@@ -12,9 +12,9 @@ public class ContainerStatus extends EnumAsClassType{
 	public static final ContainerStatus WARNING = new ContainerStatus("WARNING", "Warning - Status Not Optimal", "Some warning alerts have been issued.");
 	public static final ContainerStatus ERROR = new ContainerStatus("ERROR", "Error - Alerts Require Prompt Resolution", "Some error alerts have been issued.");
 	/**
-	 * CRITICAL carries the uid "ERROR", the same uid as ERROR.
+	 * CRITICAL carries its own uid "CRITICAL", distinct from ERROR.
 	 */
-	public static final ContainerStatus CRITICAL = new ContainerStatus("ERROR", "Critical - Resolve Alerts Immediately", "Some critical alerts have been issued.");
+	public static final ContainerStatus CRITICAL = new ContainerStatus("CRITICAL", "Critical - Resolve Alerts Immediately", "Some critical alerts have been issued.");
 
 	private ContainerStatus(String uid, String friendlyName, String description) {
 		super(uid, friendlyName, description);
