@@ -24,10 +24,10 @@ public class AgentManager {
     private static final AgentManager instance = new AgentManager();
 
     /**
-     * Written only inside the synchronized start and stop paths, but read here without a lock, so
-     * a reader may see a stale value.
+     * Written only inside the synchronized start and stop paths and read here without a lock, so it
+     * is volatile to keep readers current.
      */
-    private boolean started = false;
+    private volatile boolean started = false;
     private DaldatixAgent daldatixAgent;
     /**
      * Once set, never cleared, so both start and stop refuse to run for the rest of the JVM's
@@ -115,6 +115,7 @@ public class AgentManager {
 	        // Listens on the address and port the settings give (snmp-agent.address, snmp-agent.port).
 	        daldatixAgent = new DaldatixAgent(bcFile, cFile, new String[]{Manager.getConfiguration().getString("snmp-agent.address")},
 	                String.valueOf(Manager.getConfiguration().getInt("snmp-agent.port")), Manager.getWorkManagerToUse());
+	        try {
 	        daldatixAgent.init();
 	        daldatixAgent.loadConfig(1);
 	        daldatixAgent.addShutdownHook();
@@ -128,6 +129,17 @@ public class AgentManager {
 	        daldatixAgent.sendColdStartNotification();
 	        DaldatixServer.getInstance().refreshDevicesTable();
 	        DaldatixServer.getInstance().refreshAlertsTable();
+	        }
+	        catch (Exception e) {
+	        	// A failed init leaves no session, and stop then throws; the start's own failure is kept.
+	        	try {
+	        		daldatixAgent.stop();
+	        	} catch (RuntimeException stopEx) {
+	        		e.addSuppressed(stopEx);
+	        	}
+	        	daldatixAgent = null;
+	        	throw e;
+	        }
 	        
 	        // Set only after the whole startup sequence completes; if any step throws, the flag
 	        // stays false.
