@@ -30,6 +30,7 @@ public class DaldatixException extends Exception {
 	 *            exactly happened to to error raised.
 	 */
 	public DaldatixException(String errMsg) {
+		super(errMsg);
 		this.m_errorMessage = errMsg;
 	}
 
