@@ -1,6 +1,7 @@
 package com.daldatix.server.sensor.snmp.server;
 
 import org.slf4j.Logger;
+import org.snmp4j.PDU;
 import org.slf4j.LoggerFactory;
 import org.snmp4j.agent.MOAccess;
 import org.snmp4j.agent.mo.MOMutableColumn;
@@ -70,11 +71,12 @@ public class ColumnDescriptor extends MOMutableColumn {
             // any request varbind except making a copy of that.
             boolean commitStatus = DaldatixServer.getInstance().setColumnDataToServer(this, row,
                     (Variable) subRequest.getVariableBinding().getVariable().clone());
+            // The local row is updated only when the server reports success.
             if (commitStatus) {
+                super.commit(subRequest, row, changeSet, column);
+            } else {
+                subRequest.getStatus().setErrorStatus(PDU.commitFailed);
             }
-            // The local row is updated even when the server reports failure, because commitStatus
-            // is ignored.
-            super.commit(subRequest, row, changeSet, this.getColumnID());
         } else {
             logger.error("ColumnDescriptor supports only TableRow.");
         }
