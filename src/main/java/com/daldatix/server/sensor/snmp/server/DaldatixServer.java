@@ -309,7 +309,8 @@ public class DaldatixServer {
 			try {
 				InetAddress containerIp = container.getIpAddress();
 				if (null == containerIp) {
-					throw new NullArgumentException("containerIp");
+					logger.error("Device " + container.getName() + " has no IP address, no row is added for it.");
+					continue;
 				}
 				NetworkUtils utils = new NetworkUtils();
 				int deviceIndex = (int) utils.getIpAddressAsLong(containerIp);
@@ -800,13 +801,13 @@ public class DaldatixServer {
 			}
 		} else if (descriptor.getTable().getOID().equals(DaldatixMibConstants.oidDaldatixAlertTableEntry)) {
 			int indexAlertIdAsInt = index.last();
-			Optional<AlertModel> line = Optional
-					.ofNullable(alertsDao.findByAlertId(indexAlertIdAsInt, AutoSession$.MODULE$).getOrElse(null));
+			Optional<AlertModel> line = OptionConverters
+					.toJava(alertsDao.findByAlertId(indexAlertIdAsInt, AutoSession$.MODULE$));
 			// Rows for alerts that no longer exist are dropped lazily, at the point where they are
 			// read.
 			if (!line.isPresent()) {
 				// remove this row and throw an exception.
-				descriptor.getTable().removeRow(((OID) descriptor.getTable().getOID().clone()).append(indexAlertIdAsInt));
+				descriptor.getTable().removeRow(index);
 
 				throw new RuntimeException("Failed to find line.");
 
@@ -1043,11 +1044,15 @@ public class DaldatixServer {
 		Vector<Variable[]> targetAndNotificationVB = new Vector<Variable[]>();
 		List<SnmpChannel> snmpChannels = getAllChannels(SnmpChannel$.MODULE$.ChannelType()).stream()
 				.map(SnmpChannel::new).collect(Collectors.toList());
-		// Creates one trap target for every community and channel pair. Each channel therefore
-		// receives a target for every community, not only its own.
+		// Creates one trap target, with its own target params, for each channel and its own community.
 		for (CommunityDescriptor community : this.communities) {
 			Lists.newArrayList();
 			for (SnmpChannel trapTarget : snmpChannels) {
+				if (!trapTarget.community().isDefined() || !community.getCommunityString()
+						.equals(new OctetString(trapTarget.community().get()))
+						|| !community.getHostAddress().equals(trapTarget.hostAddress().get())) {
+					continue;
+				}
 				String ipAddress = trapTarget.hostAddress().get();
 				// 162 is the standard SNMP trap port.
 				String targetAddress = ipAddress + "/162";
@@ -1059,7 +1064,7 @@ public class DaldatixServer {
 						new OctetString(new UdpAddress(targetAddress).getValue()), // target
 						// address
 						new OctetString("notify"), // notification tag
-						new OctetString("v2c"), // target params name
+						new OctetString("v2c_" + community.getCommunityString() + ipAddress), // target params name
 						community.getSecurityName(), // security name
 						new OctetString("default"), // Context name
 						new Integer32(1),
@@ -1071,6 +1076,11 @@ public class DaldatixServer {
 		}
 		for (UsmUserDescriptor user : this.usmUsers) {
 			for (SnmpChannel trapTarget : snmpChannels) {
+				if (!trapTarget.snmpV3UsmSecurityName().isDefined() || !user.getSecurityName()
+						.equals(new OctetString(trapTarget.snmpV3UsmSecurityName().get()))
+						|| !user.getHostAddress().equals(trapTarget.hostAddress().get())) {
+					continue;
+				}
 				String ipAddress = trapTarget.hostAddress().get();
 				String targetAddress = ipAddress + "/162";
 				trapTargetAddresses.add(targetAddress);
@@ -1081,7 +1091,7 @@ public class DaldatixServer {
 						new OctetString(new UdpAddress(targetAddress).getValue()), // target
 						// address
 						new OctetString("notify"), // notification tag
-						new OctetString("v3notify"), // target params name
+						new OctetString("v3notify_" + user.getSecurityName() + ipAddress), // target params name
 						user.getSecurityName(), // security name
 						new OctetString("default"), // Context name
 						new Integer32(3),
