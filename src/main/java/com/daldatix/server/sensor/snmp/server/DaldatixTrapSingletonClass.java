@@ -490,9 +490,9 @@ public class DaldatixTrapSingletonClass {
                 MPv3 mPv3 = (MPv3) snmp.getMessageDispatcher().getMessageProcessingModel(modelId.toInt());
                 mPv3.setLocalEngineID(engineContextId);
 
-                // This is the global USM from SecurityModels, so setLocalEngine affects every
-                // session that shares it.
-                USM usm = (USM) SecurityModels.getInstance().getSecurityModel(modelId);
+                // Each session gets its own USM, so setLocalEngine affects only this session.
+                USM usm = new USM(SecurityProtocols.getInstance(), new OctetString(engineContextId), engineBoots);
+                mPv3.setSecurityModels(SecurityModels.getCollection(new SecurityModel[]{usm}));
 
                 usm.setLocalEngine(new OctetString(engineContextId), engineBoots, engineTime);
                 snmp.getUSM().addUser(usmUser.getSecurityName(), new OctetString(engineContextId), usmUser);
