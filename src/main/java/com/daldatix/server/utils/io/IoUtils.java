@@ -20,7 +20,7 @@ import org.apache.commons.io.IOUtils;
 public class IoUtils {
 
 	public static void extractJar(File jar, File destinationDirectory) throws IOException {
-		JarFile jarFile = new JarFile(jar);
+		try (JarFile jarFile = new JarFile(jar)) {
 		String destinationPath = destinationDirectory.getCanonicalPath();
 		String destinationPrefix = destinationPath.endsWith(File.separator) ? destinationPath : destinationPath + File.separator;
         Enumeration<JarEntry> enums = jarFile.entries();
@@ -35,18 +35,20 @@ public class IoUtils {
                 	throw new IOException("Jar entry is outside the destination directory: " + entry.getName());
                 }
                 if (entry.isDirectory()) {
-                	// Parent directories are created only for directory entries; a file listed
-                	// before its directory entry fails to open.
+                	// Directory entries are created here; file entries create their parent
+                	// directories before they are written.
                 	f.mkdirs();
                     continue;
                 }
                 
+                f.getParentFile().mkdirs();
                 try(InputStream is = new BufferedInputStream(jarFile.getInputStream(entry))) {
                 	try(OutputStream fos = new BufferedOutputStream(new FileOutputStream(f))) {
                 		IOUtils.copy(is, fos);
                     }
                 }
         }
+		}
 	}
 	
 	public static void copyFile(File src, File dest) throws IOException {
@@ -64,15 +66,17 @@ public class IoUtils {
 	}
 	
 	public static void moveFile(File src, File dest) throws IOException {
-		// Deletes first so the rename has no existing target. The renameTo result is ignored, so a
-		// failed move goes unreported and the old destination is already gone.
+		// Deletes first so the rename has no existing target. A failed rename is reported, though
+		// the old destination is already gone.
 		if (dest.exists()) {
 			if (!dest.delete()) {
 				throw new IOException("Failed to delete destination file.");
 			}
 		}
 		
-		src.renameTo(dest);
+		if (!src.renameTo(dest)) {
+			throw new IOException("Failed to move source file to destination.");
+		}
 	}
 	
 	public static void patchFile(File fileToPatch, ReplacementInfo... replacementInfos) throws IOException {
