@@ -56,13 +56,13 @@ public class NetworkUtils implements INetworkUtils
 		assert(hostBytes.length == networkBytes.length);
 		assert(hostBytes.length == subnetMaskBytes.length);
 
-		final byte[] possibleMaskBytes = new byte[] {0, (byte) 128, (byte) 192, (byte) 224, (byte) 240, (byte) 248, (byte) 252};
+		final byte[] possibleMaskBytes = new byte[] {0, (byte) 128, (byte) 192, (byte) 224, (byte) 240, (byte) 248, (byte) 252, (byte) 254, (byte) 255};
 
 		for (int i = 0; i <hostBytes.length; i++)
 		{
 			// Later table entries overwrite earlier ones, so each octet gets the longest matching
-			// mask byte. Example: host octet 10 with network octet 10 has no match and stays 0,
-			// because 10 & 252 is 8.
+			// mask byte. Example: host octet 10 with network octet 10 matches 254 and 255, so
+			// 255 wins.
 			for (int j=0; j<possibleMaskBytes.length; j++)
 			{
 				if ( (hostBytes[i] & possibleMaskBytes[j]) == networkBytes[i])
@@ -510,6 +510,9 @@ public class NetworkUtils implements INetworkUtils
 
 		private SocketAddress translateInetSocketAddress (SocketAddress endpoint)
 		{
+			if (endpoint instanceof InetSocketAddress && ((InetSocketAddress) endpoint).isUnresolved())
+				return new InetSocketAddress(translateAddress(((InetSocketAddress) endpoint).getHostString()),
+						((InetSocketAddress) endpoint).getPort());
 			if (endpoint instanceof InetSocketAddress)
 				return new InetSocketAddress(translateAddress(((InetSocketAddress) endpoint).getAddress()
 						.getHostAddress()), ((InetSocketAddress) endpoint).getPort());
