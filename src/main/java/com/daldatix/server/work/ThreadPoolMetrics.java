@@ -27,6 +27,7 @@ public class ThreadPoolMetrics
 	 */
 	private MetricRegistry metricRegistry = new MetricRegistry();
 	private String poolName;
+	private Log4jReporter reporter;
 
 	public ThreadPoolMetrics (final ThreadPoolExecutor executor, String poolName, TypesafeConfiguration config)
 	{
@@ -69,13 +70,13 @@ public class ThreadPoolMetrics
 		// in config, or reading them fails.
 		if (config.getBoolean("work-thread-pool.log.enabled"))
 		{
-			Log4jReporter reporter = Log4jReporter.forRegistry(metricRegistry)
+			reporter = Log4jReporter.forRegistry(metricRegistry)
 			       .outputTo(LoggerFactory.getLogger("com.daldatix.metrics"))
 			       .convertRatesTo(TimeUnit.SECONDS)
 			       .convertDurationsTo(TimeUnit.MILLISECONDS)
 			       .build();
 			
-			// The reporter is not kept or stopped, and release() does not stop it.
+			// The reporter is kept so that release() can stop it.
 			reporter.start(config.getLong("work-thread-pool.log.interval"), TimeUnit.MILLISECONDS);
 		}
 	}
@@ -83,6 +84,11 @@ public class ThreadPoolMetrics
 	@SuppressWarnings("synthetic-access")
 	public void release ()
 	{
+		if (reporter != null)
+		{
+			reporter.stop();
+			reporter = null;
+		}
 		metricRegistry.remove(MetricRegistry.name(poolName, "ActiveTasks"));
 		metricRegistry.remove(MetricRegistry.name(poolName, "PendingTasks"));
 		metricRegistry.remove(MetricRegistry.name(poolName, "CompletedTasks"));
