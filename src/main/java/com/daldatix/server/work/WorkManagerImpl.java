@@ -15,8 +15,8 @@ public class WorkManagerImpl implements WorkManager{
 
 	private static final Logger logger = LoggerFactory.getLogger(WorkManagerImpl.class);
 	/**
-	 * Only MEDIUM is registered. get() for any other priority returns null and causes a
-	 * NullPointerException.
+	 * Only MEDIUM is registered. get() for any other priority returns null, and such
+	 * requests are refused with a WorkException.
 	 */
 	private ConcurrentMap<WorkPriority, ThreadPool> executionPools = null;
 
@@ -37,7 +37,10 @@ public class WorkManagerImpl implements WorkManager{
 		try
 		{
 			// Only RejectedExecutionException is translated. Other failures propagate unchanged.
-			this.executionPools.get(prio).scheduleWork(work);
+			ThreadPool pool = this.executionPools.get(prio);
+			if (null == pool)
+				throw new WorkException("schedule Work has no pool for priority " + prio + "\n");
+			pool.scheduleWork(work);
 		}
 		catch (RejectedExecutionException ex)
 		{
@@ -67,7 +70,10 @@ public class WorkManagerImpl implements WorkManager{
 
 		try
 		{
-			return this.executionPools.get(prio).submit(callable);
+			ThreadPool pool = this.executionPools.get(prio);
+			if (null == pool)
+				throw new WorkException("submit Work has no pool for priority " + prio + "\n");
+			return pool.submit(callable);
 		}
 		catch (RejectedExecutionException ex)
 		{
