@@ -103,7 +103,7 @@ public class V12__reduce_pbkdf_iterations extends DaldatixDbMigration {
 				// Null means the type was not listed and the row needs no update.
 				if (updatedJsonContentNode != null) {
 					System.out.println(updatedJsonContentNode);
-					PreparedStatement updateStatement = connection.prepareStatement("UPDATE credential SET content = ? WHERE id = ?");
+					try (PreparedStatement updateStatement = connection.prepareStatement("UPDATE credential SET content = ? WHERE id = ?")) {
 					PGobject newContent = new PGobject();
 					// The column is written as a json PGobject so the database accepts it as JSON,
 					// not as text.
@@ -113,7 +113,7 @@ public class V12__reduce_pbkdf_iterations extends DaldatixDbMigration {
 					updateStatement.setInt(2, credentialId);
 					int updatedCount = updateStatement.executeUpdate();
 					System.out.println("Updated credential id " + credentialId + ". " + updatedCount);
-					updateStatement.close();
+					}
 				}
 			}
 		}
