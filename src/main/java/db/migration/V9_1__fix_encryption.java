@@ -79,8 +79,8 @@ public class V9_1__fix_encryption extends DaldatixDbMigration {
 		SecretKey secretKey =  new SecretKeySpec(key, "AES");
 		AlgorithmParameterSpec algParamSpec =  new IvParameterSpec(iv);
 
-		Statement statement = connection.createStatement();
-		ResultSet resultSet = statement.executeQuery("SELECT id, credential_type, content FROM credential");
+		try (Statement statement = connection.createStatement();
+				ResultSet resultSet = statement.executeQuery("SELECT id, credential_type, content FROM credential")) {
 		while (resultSet.next()) {
 			System.out.print("Column id returned ");
 			int credentialId = resultSet.getInt(1);
@@ -110,7 +110,7 @@ public class V9_1__fix_encryption extends DaldatixDbMigration {
 			// Null means the type was not listed, so the row is not written.
 			if (updatedJsonContentNode != null) {
 				System.out.println(updatedJsonContentNode);
-				PreparedStatement updateStatement = connection.prepareStatement("UPDATE credential SET content = ? WHERE id = ?");
+				try (PreparedStatement updateStatement = connection.prepareStatement("UPDATE credential SET content = ? WHERE id = ?")) {
 				PGobject newContent = new PGobject();
 				newContent.setType("json");
 				newContent.setValue(objectMapper.writeValueAsString(updatedJsonContentNode));
@@ -118,11 +118,10 @@ public class V9_1__fix_encryption extends DaldatixDbMigration {
 				updateStatement.setInt(2, credentialId);
 				int updatedCount = updateStatement.executeUpdate();
 				System.out.println("Updated credential id " + credentialId + ". " + updatedCount);
-				updateStatement.close();
+				}
 			}
 		}
-		resultSet.close();
-		statement.close();
+		}
 
 	}
 
@@ -142,24 +141,23 @@ public class V9_1__fix_encryption extends DaldatixDbMigration {
 		SecretKey secretKey =  new SecretKeySpec(key2, "AES");
 		AlgorithmParameterSpec algParamSpec =  new IvParameterSpec(iv2);
 
-		Statement statement = connection.createStatement();
-		ResultSet resultSet = statement.executeQuery("SELECT id, crypt FROM passwords");
+		try (Statement statement = connection.createStatement();
+				ResultSet resultSet = statement.executeQuery("SELECT id, crypt FROM passwords")) {
 		while (resultSet.next()) {
 			Object passwordId = resultSet.getObject(1);
 			System.out.println(passwordId);
 
 			String content = resultSet.getString(2);
-			PreparedStatement updateStatement = connection.prepareStatement("UPDATE passwords SET crypt = ? WHERE id = ?");
+			try (PreparedStatement updateStatement = connection.prepareStatement("UPDATE passwords SET crypt = ? WHERE id = ?")) {
 
 			updateStatement.setString(1, encryptAgain(secretKey, algParamSpec, newKey, content));
 			updateStatement.setObject(2, passwordId);
 
 			int updatedCount = updateStatement.executeUpdate();
 			System.out.println("Updated Password id " + passwordId  + ". " + updatedCount);
-			updateStatement.close();
+			}
 		}
-		resultSet.close();
-		statement.close();
+		}
 
 	}
 
