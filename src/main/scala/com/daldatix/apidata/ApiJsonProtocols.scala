@@ -78,8 +78,10 @@ trait ApiJsonProtocols extends JsonProtocol with DefaultJsonProtocol with Common
           SshUsernamePasswordCredentials(Some(id.longValue), username, password, privilegedPasswordStringToOptional(privilegedPass), description)
         case Seq(JsNull, JsString(username), JsString(password), JsString(privilegedPass), JsString(description)) =>
           SshUsernamePasswordCredentials(username, password, privilegedPasswordStringToOptional(privilegedPass), description)
-        case Seq(JsString(username), JsString(password), JsString(privilegedPass)) =>
+        case Seq(JsString(username), JsString(password), JsString(privilegedPass)) if json.asJsObject.fields.contains("privileged-password") =>
           SshUsernamePasswordCredentials(username, password, privilegedPasswordStringToOptional(privilegedPass))
+        case Seq(JsString(username), JsString(password), JsString(description)) =>
+          SshUsernamePasswordCredentials(username, password, None, description)
         case Seq(JsString(username), JsString(password)) =>
           SshUsernamePasswordCredentials(username, password, None)
         case _ => throw DeserializationException("'username', 'password' and 'description' fields expected")
