@@ -222,8 +222,8 @@ object ApiKey {
 
 case class HttpBasicAuthentication(id: Option[Long], username: String, password: String, description: String, keepEncrypted: Boolean) extends HttpCredentials {
   override def `type`: String = Credentials.BasicAuthentication
-  override def encrypted(encrypter: SymmetricEncryption): HttpCredentials = HttpBasicAuthentication(id, username, encrypter.encryptToBase64(password), description)
-  override def decrypted(decrypter: SymmetricEncryption): HttpCredentials = HttpBasicAuthentication(id, username, decrypter.decryptBase64(password), description)
+  override def encrypted(encrypter: SymmetricEncryption): HttpCredentials = HttpBasicAuthentication(id, username, encrypter.encryptToBase64(password), description, keepEncrypted)
+  override def decrypted(decrypter: SymmetricEncryption): HttpCredentials = HttpBasicAuthentication(id, username, decrypter.decryptBase64(password), description, keepEncrypted)
 }
 object HttpBasicAuthentication {
   def apply(username: String, password: String, description: String = ""): HttpBasicAuthentication = HttpBasicAuthentication(None, username, password, description, false)
