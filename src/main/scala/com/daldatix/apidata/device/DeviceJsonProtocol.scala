@@ -26,13 +26,14 @@ trait DeviceJsonProtocol extends JsonProtocol with LabelJsonProtocol {
         "disable_type" -> { if (device.disableType.isDefined) JsString(device.disableType.get) else JsNull },
         "last_interrogation" -> device.lastInterrogation.map(dt => JsString(dateTimeFormatter.print(dt))).getOrElse(JsNull),
         "labels" -> JsArray(device.labels.map(_.toJson(NonUniqueLabelFormat)).toVector),
+        "last_seen" -> device.lastSeen.map(dt => JsString(dateTimeFormatter.print(dt))).getOrElse(JsNull),
         "created_at" -> JsString(dateTimeFormatter.print(device.createdAt)))
     }
     override def read(json: JsValue): ParameterizedDevice = {
       val jsonObject = json.asJsObject
       val lastInterrogationFields = jsonObject.getFields("last_interrogation")
       val lastInterrogation = convertTimestamp(lastInterrogationFields)
-      // Write never emits last_seen, so this format's own output does not carry it back.
+      // Write emits last_seen, so this format's own output carries it back.
       val lastSeenFields = jsonObject.getFields("last_seen")
       val lastSeen = convertTimestamp(lastSeenFields)
       val createdAtFields = jsonObject.getFields("created_at")
