@@ -178,7 +178,8 @@ final case class MonthlyRelative(day: Day, dayOccurrence: Int, hour: Int, minute
 
       // Each step moves to the next month and recomputes the date, since the first week differs
       // between months.
-      if (suggested.isAfter(after)) suggested else loop(stripped.plusMonths(1))
+      if (suggested.getMonthOfYear == stripped.getMonthOfYear && suggested.isAfter(after)) suggested
+      else loop(stripped.plusMonths(1))
     }
 
     Some(loop(stripped))

@@ -23,6 +23,8 @@ class ScheduleTest {
     // the second Friday of February (the 9th) is past; March starts on a Friday
     assertEquals(Some(new DateTime(2024, 3, 8, 9, 0)), MonthlyRelative(Friday, 2, 9, 0).nextOccurrence(wednesday))
     assertEquals(Some(new DateTime(2024, 3, 4, 9, 0)), MonthlyRelative(Monday, 1, 9, 0).nextOccurrence(wednesday))
+    // February and March 2024 have four Mondays; April's fifth is the 29th
+    assertEquals(Some(new DateTime(2024, 4, 29, 9, 0)), MonthlyRelative(Monday, 5, 9, 0).nextOccurrence(wednesday))
 
     assertEquals(None, Once(wednesday.minusMinutes(1)).nextOccurrence(wednesday))
   }
