@@ -95,7 +95,10 @@ class DebugDecorator {
   private def replaceExpressionFields(expr: Expression[_], logger: Logger, fields: Array[Field]): Unit = {
     def expressionFieldToDebug(field: Field): Unit = {
       val argExpression = field.get(expr).asInstanceOf[Expression[_]]
-      val debugExpression = withDebug(argExpression, logger)
+      val debugExpression = argExpression match {
+        case decorated: DebugExpression[_] => decorated
+        case _ => withDebug(argExpression, logger)
+      }
       field.set(expr, debugExpression)
     }
 
@@ -147,13 +150,19 @@ class DebugDecorator {
       if (classTag[Iterable[_]].runtimeClass.isAssignableFrom(itemType)) {
         toIterableWithDebug(item.asInstanceOf[Iterable[_]], logger)
       } else if (classTag[Expression[_]].runtimeClass.isAssignableFrom(itemType)) {
-        withDebug(item.asInstanceOf[Expression[_]], logger)
+        item match {
+          case decorated: DebugExpression[_] => decorated
+          case _ => withDebug(item.asInstanceOf[Expression[_]], logger)
+        }
       } else {
         item
       }
     }
 
-    iterable.map(toDebug)
+    iterable match {
+      case map: scala.collection.Map[_, _] => map.map { case (key, value) => (key, toDebug(value)) }
+      case _ => iterable.map(toDebug)
+    }
   }
 
 }
