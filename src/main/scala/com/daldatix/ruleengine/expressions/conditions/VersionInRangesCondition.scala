@@ -34,5 +34,5 @@ case class VersionInRangesCondition(os: Expression[Option[String]], relevantOs: 
     }
   }
 
-  override def args: Set[Expression[_]] = Set(version, os, ranges)
+  override def args: Set[Expression[_]] = Set(version, os, relevantOs, ranges)
 }
