@@ -61,12 +61,16 @@ case class DivExpression[A: Numeric](
     rightOperandExpr: Expression[Option[A]])
   extends BinaryNumericExpression[A](leftOperandExpr, rightOperandExpr) {
 
-  // Division by zero gives None; the quotient is always computed as a Double
+  // Division by zero gives None; integral types use truncating division, others divide in their own type
   override protected def evalWithoutOption(left: A, right: A): Option[A] =
     if (right == num.zero)
       None
     else
-      Some((num.toDouble(left) / num.toDouble(right)).asInstanceOf[A])
+      num match {
+        case f: Fractional[A] @unchecked => Some(f.div(left, right))
+        case i: Integral[A] @unchecked => Some(i.quot(left, right))
+        case _ => Some((num.toDouble(left) / num.toDouble(right)).asInstanceOf[A])
+      }
 }
 
 case class TimesExpression[A: Numeric](
