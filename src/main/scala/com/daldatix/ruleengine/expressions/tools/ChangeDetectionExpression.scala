@@ -55,8 +55,8 @@ case class ChangeDetectionExpression private(timeSeries: Expression[Seq[Option[D
       // indexOf takes the first index on ties, so among equal peaks the earliest one is used.
       val maxIndex = absCumsum.indexOf(absCumsum.max)
       changePointsIndexes ++ Set(offset + maxIndex) ++
-        updateChangePointList(changePointsIndexes, offset, ts.splitAt(maxIndex + 1)._1, confidenceLevel, iterations) ++
-        updateChangePointList(changePointsIndexes, offset + maxIndex, ts.splitAt(maxIndex + 1)._2, confidenceLevel, iterations)
+        updateChangePointList(changePointsIndexes, offset, ts.splitAt(maxIndex)._1, confidenceLevel, iterations) ++
+        updateChangePointList(changePointsIndexes, offset + maxIndex, ts.splitAt(maxIndex)._2, confidenceLevel, iterations)
     } else {
       changePointsIndexes
     }
