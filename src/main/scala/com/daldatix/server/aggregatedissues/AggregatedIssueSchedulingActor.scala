@@ -30,10 +30,9 @@ class AggregatedIssueSchedulingActor(aggregatedIssuesDao: AggregatedIssuesDao,
         if(aggregatedIssue.alerts.forall(alertsDao.isResolved)) {
           aggregatedIssuesDao.resolve(id) foreach { aggregatedIssue =>
             integrationServiceRestClient.sendAggregatedIssue(aggregatedIssue)
+            // Logs the id and updatedAt of the issue as returned by resolve.
+            insightsLogger.foreach(x => x.append(InsightAggregatedIssueData.resolved(aggregatedIssue.id, aggregatedIssue.updatedAt)))
           }
-          // Logs the id and updatedAt of the issue as read before resolving, and logs even when
-          // resolve returns nothing.
-          insightsLogger.foreach(x => x.append(InsightAggregatedIssueData.resolved(aggregatedIssue.id, aggregatedIssue.updatedAt)))
         }
       }
     }
@@ -58,8 +57,8 @@ class AggregatedIssueSchedulingActor(aggregatedIssuesDao: AggregatedIssuesDao,
    * so that we fetch all aggregated issues that haven't been resolved yet and schedule them.
    */
   private def scheduleTimersForAllUnresolvedIssues(): Unit = {
-    // Issues with no createdAt, or whose window has already passed, get no timer here and stay
-    // unresolved until a check is sent for them.
+    // Issues with no createdAt get no timer here and stay unresolved until a check is sent for
+    // them; issues whose window has already passed are checked at once.
     aggregatedIssuesDao.findAll().filter(!_.resolved) foreach {issue =>
       // if the window for the unresolved issue hasn't passed yet
       if(issue.createdAt.isDefined && issue.createdAt.get.plus(config.getDuration(AGGREGATED_ISSUE_WINDOW_KEY).toMillis).isAfterNow) {
@@ -68,6 +67,8 @@ class AggregatedIssueSchedulingActor(aggregatedIssuesDao: AggregatedIssuesDao,
         // Fires when the window ends, e.g. a 10-minute window on an issue created 4 minutes ago
         // gives 360000 ms.
         context.system.scheduler.scheduleOnce(FiniteDuration(newTick, TimeUnit.MILLISECONDS), self, AggregatedIssueSchedulingActor.CheckAggregatedIssue(issue.id))
+      } else if(issue.createdAt.isDefined) {
+        self ! AggregatedIssueSchedulingActor.CheckAggregatedIssue(issue.id)
       }
     }
   }
