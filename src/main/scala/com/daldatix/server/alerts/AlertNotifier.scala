@@ -121,8 +121,7 @@ class AlertNotifier(
               // The device is looked up again for every channel and host address; if it is
               // missing, that channel is skipped without a log line.
               deviceService.findDeviceById(alert.associatedDeviceId).foreach { device =>
-                // This Future has no recover, so a failure while logging to syslog is not reported
-                // here.
+                // A failure while logging to syslog is logged by the recover below.
                 Future {
                   syslogClient.log(
                     facility = channel.facility,
@@ -137,6 +136,9 @@ class AlertNotifier(
                     data = new StructuredData(),
                     msg = s"Alert ID: ${alert.alertId.get}, Associated Device: ${device.name}, IP Address: ${device.ipAddress.getHostAddress}, Alert Headline: ${alert.fullHeadline}"
                   )
+                } recover {
+                  case t: Throwable =>
+                    logger.error(s"Failed to send syslog for device '${device.name}', alert '${alert.id}'", t)
                 }
               }
           }
