@@ -93,10 +93,14 @@ class AlertService(
       // empty, the threshold resolve runs. Otherwise the alert is posted as update-only (true).
       if (excluded.alertItems.isEmpty && excluded.resolvedItems.nonEmpty) {
         // if we have no more issue items but have some resolved items
-        alerter.updateResolvedItems(excluded, evaluationTime, excluded.configurationSetId, metadata, enableCooldown)
+        val result = alerter.updateResolvedItems(excluded, evaluationTime, excluded.configurationSetId, metadata, enableCooldown)
+        resolveAggregatedIssueIfNeeded(result)
+        result
       } else if (excluded.alertItems.isEmpty) {
         // if we have no issue items and no resolved items
-        internalResolveAlertWithThreshold(deviceId, metadata, configurationSet, evaluationTime)
+        val result = internalResolveAlertWithThreshold(deviceId, metadata, configurationSet, evaluationTime)
+        resolveAggregatedIssueIfNeeded(result)
+        result
       } else {
         // if we have any issue items
         val result = alerter.postAlert(excluded, evaluationTime, true, enableCooldown, earlySymptomConfig)
@@ -333,6 +337,7 @@ class AlertService(
         resolveAggregatedIssueIfNeeded(alertResult)
         executeAndNotify(alertResult, metadata, config)
       }
+      case _ => ()
     }
   }
 
