@@ -11,9 +11,11 @@ case class AlertNoteEntity(alertId: String,
     extends Ordered[AlertNoteEntity] {
   import scala.math.Ordered.orderingToOrdered
   
-  // Order by position when both notes have one, otherwise by timestamp
+  // Order by position when both notes have one; notes with a position come first, the rest by timestamp
   override def compare(that: AlertNoteEntity): Int = (position, that.position) match {
     case (Some(p1), Some(p2)) => p1.compareTo(p2)
+    case (Some(_), None) => -1
+    case (None, Some(_)) => 1
     case (_, _) => timestamp.compareTo(that.timestamp)
   } 
 }
