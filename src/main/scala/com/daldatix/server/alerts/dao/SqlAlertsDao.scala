@@ -1111,14 +1111,14 @@ class SqlAlertsDao(ctx: AlertDaoContext) extends AlertsDao
   private def insertAlertEvidence(alertUid: UUID, evidence: AlertEvidence,metrics: Map[MetricTags,Seq[BaseDataPoints]])(implicit session: DBSession) = {
     // Unlike item evidence, metrics(tags) throws NoSuchElementException when a tag set has no
     // entry in metrics.
-    val timeSeriesEvidence = evidence.timeSeriesMetrics.map {
-      tags => metrics(tags).flatMap{ points =>
+    val timeSeriesEvidence = evidence.timeSeriesMetrics.toSeq.flatMap {
+      tags => metrics(tags).map{ points =>
         Seq(alertUid, mapAsJavaMap(tags), MetricDataType.double,
           stringAsJson((points.toJson.asJsObject.fields("points")).toString),points.step,points.startTimestamp)}
     }.toSeq
 
-    val snapshotEvidence = (evidence.snapshotMetrics.map {
-      tags => metrics(tags).flatMap{ points =>
+    val snapshotEvidence = (evidence.snapshotMetrics.toSeq.flatMap {
+      tags => metrics(tags).map{ points =>
         Seq(alertUid, mapAsJavaMap(tags), MetricDataType.complex,
           stringAsJson((points.toJson.asJsObject.fields("points")).toString),points.step,
           points.points.head.get.asInstanceOf[JObject].values("ts").asInstanceOf[BigInt].toLong)}
@@ -1153,17 +1153,17 @@ class SqlAlertsDao(ctx: AlertDaoContext) extends AlertsDao
         try {
           while (true) {
             reIndexAlerts()
-            // Sleep follows only a successful refresh. After a failure, the catch clears the flag
-            // and the outer loop refreshes again at once, without waiting.
+            // Sleep follows a successful refresh. After a failure, the catch waits the same
+            // interval before the outer loop refreshes again.
             Thread.sleep(reindexInterval.toMillis)
           }
         }
         catch {
           case re: Exception => {
             logger.warn("failed to rebuild index", re)
-            // With the flag cleared, a later SqlAlertsDao construction starts another refresh
-            // thread while this one keeps looping.
-            SqlAlertsDao.indexerRunning.set(false);
+            // The flag stays set, since this thread keeps looping and retries after the interval.
+            SqlAlertsDao.indexerRunning.set(true);
+            Thread.sleep(reindexInterval.toMillis)
           }
         }
       }
