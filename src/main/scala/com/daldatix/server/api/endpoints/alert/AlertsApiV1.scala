@@ -43,6 +43,7 @@ class AlertsApiV1(alertsService: AlertService, val metricMeasurer: MetricMeasure
                   case "exclude" ⇒ new CompareCondition(new SimpleField("early_symptom", DbFieldType.BOOLEAN), false, Comparator.EQUALS)
                   case "only"    ⇒ new CompareCondition(new SimpleField("early_symptom", DbFieldType.BOOLEAN), true, Comparator.EQUALS)
                   case "include" ⇒ new EmptyCondition()
+                  case other     ⇒ throw new IllegalArgumentException(s"invalid early_symptom value: $other")
                 }
 
                 val queryCondition: Condition = RsqlParser.parse(query) match {
@@ -114,7 +115,10 @@ class AlertsApiV1(alertsService: AlertService, val metricMeasurer: MetricMeasure
                       val t = metricMeasurer.getTimer(TIMER_GET_ITEMS).time()
                       val items = alertsService.findAlertById(alertId).map(_.alertItems)
                       t.stop()
-                      complete(items)
+                      items match {
+                        case Some(alertItems) ⇒ complete(alertItems)
+                        case _                ⇒ ErrorHandlingMessage.sendError(StatusCodes.NotFound, s"alert id $alertId not found")
+                      }
                     }
                   } ~
                     path(Segment) { alertItemId ⇒
