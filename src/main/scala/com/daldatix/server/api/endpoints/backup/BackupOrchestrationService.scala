@@ -51,13 +51,12 @@ class BackupOrchestrationService(
       .getAll()
       .filter(l => labels.contains(l.id))
       .flatMap(_.deviceIds)
-      .map(deviceId => {
+      .flatMap(deviceId => {
         val deviceIsMonitored = devicesService.getMonitorableDeviceUids.contains(deviceId)
-        // A label device id with no matching device makes .get throw NoSuchElementException,
-        // failing the whole call.
-        val deviceInfo: DeviceInfo = devicesService.findDeviceById(deviceId).map(_.asDeviceInfo).get
+        // A label device id with no matching device is skipped.
+        val deviceInfo: Option[DeviceInfo] = devicesService.findDeviceById(deviceId).map(_.asDeviceInfo)
         // A device that is not monitored is reported as suspended.
-        DeviceSourceStatus(deviceInfo, isSuspended = !deviceIsMonitored)
+        deviceInfo.map(info => DeviceSourceStatus(info, isSuspended = !deviceIsMonitored))
       })
 
   private def executeBackupConfigSync() {
