@@ -244,11 +244,14 @@ class DeviceApiV1(
             case Success(Some(_)) =>
               // Only delete the device if it actually exists
               onComplete(Future(deviceService.removeDevice(deviceId) map { device => collectorManager.removeDevice(device.asDeviceInfo); device }  )) {
-                // Every outcome of the removal Future, including failure or None, answers 204 once
+                // Every successful outcome of the removal Future, including None, answers 204 once
                 // the device was found.
-                case _ =>
+                case Success(_) =>
                   t.stop()
                   complete(HttpResponse(StatusCodes.NoContent))
+                case Failure(ex) =>
+                  t.stop()
+                  throw ex
               }
             case Success(None) =>
               t.stop()
@@ -356,7 +359,6 @@ class DeviceApiV1(
     get {
       onComplete(getDevice(deviceId)) {
         case Success(Some(_)) =>
-          timer.stop()
           deviceService.getDeviceUniqueLabel(deviceId) match {
             case Some(l: Label) =>
               timer.stop()
