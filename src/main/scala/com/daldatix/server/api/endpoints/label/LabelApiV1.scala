@@ -87,10 +87,13 @@ class LabelApiV1(labelsService: LabelsService, val metricMeasurer: MetricMeasure
                 ErrorHandlingMessage.sendError(StatusCodes.NotFound, s"label id $labelId not found")
               case Left((404, message)) =>
                 t.stop()
-                ErrorHandlingMessage.sendError(StatusCodes.InternalServerError, message)
+                ErrorHandlingMessage.sendError(StatusCodes.NotFound, message)
               case Left((405, message)) =>
                 t.stop()
                 ErrorHandlingMessage.sendError(StatusCodes.MethodNotAllowed, message)
+              case Left((_, message)) =>
+                t.stop()
+                ErrorHandlingMessage.sendError(StatusCodes.InternalServerError, message)
             }
           }
         } ~ delete {
