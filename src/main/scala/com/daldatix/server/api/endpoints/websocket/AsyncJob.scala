@@ -50,6 +50,7 @@ trait AsyncJobProtocol extends JsonProtocol {
     def write(obj: AsyncJobData) = {
       val json: JsObject = obj match {
         case o: AsyncTestInterrogationJob => o.toJson.asJsObject
+        case AsyncKeepAliveJob => JsObject()
       }
 
       // Adds a "type" field from the class name, e.g.
