@@ -41,8 +41,8 @@ class WebSocketServer(asyncJobActor: ActorRef, webClientsBroadcastNotifier: Acto
     // This represents the flow coming IN the Socket
     val incomingMessages: Sink[Message, NotUsed] =
       // Only strict text frames match; any other frame, or text that is not valid AsyncJobRequest
-      // JSON, fails the incoming stream. Normal completion sends PoisonPill, stopping the client
-      // actor.
+      // JSON, fails the incoming stream. Normal completion, or such a failure, sends PoisonPill,
+      // stopping the client actor.
       Flow[Message].map {
 
         // Only strict text messages are handled; they are parsed as async job requests
@@ -50,6 +50,7 @@ class WebSocketServer(asyncJobActor: ActorRef, webClientsBroadcastNotifier: Acto
           logger.debug("Received from WS message {}", text)
           WebsocketAsyncJobRequest(webClientActor, text.parseJson.convertTo[AsyncJobRequest])
       }.log("incoming websocket")
+        .recoverWithRetries(1, { case _ => Source.empty[WebsocketAsyncJobRequest] })
         .to(Sink.actorRef(webClientActor, PoisonPill))
 
     // This represents the flow going OUT the Socket
