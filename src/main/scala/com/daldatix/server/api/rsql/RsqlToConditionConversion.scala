@@ -62,7 +62,7 @@ trait RsqlToConditionConversion {
 
   /**
    * Case order matters: "42" becomes Long 42, "4.2" becomes Double, "true" becomes Boolean, and
-   * anything else stays a String. "-5" stays a String because the patterns have no sign. The cast
+   * anything else stays a String. A leading minus sign is accepted, so "-5" becomes Long -5. The cast
    * to T is unchecked.
    */
   private def argToCompareValue[T](arg: RsqlValueSymbol): T = {
@@ -86,8 +86,8 @@ trait RsqlToConditionConversion {
     result.asInstanceOf[T]
   }
 
-  private def isAllDigits(value: String): Boolean = value.matches("^\\d+$")
-  private def isDecimal(value: String): Boolean = value.matches("^\\d+\\.\\d+$")
+  private def isAllDigits(value: String): Boolean = value.matches("^-?\\d+$")
+  private def isDecimal(value: String): Boolean = value.matches("^-?\\d+\\.\\d+$")
   /**
    * This accepts only "true" or "false", in any letter case.
    */

@@ -23,6 +23,7 @@ class RsqlToConditionConversionTest {
     assertEquals(Seq(new CompareCondition(field("device_id"), Seq("fw1", "fw 2").asJava, Comparator.NOT_IN),
       new CompareCondition(field("cpu"), 4.5d, Comparator.GREATER_OR_EQUAL)), or.conditions().asScala.toSeq)
     assertEquals(new CompareCondition(field("severity"), 1L, Comparator.LESS), severity)
+    assertEquals(new CompareCondition(field("severity"), -1L, Comparator.GREATER), convert("severity>-1"))
     assertEquals(new IsNullCondition(field("headline"), Comparator.IS_NULL), headline)
 
     assertEquals(new IsNullCondition(field("note"), Comparator.IS_NOT_NULL), convert("note=isnull=false"))
