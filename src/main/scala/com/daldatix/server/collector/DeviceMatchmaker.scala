@@ -82,10 +82,11 @@ class DeviceMatchmaker(loadDevices: () => Seq[ParameterizedDevice], getCollector
       if !store.associations.contains(collector.id)
     } yield collector.id -> Set.empty[DeviceInfo]
 
-    // Candidates are every collector already in the store plus active collectors covering the
-    // device's IP that have no entry yet, counted as zero devices. Example: store {A: 3, B: 1}
+    // Candidates are the active collectors covering the device's IP; those with no entry yet
+    // count as zero devices. Example: store {A: 3, B: 1}
     // plus new C gives C with 0, so C is chosen.
-    val collectorsByDeviceCount = (store.associations ++ newCollectors).mapValues(_.size)
+    val activeIds = activeCollectors.map(_.id).toSet
+    val collectorsByDeviceCount = (store.associations.filter { case (id, _) => activeIds.contains(id) } ++ newCollectors).mapValues(_.size)
     // No candidates at all yields None, which becomes NoSuitableCollectorFound.
     val designatedCollectorId = if (collectorsByDeviceCount.nonEmpty) Some(collectorsByDeviceCount.minBy(_._2)._1) else None
 
@@ -104,7 +105,7 @@ class DeviceMatchmaker(loadDevices: () => Seq[ParameterizedDevice], getCollector
     val collectorId = store.getAssociation(deviceInfo.deviceId)
     collectorId.foreach(c => {
       logger.debug(s"Updating device information ${deviceInfo.name} (${deviceInfo.ipAddress})")
-      store = store.addAssociation(deviceInfo, c)
+      store = store.removeDevice(deviceInfo.deviceId).addAssociation(deviceInfo, c)
       logger.debug(s"updated associateDevice - store:\n$store")
     })
 
