@@ -41,7 +41,7 @@ case class Not(condition: TagsStoreCondition) extends TagsStoreCondition {
   override def withoutRedundancies(): TagsStoreCondition = condition.withoutRedundancies match {
     case True => False
     case False => True
-    case Not(c) => c
+    case Not(c) => c.withoutRedundancies
     case _ => this
   }
 
