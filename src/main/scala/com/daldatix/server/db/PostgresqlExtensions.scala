@@ -52,12 +52,15 @@ trait PostgresqlExtensions {
       // Map("a" -> "", "b" -> "x y") gives a => "",b => "x y".
       val value = if (v.isEmpty) "\"\""
       else {
-        if (v.contains(" ")) "\"" + v + "\""
-        else v
+        hstoreText(v)
       }
-      k + " => " + value
+      hstoreText(k) + " => " + value
     }).mkString(",")
   }
+
+  private def hstoreText(s: String): String =
+    if (s.isEmpty || s.exists(c => c.isWhitespace || ",\"=>\\".contains(c))) "\"" + s.replace("\\", "\\\\").replace("\"", "\\\"") + "\""
+    else s
 
   def stringAsJson(value: String): PGobject = {
     val dataObject = new PGobject()
