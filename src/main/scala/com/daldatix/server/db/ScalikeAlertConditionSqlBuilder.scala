@@ -65,8 +65,8 @@ class ScalikeAlertConditionSqlBuilder(alert: QuerySQLSyntaxProvider[SQLSyntaxSup
               sqls"${device.column(fieldName)} ${operator} (${finalValue})"
             } catch {
               case e: Exception =>
-                // A field found in none of the tables yields empty syntax, not an error.
-                SQLSyntax.empty
+                // A field found in none of the tables is an error.
+                throw e
             }
         }
     }
@@ -103,7 +103,7 @@ class ScalikeAlertConditionSqlBuilder(alert: QuerySQLSyntaxProvider[SQLSyntaxSup
               sqls"${device.column(fieldName)} ${operator}"
             } catch {
               case e: Exception =>
-                SQLSyntax.empty
+                throw e
             }
         }
     }
