@@ -210,9 +210,8 @@ class DeviceService(
 				// the device is moved to 127.0.0.1.
 				if(Option(device.ipAddress)!=localIP) {
 					val ip =localIP.getOrElse(InetAddress.getByName("127.0.0.1"))
-					updateDevice(device.copy(ipAddress = ip))
-				}
-				device
+					updateDevice(device.copy(ipAddress = ip)).getOrElse(device.copy(ipAddress = ip))
+				} else device
 			// The server device is created unmonitored and tagged "true", which is how
 			// findDaldatixServerDevice finds it and how device queries exclude it.
 			case None => createDevice(DaldatixServerDevice.DALDATIX_SERVER_DISPLAY_NAME, localIP.getOrElse(InetAddress.getByName("127.0.0.1")),
