@@ -110,7 +110,7 @@ class MemoryDevicesDao(index: MemoryTagIndex[IndexedDevice], delegateDao: Device
   override def updateDevice(device: Device)(implicit session: DBSession): Option[Device] = {
     // The index is written only after the delegate stored the device.
     delegateDao.updateDevice(device).map(updated => {
-      index.update(IndexedDevice(device))
+      index.update(IndexedDevice(updated))
       updated
     })
   }
