@@ -20,7 +20,7 @@ class ParameterizedDevicesDao(innerDao: DevicesDao, configPropertyDao: ConfigPro
   private val propertiesPerDevice: mutable.Map[String, mutable.Map[String, String]] = mutable.Map()
   private val commandsPerDevice: mutable.Map[String, Set[String]] = mutable.Map()
 
-  override def create(name: String, ipAddress: InetAddress, tags: Map[String, String], monitoringEnabled: Boolean, disableType: Option[DisableType.DisableType], id: Option[String])(implicit session: DBSession): Option[ParameterizedDevice] = {
+  override def create(name: String, ipAddress: InetAddress, tags: Map[String, String], monitoringEnabled: Boolean, disableType: Option[DisableType.DisableType], id: Option[String])(implicit session: DBSession): Option[ParameterizedDevice] = read {
     innerDao.create(name, ipAddress, tags, monitoringEnabled, disableType, id).map(toParameterizedDevice)
   }
 
