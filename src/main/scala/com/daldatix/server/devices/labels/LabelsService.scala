@@ -82,7 +82,7 @@ class LabelsService(dao: LabelsDao, insightsLogger: InsightsLogger) {
   def getOrCreateByName(name: String): Long = {
     dao.getNonUniqueByName(name).fold {
       try {
-        create(name).get
+        create(name).getOrElse(dao.getNonUniqueByName(name).get.id)
       } catch {
         case ex: DataException =>
           dao.getNonUniqueByName(name).get.id
