@@ -34,7 +34,9 @@ class LiveConfigurationTagsStore {
   /**
    * Returns an immutable copy; an unknown device yields an empty set.
    */
-  def getLiveConfigKeys(deviceId: String): Set[LiveConfigKey] = deviceToTags.getOrElse(deviceId, mutable.Set()).toSet
+  def getLiveConfigKeys(deviceId: String): Set[LiveConfigKey] = deviceToTags.synchronized {
+    deviceToTags.getOrElse(deviceId, mutable.Set()).toSet
+  }
 
   private def insertMetricTags(tags: Map[String, String], deviceId: String) = {
     tags.get(Metric.MetricNameTag) foreach { metricName =>
@@ -43,9 +45,11 @@ class LiveConfigurationTagsStore {
       val identityTagsKeys = tags.get(IDENTITY_TAGS_TAG).map(_.split("[,|]").toSet).getOrElse(Set())
       val identityTags = tags.filterKeys(identityTagsKeys.contains)
 
-      val deviceStore = deviceToTags.getOrElseUpdate(deviceId, mutable.Set())
-      // Being a set, a repeated metric name with identical identity tags is stored once.
-      deviceStore.add(LiveConfigKey(metricName, identityTags))
+      deviceToTags.synchronized {
+        val deviceStore = deviceToTags.getOrElseUpdate(deviceId, mutable.Set())
+        // Being a set, a repeated metric name with identical identity tags is stored once.
+        deviceStore.add(LiveConfigKey(metricName, identityTags))
+      }
     }
   }
 }
