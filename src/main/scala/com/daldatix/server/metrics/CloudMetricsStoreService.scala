@@ -35,9 +35,11 @@ class CloudMetricsStoreService(cloudConfigManager: CloudConfigManager,
     val deviceId = queryParser.getValueFromQuery(query, DEVICE_ID)
     //vsName == domain.id
     val imName = CloudMetricsStoreTrendsConverter.toImName(queryParser.getValueFromQuery(query, MetricNameTag))
-    // The domain is sent as its numeric key. A domain with no stored key becomes None, so the
-    // query is not filtered by domain.
-    val domain = getDomainName(queryParser.getValueFromQuery(query, DOMAIN_ID)).flatMap(encrypt(_))
+    // The domain is sent as its numeric key. A domain with no stored key has no stored trends, so
+    // no results are returned for it.
+    val domainName = getDomainName(queryParser.getValueFromQuery(query, DOMAIN_ID))
+    val domain = domainName.flatMap(encrypt(_))
+    if (domainName.isDefined && domain.isEmpty) return Future.successful(Seq.empty)
 
     val trends = trendsRestClient.getTrends(TrendsQuery(customerId, deviceId, imName, domain, start, end, limit))
 
