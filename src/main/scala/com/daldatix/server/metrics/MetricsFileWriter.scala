@@ -203,7 +203,7 @@ class MetricsFileWriter(cloudConfigManager: CloudConfigManager,
 
   private def resolveZipFileName(metricType: String): String = {
     // date format is a simple date with no colons
-    val dateFormat = new SimpleDateFormat("yyyyMMdd_kkmmss")
+    val dateFormat = new SimpleDateFormat("yyyyMMdd_HHmmss")
     dateFormat.setTimeZone(new SimpleTimeZone(2, "UTC"))
     customerId + "_" + dateFormat.format(new Date) + "_" + metricType + ".csv.gz"
   }
