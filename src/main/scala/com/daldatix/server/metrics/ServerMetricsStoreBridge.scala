@@ -40,9 +40,9 @@ class ServerMetricsStoreBridge(store: MetricStoreJavaAdapter,
       // devices that reported metrics in this message, used for heartbeat notification
       val receivedDevices = mutable.Set[String]()
       metrics.foreach(metric => {
-        // Only the metric's own DeviceId tag is read, not the global tags; the set keeps each
+        // The DeviceId tag is read from the metric's tags merged with the global tags; the set keeps each
         // device once per message.
-        metric.tags.get(GlobalTags.DeviceId).foreach(receivedDevices.add)
+        (metric.tags ++ globalTags).get(GlobalTags.DeviceId).foreach(receivedDevices.add)
         
         // Insert to live configuration tags store
         liveConfigurationTagsStore.insert(metric.withTags(globalTags).tags)
