@@ -175,8 +175,9 @@ class ServerResourceMonitor(configurationManager: TypesafeConfiguration,
         Some(isNTPConfigured)
 
       } catch {
-        case _: Exception =>
+        case e: Exception =>
           systemAlertService.resolveWithThresholdServerNtpConfigurationAlert(daldatixServerDeviceId, time)
+          logger.info(s"Failed to collect metrics for NTP configured, error = ${e.getMessage}", e)
           None
       }
     }
