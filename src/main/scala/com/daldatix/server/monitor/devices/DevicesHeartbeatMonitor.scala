@@ -67,12 +67,12 @@ class DevicesHeartbeatMonitor(
   }
 
   private def publishMissing(deviceId: String, data: DeviceData, evaluationTime: Long): Unit = {
-    heartbeats(deviceId) = data
+    heartbeats.replace(deviceId, data, data)
     systemAlertService.openDnrAlert(deviceId, data.lastSeen, evaluationTime)
   }
 
   private def publishAlive(deviceId: String, data: DeviceData, evaluationTime: Long): Unit = {
-    heartbeats(deviceId) = data
+    heartbeats.replace(deviceId, data, data)
     systemAlertService.resolveAndAcknowledgeDnrAlert(deviceId, evaluationTime)
   }
 
