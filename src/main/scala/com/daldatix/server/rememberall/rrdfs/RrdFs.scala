@@ -244,8 +244,13 @@ class RrdFs(root: Path, rates: Seq[RrdFs.TrendsRate], softlimit : String, hardLi
   }
 
   def getDomains(deviceId: String): util.List[String] = {
-    Files.newDirectoryStream(root.resolve(deviceId)).asScala.
-      filter(Files.isDirectory(_)).map(_.getFileName.toString).toList.asJava
+    val stream = Files.newDirectoryStream(root.resolve(deviceId))
+    try {
+      stream.asScala.
+        filter(Files.isDirectory(_)).map(_.getFileName.toString).toList.asJava
+    } finally {
+      stream.close()
+    }
   }
 
   private def createRrdDb(rrdFilePath: Path, trend: MeasurementVersion2Base with TrendBase, classifier: TrendClassifier, startTime: Option[Long] = None) = {
@@ -315,8 +320,9 @@ class RrdFs(root: Path, rates: Seq[RrdFs.TrendsRate], softlimit : String, hardLi
     } catch {
       case ex: Exception =>
         logger.warn(s"Error Updating '$rrdFilePath' as an Rrd4j file", ex)
-        // Drops the cache entry on failure, because current may already be closed at this point.
-        pathToDb.remove(rrdFilePath.toString)
+        // Drops the cache entry on failure and closes it if still open, because current may
+        // already be closed at this point.
+        pathToDb.remove(rrdFilePath.toString).filterNot(_.isClosed).foreach(db => Try(db.close()))
         throw ex
     }
 
@@ -399,6 +405,7 @@ class RrdFs(root: Path, rates: Seq[RrdFs.TrendsRate], softlimit : String, hardLi
   }
 
   private def getRrdDbFromCache(rrdFilePath: String): RrdDb = {
+    if (!pathToDb.contains(rrdFilePath)) this.restrictPathToDbItems()
     pathToDb.getOrElseUpdate(rrdFilePath.toString, new RrdDb(rrdFilePath))
   }
 
@@ -471,6 +478,7 @@ object RrdFs {
     val limitRrdMap = trendsConfig.getBoolean ("limit-rrd-map")
     val trendsRates = getTrendsRates(trendsConfig, advancedRrd)
       .sortWith((left,right) => left.rateInMillis < right.rateInMillis)
+      .zipWithIndex.map { case (rate, index) => rate.copy(index = index) }
     new RrdFs(root, trendsRates, softLimit, hardLimit, limitRrdMap)
   }
 
