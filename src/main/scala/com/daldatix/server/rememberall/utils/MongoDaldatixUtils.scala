@@ -28,14 +28,13 @@ object MongoDaldatixUtils {
       // 130-character name keeps 68 characters plus the digest.
       wantedCollectionName.take(allowedCollectionNameLength - suffix.length) + suffix
     } else {
-      //taking the max allowed, but trying not to take in the middle of an item name
+      //the name fits within the allowed length, so it is kept as is
       val indexOf = wantedCollectionName.indexOf('/')
       if (indexOf < 0) {
         wantedCollectionName
       } else {
-        // Even a name that fits is cut before its first '/' (or shorter) and gets the digest.
-        val startSubStringIndex = math.min(allowedCollectionNameLength - suffix.length, indexOf)
-        wantedCollectionName.take(startSubStringIndex) + suffix
+        // A name that fits is kept whole, even when it contains a '/'.
+        wantedCollectionName
 
       }
 
