@@ -92,8 +92,9 @@ class SqlConfigurationSetDao(labelsDao: LabelsDao) extends ConfigurationSetDao w
       // If requested, get only configuration sets that are either global (which, by definition, is "modified"), have
       // custom instructions or have some overridden values.
       if (onlyModified) {
-        // This filter applies to joined rows before they are grouped, so it limits which
-        // parameter, label and instruction rows feed each returned set.
+        // This filter applies to joined rows before they are grouped, so each condition depends
+        // only on the set itself and keeps all of that set's parameter, label and instruction rows.
+        val rpo = RuleParameterEntity.syntax("rpo")
         base
           .and
           .withRoundBracket { _
@@ -101,7 +102,7 @@ class SqlConfigurationSetDao(labelsDao: LabelsDao) extends ConfigurationSetDao w
             .or
             .isNotNull(ci.field("id"))
             .or
-            .eq(cs.field("id"), rp.field("configurationSetId"))
+            .exists(sqls"SELECT 1 FROM ${RuleParameterEntity as rpo} WHERE ${rpo.field("configurationSetId")} = ${cs.field("id")}")
           }
       } else base
     }
