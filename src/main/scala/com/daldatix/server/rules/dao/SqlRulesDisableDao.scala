@@ -28,7 +28,7 @@ class SqlRulesDisableDao extends RulesDisableDao {
   override def getDisabledDevices(ruleId: String)(implicit session: DBSession): Set[String] = {
     sql"""SELECT DISTINCT device_id FROM rules_disable AS rd
                     LEFT JOIN label_devices AS ld ON rd.label_id = ld.label_id
-                    WHERE rd.rule = $ruleId""".map(_.string("device_id")).list().apply().toSet
+                    WHERE rd.rule = $ruleId""".map(_.stringOpt("device_id")).list().apply().flatten.toSet
   }
 
   override def markDisabled(id: String)(implicit session: DBSession = AutoSession): Boolean = {
