@@ -59,10 +59,10 @@ trait BaseMetricsConditionParser extends BaseConditionParser {
 	protected def comparisonOperator: Parser[ComparisonOperatorNode] =
 		equalsSign ^^^ EqualsNode |
 			notEqualsSign ^^^ NotEqualsNode |
-			lessThanSign ^^^ LessThanNode |
 			lessThanOrEqualToSign ^^^ LessThanOrEqualToNode |
-			greaterThanSign ^^^ GreaterThanNode |
-			greaterThanOrEqualToSign ^^^ GreaterThanOrEqualToNode
+			lessThanSign ^^^ LessThanNode |
+			greaterThanOrEqualToSign ^^^ GreaterThanOrEqualToNode |
+			greaterThanSign ^^^ GreaterThanNode
 
 	/**
 	 * Only StringMetricType passes the type check; the pattern must also compile, or a
