@@ -57,7 +57,7 @@ case class ScopableStringFormatExpression(format: String, exprs: Seq[Expression[
     // Scope values are substituted after formatting, so a % in them is never read as a format
     // specifier.
     RuleHelper.scopeVarPattern.replaceAllIn(formattedString, m => {
-      getScopeField(scope, m.group("scopeField"))
+      scala.util.matching.Regex.quoteReplacement(getScopeField(scope, m.group("scopeField")))
     })
   }
 
