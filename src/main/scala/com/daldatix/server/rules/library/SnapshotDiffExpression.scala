@@ -27,6 +27,7 @@ case class SnapshotDiffExpression(thisDev: Expression[Option[Any]], otherDev: Ex
 
         s"is set to: $otherVal while this device is set to $thisVal."
       }
+      case _ => ""
     }
   }
 
