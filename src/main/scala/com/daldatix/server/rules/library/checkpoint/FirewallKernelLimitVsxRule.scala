@@ -54,7 +54,6 @@ case class FirewallKernelLimitVsxRule() extends PerDeviceRule with RuleHelper {
     // ConnTableLimit
     "(?i)fwx_alloc".r -> "This table stores the NAT connections. Hitting the table limit may result in a drop of NAT connections. Review sk32224.",
     "(?i)fwx_cache".r -> "This table caches the available ports for new NAT connections. Hitting the table limit may result in a slow down of NAT connection initiation. Review sk21834.",
-    "(?i)connections".r -> "This table is used to store the current connections going through the firewall. Hitting the table limit may result traffic loss. Review sk39555.",
 
     // SecureXLTableLimit
     "(?i)cphwd_db".r -> "This table is used by SecureXL. Review sk98722.",
@@ -144,7 +143,10 @@ case class FirewallKernelLimitVsxRule() extends PerDeviceRule with RuleHelper {
     "(?i)dns_cache_tbl".r -> "This table is used to cache DNS query responses. Review sk110214.",
 
     // HIT Count Table Limit
-    "(?i)nrb_hitcount_table".r -> "This table is used to to count the rule hits used for Hit Count debugging. Review sk79240.")
+    "(?i)nrb_hitcount_table".r -> "This table is used to to count the rule hits used for Hit Count debugging. Review sk79240.",
+
+    // ConnTableLimit (generic pattern, kept last so more specific entries match first)
+    "(?i)connections".r -> "This table is used to store the current connections going through the firewall. Hitting the table limit may result traffic loss. Review sk39555.")
 
   /**
    * The condition is usage >= limit * threshold / 100. With the default threshold of 80 and a
