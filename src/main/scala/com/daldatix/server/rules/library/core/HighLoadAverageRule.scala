@@ -45,7 +45,7 @@ case class HighLoadAverageRule() extends PerDeviceRule with RuleHelper {
 		// below or the condition has no value to test.
 		val actualValue = TimeSeriesExpression[Double]("load-average-five-minutes").last
 		// The check is inclusive: a load of exactly 1.5 against the default 1.5 raises the issue.
-		// The description rounds with %.0f, so that threshold prints as 2 and a load of 1.4 as 1.
+		// The description prints both values with %.2f, so that threshold prints as 1.50.
 		val threshold = getParameterDouble(highThresholdParameter)
 
 		// The outer tree opens one scope per device and adds no info; the headline and description
@@ -68,7 +68,7 @@ case class HighLoadAverageRule() extends PerDeviceRule with RuleHelper {
 			)(logger).withRootInfo(
 				headline = getHeadline(),
 				description = scopableStringFormatExpression(
-					"The five-minute load average is %.0f, above the threshold of %.0f.",
+					"The five-minute load average is %.2f, above the threshold of %.2f.",
 					actualValue,
 					threshold
 				),
