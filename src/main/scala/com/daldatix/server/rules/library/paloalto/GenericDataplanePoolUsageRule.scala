@@ -43,32 +43,32 @@ case class GenericDataplanePoolUsageRule() extends PerDeviceRule with RuleHelper
     val pools = SelectTagsExpression(context.tsDao, Set("name"), withTagsCondition("dataplane-pool-used", "dataplane-pool-limit"))
  
     // Excluded to include only the generic pools
-    val excludedPoolNames = new TagsEquals("name", "Packet Buffers") &
-      new TagsEquals("name", "Work Queue Entries") &
-      new TagsEquals("name", "software packet buffer 0") &
-      new TagsEquals("name", "software packet buffer 1") &
-      new TagsEquals("name", "software packet buffer 2") &
-      new TagsEquals("name", "software packet buffer 3") &
-      new TagsEquals("name", "software packet buffer 4") &
-      new TagsEquals("name", "CTD Flow") &
-      new TagsEquals("name", "CTD AV Block") &
-      new TagsEquals("name", "SML VM Fields") &
-      new TagsEquals("name", "SML VM Vchecks") &
-      new TagsEquals("name", "Detector Threats") &
-      new TagsEquals("name", "CTD DLP FLOW") &
-      new TagsEquals("name", "CTD DLP DATA") &
-      new TagsEquals("name", "CTD DECODE FILTER") &
-      new TagsEquals("name", "SML VM EmlInfo") &
-      new TagsEquals("name", "Regex Results") &
-      new TagsEquals("name", "TIMER Chunk") &
-      new TagsEquals("name", "FPTCP segs") &
-      new TagsEquals("name", "Proxy session") &
-      new TagsEquals("name", "SSL Handshake State") &
-      new TagsEquals("name", "SSL State") &
-      new TagsEquals("name", "SSL Handshake MAC State") &
-      new TagsEquals("name", "SSH Handshake State") &
-      new TagsEquals("name", "SSH State") &
-      new TagsEquals("name", "TCP host connections") &
+    val excludedPoolNames = new TagsEquals("name", "Packet Buffers") |
+      new TagsEquals("name", "Work Queue Entries") |
+      new TagsEquals("name", "software packet buffer 0") |
+      new TagsEquals("name", "software packet buffer 1") |
+      new TagsEquals("name", "software packet buffer 2") |
+      new TagsEquals("name", "software packet buffer 3") |
+      new TagsEquals("name", "software packet buffer 4") |
+      new TagsEquals("name", "CTD Flow") |
+      new TagsEquals("name", "CTD AV Block") |
+      new TagsEquals("name", "SML VM Fields") |
+      new TagsEquals("name", "SML VM Vchecks") |
+      new TagsEquals("name", "Detector Threats") |
+      new TagsEquals("name", "CTD DLP FLOW") |
+      new TagsEquals("name", "CTD DLP DATA") |
+      new TagsEquals("name", "CTD DECODE FILTER") |
+      new TagsEquals("name", "SML VM EmlInfo") |
+      new TagsEquals("name", "Regex Results") |
+      new TagsEquals("name", "TIMER Chunk") |
+      new TagsEquals("name", "FPTCP segs") |
+      new TagsEquals("name", "Proxy session") |
+      new TagsEquals("name", "SSL Handshake State") |
+      new TagsEquals("name", "SSL State") |
+      new TagsEquals("name", "SSL Handshake MAC State") |
+      new TagsEquals("name", "SSH Handshake State") |
+      new TagsEquals("name", "SSH State") |
+      new TagsEquals("name", "TCP host connections") |
       new TagsEquals("name", "DFA Result")
     // A pool qualifies when used >= limit * threshold / 100. With limit 1000 and the default
     // threshold of 80, it alerts at 800 used or more. The threshold is a percentage of the limit,
