@@ -87,7 +87,7 @@ object EnabledInterfaceSnapshotComparisonTemplateRule {
   * @param applicableMetricTag        an optional tag that should be included in the output of the metric query.
   * @param alertDescription           the description of the alert.
   * @param descriptionMetricTag       (for array metrics) an optional tag on which to base the initial part of the description.
-  * @param descriptionStringFormat    not passed on; the parent's default format is used.
+  * @param descriptionStringFormat    the format string used to build the alert description.
   * @param baseRemediationText        the base remediation text.
   * @param metaCondition              the condition to apply on the meta data repository to decide which devices to apply this rule to.
   * @param ruleCategories             the categories to which this rule belongs.
@@ -113,6 +113,7 @@ class EnabledInterfaceSnapshotComparisonTemplateRule(
     ruleDescription = ruleDescription,
     alertDescription = alertDescription,
     descriptionMetricTag = descriptionMetricTag,
+    descriptionStringFormat = descriptionStringFormat,
     metricName = metricName,
     isArray = isArray,
     applicableMetricTag = applicableMetricTag,
