@@ -4,7 +4,7 @@ import com.daldatix.apidata.time.TimeSpan
 import com.daldatix.ruleengine.expressions.conditions.{And, GreaterThanOrEqual}
 import com.daldatix.ruleengine.expressions.core.{ConstantExpression, StatusTreeExpression}
 import com.daldatix.ruleengine.expressions.data.{SelectTagsExpression, SelectTimeSeriesExpression, TimeSeriesExpression}
-import com.daldatix.ruleengine.expressions.math.{DivExpression, MinExpression, TimesExpression}
+import com.daldatix.ruleengine.expressions.math.{DivExpression, MaxExpression, MinExpression, TimesExpression}
 import com.daldatix.server.common.data.conditions.{TagsStoreCondition, True}
 import com.daldatix.server.params.ParameterDefinition
 import com.daldatix.server.params.ParameterDefinition.UIType
@@ -205,10 +205,12 @@ class NearingCapacityWithTimeFrameTemplateRule(
     .build()
 
   override def expressionTree(context: RuleContext) = {
-    // The lowest sample in the time frame is compared, so every sample must breach; one sample
-    // below the threshold suppresses the alert. With threshold 95, [95, 96, 97] alerts but [90,
-    // 96, 97] does not.
-    val inUseValue = MinExpression(TimeSeriesExpression[Double](usageMetricName))
+    // The least breaching sample in the time frame is compared (the lowest for above, the highest
+    // for below), so every sample must breach. With threshold 95 and direction above, [95, 96, 97]
+    // alerts but [90, 96, 97] does not.
+    val inUseValue =
+      if (thresholdDirection == ThresholdDirection.BELOW) MaxExpression(TimeSeriesExpression[Double](usageMetricName))
+      else MinExpression(TimeSeriesExpression[Double](usageMetricName))
     val highThresholdValue = getParameterDouble(highThresholdParameter)
     // Without a limit metric the usage is treated as a percentage of 100, so threshold 95 compares
     // against 95. With a limit metric whose last value is 2000 and threshold 80, the comparison
