@@ -159,7 +159,7 @@ class SingleSnapshotComplianceCheckTemplateRule[T : TypeTag](
 
     // Now the actual rule
     StatusTreeExpression(
-      SelectTagsExpression(context.metaDao, Set(DeviceKey), True),
+      SelectTagsExpression(context.metaDao, Set(DeviceKey), metaCondition),
 
       StatusTreeExpression(
         SelectSnapshotsExpression(context.snapshotsDao, Set(metricName)) single,
