@@ -69,7 +69,7 @@ class Alerter(alertsDao: AlertsDao,
           RuleAlertKey(alert.associatedDeviceId, alert.configurationSetId, alert.ruleUniqueId)
         }).toSet
 
-        Collections.newSetFromMap[RuleAlertKey](new ConcurrentHashMap[RuleAlertKey, java.lang.Boolean]).asScala.union(keys)
+        Collections.newSetFromMap[RuleAlertKey](new ConcurrentHashMap[RuleAlertKey, java.lang.Boolean]).asScala ++= keys
       },
       CacheBuilder
         .newBuilder
@@ -188,9 +188,9 @@ class Alerter(alertsDao: AlertsDao,
       val itemsToRemove = allItemsKeys map { case (k, v) =>
 
         if (receivedItems.contains(k))
-          k -> v.filter(i => !receivedItems(k).contains(i.getId))
+          k -> v.filter(i => !i.getIsResolved && !receivedItems(k).contains(i.getId))
         else
-          k -> v
+          k -> v.filterNot(_.getIsResolved)
       }
 
       val alertEvents = itemsToRemove.flatMap(_._2).map(item => {
@@ -272,9 +272,8 @@ class Alerter(alertsDao: AlertsDao,
 
       })
       if (shouldResolveAlert) {
-        // The model must still be unresolved here, because setAlertAsResolved then returns None
-        // and .get throws.
-        alertEvents ++= setAlertAsResolved(alertModel, now, cacheResolved = true, resolvedInEarlySymptom = false).get.alertEvents
+        // A model that is already resolved adds no resolution events here.
+        alertEvents ++= setAlertAsResolved(alertModel, now, cacheResolved = true, resolvedInEarlySymptom = false).map(_.alertEvents).getOrElse(Seq())
       }
     })
     alertEvents
@@ -367,7 +366,7 @@ class Alerter(alertsDao: AlertsDao,
 
   def setAlertAsResolvedAndAcknowledged(alert: AlertModel, evaluationTime: Long, cacheResolved: Boolean)(implicit session: DBSession): Option[AlertResult] = {
     val ackEvent = setAlertAsAcknowledged(alert, evaluationTime).map(_.alertEvents).getOrElse(Seq())
-    val resolveEvent = setAlertAsResolved(alert, evaluationTime, cacheResolved = false, resolvedInEarlySymptom = false).map(_.alertEvents).getOrElse(Seq())
+    val resolveEvent = setAlertAsResolved(alert, evaluationTime, cacheResolved = cacheResolved, resolvedInEarlySymptom = false).map(_.alertEvents).getOrElse(Seq())
 
     Some(AlertResult(alert.id.get, ackEvent ++ resolveEvent))
   }
