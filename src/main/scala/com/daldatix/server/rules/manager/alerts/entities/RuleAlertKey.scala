@@ -1,7 +1,7 @@
 package com.daldatix.server.rules.manager.alerts.entities
 
 case class RuleAlertKey(deviceId: String, configurationSetId: Long, ruleUniqueName:String) {
-  lazy val key: String = (deviceId.hashCode + configurationSetId.hashCode + ruleUniqueName.hashCode()).toString
+  lazy val key: String = s"${deviceId.length}:$deviceId:$configurationSetId:$ruleUniqueName"
 }
 
 object RuleAlertKey {
