@@ -38,14 +38,18 @@ class RuntimeRuleCompiler {
   def getAllClassNames(path: String): Set[String] = {
     try {
       val jarFile = new JarFile(path)
-      val classEntries = Collections.list(jarFile.entries()).asScala
-      // Entry names use slashes, so com/a/B.class becomes com.a.B.
-      classEntries
-        .filter(_.getName.endsWith(".class"))
-        .filter(classEntry => !classEntry.getName.contains("$")) // ignore inner classes
-        .map(classEntry =>
-          classEntry.getName.substring(0, classEntry.getName.length - 6).replace('/', '.')) // strip the ".class" suffix and replace slashes
-        .toSet
+      try {
+        val classEntries = Collections.list(jarFile.entries()).asScala
+        // Entry names use slashes, so com/a/B.class becomes com.a.B.
+        classEntries
+          .filter(_.getName.endsWith(".class"))
+          .filter(classEntry => !classEntry.getName.contains("$")) // ignore inner classes
+          .map(classEntry =>
+            classEntry.getName.substring(0, classEntry.getName.length - 6).replace('/', '.')) // strip the ".class" suffix and replace slashes
+          .toSet
+      } finally {
+        jarFile.close()
+      }
     } catch {
       case NonFatal(e) =>
         throw new RuleCompilationException(s"An error occurred while loading jar $path", e)
