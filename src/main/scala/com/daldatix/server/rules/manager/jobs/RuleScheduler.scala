@@ -56,8 +56,8 @@ class RuleScheduler(
   def schedule(rule: Rule): Unit = {
     val key = toJobKey(rule.metadata.name)
 
-    // The key is tracked before scheduling, and the failure branch below removes it again.
-    jobKeys.add(key)
+    // The key is tracked before scheduling, and the failure branch below removes it again if this call added it.
+    val added = jobKeys.add(key)
 
     factory.addRule(rule)
 
@@ -93,7 +93,7 @@ class RuleScheduler(
     } catch {
       case NonFatal(e) =>
         ruleLog(key.getName).error("Failed to schedule a job for the rule", e)
-        jobKeys.remove(key)
+        if (added) jobKeys.remove(key)
     }
   }
 
