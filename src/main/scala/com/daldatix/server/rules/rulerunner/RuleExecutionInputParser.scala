@@ -327,7 +327,7 @@ class RuleExecutionInputParser(yamlParser: YamlParser = new YamlParser()) {
     case YamlNumber(number) => number.toString
     case YamlBoolean(boolean) => boolean.toString
     case other =>
-      s"$name must be either a string, number or boolean, but instead was: $other"
+      throw new RuleInputParsingException(s"$name must be either a string, number or boolean, but instead was: $other")
   }
 }
 
