@@ -429,6 +429,9 @@ class RulesService(rulesDao: CompositeRulesDao,
 	private def updateConfigurationDevices(configuration: RuleConfigurationSet, devices: Option[Set[String]])(implicit session: DBSession): ServiceResponse[Boolean] = {
 		devices.map(deviceIds => {
 			configuration match {
+				case ruleConfiguration: SpecificRuleConfigurationSet
+					if (deviceIds -- ruleConfiguration.deviceIds).exists(labelsDao.getUniqueOfDevice(_).isEmpty) =>
+					IllegalArgument(s"Requested to add devices with no unique label: ${(deviceIds -- ruleConfiguration.deviceIds).filter(labelsDao.getUniqueOfDevice(_).isEmpty).mkString(", ")}")
 				case ruleConfiguration: SpecificRuleConfigurationSet =>
 					// Devices are linked through their unique device labels, so these diffs turn
 					// into label associations.
