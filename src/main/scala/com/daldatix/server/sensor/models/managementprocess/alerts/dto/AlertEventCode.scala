@@ -47,6 +47,7 @@ object AlertEventCode extends Enumeration {
 		case AlertItemEnteredCooldown => """Current data shows this item seems to have been resolved. Daldatix will wait up to a few hours to ensure it doesn't re-occur (a "cooldown" period). If it does not, this item will be marked as resolved and closed."""
 		case AlertItemLeftCooldown => "Returned during cooldown."
 		case AlertItemRemoved => "Resolved."
+		case ManualNoteAdded => "Manual note added."
 		// assignedUserName is read only here and must be Some for TicketAssigned. None throws
 		// NoSuchElementException.
 		case TicketAssigned => s"Ticket has been assigned to ${assignedUserName.get}"
