@@ -31,6 +31,12 @@ case class CommandExecutorInputReader (inputStream: InputStream) extends Callabl
       // Read failures are returned as Left instead of thrown, so the caller decides how to report
       // them.
       case ex: Exception =>
+        try {
+          inputStream.close()
+        }
+        catch {
+          case _: Exception =>
+        }
         Left(ex)
     }
   }
