@@ -57,6 +57,7 @@ class ShellCommandExecutor extends StrictLogging {
     // On timeout both reader tasks are cancelled with interruption before the TimeoutException is
     // thrown.
     if (!completed) {
+      p.destroyForcibly()
       inputStream.cancel(true)
       errorStream.cancel(true)
       throw new TimeoutException(s"Command execution timeout: '${command}'.")
