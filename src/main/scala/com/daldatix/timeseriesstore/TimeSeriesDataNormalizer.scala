@@ -29,9 +29,8 @@ class TimeSeriesDataNormalizer(fillRatio: Double) {
   def normalizeDataAccordingToStep[A](entries: Set[TaggedTimeSeries[A]], checkDensity: Boolean): Set[TaggedTimeSeries[A]] = {
     val normalizedTimeSeries = entries.map { entry =>
       val step = getDataPointsStep(entry.tags, entry.step)
-      // Both operands are Long, so this is integer division: a 15000 step over a 10000 entry step
-      // gives 1, and an entry step of 0 throws ArithmeticException.
-      val stepRatio = step / entry.step
+      // The division is done in Double, so a 15000 step over a 10000 entry step gives 1.5.
+      val stepRatio = step.toDouble / entry.step
       // Example: 10 samples with a ratio of 2 give 5 points.
       val finalNumberOfPoints = Math.floor(entry.timeSeries.size / stepRatio).toInt
 
