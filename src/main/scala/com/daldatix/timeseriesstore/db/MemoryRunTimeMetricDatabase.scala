@@ -43,8 +43,8 @@ class MemoryRunTimeMetricDatabase(config: TypesafeConfiguration,
 		var store = data.get(dp.id)
 		if (store ne null) return store
 		store = new RunTimeMetricStore
-		data.put(dp.id, store)
-		store
+		val existing = data.putIfAbsent(dp.id, store)
+		if (existing ne null) existing else store
 	}
 
 	override def findLast(condition: TagsStoreCondition): Seq[DataPoints[JValue]] = {
@@ -78,17 +78,21 @@ class MemoryRunTimeMetricDatabase(config: TypesafeConfiguration,
 
 	private final class RebuildTask extends Runnable {
 		def run(): Unit = {
-			// Runs for the life of the process. A failed flush skips the sleep and retries at
-			// once. An interrupt during the sleep is caught too, so the loop keeps running.
-			while (true) {
+			// Runs until the thread is interrupted. A failed flush is logged and the loop still
+			// waits before retrying.
+			while (!Thread.currentThread().isInterrupted) {
 				try {
 					measure("RebuildTask") {
 						logger.debug("rebuilding metadata index")
 						index.flush()
 					}
-					Thread.sleep(rebuildAge)
 				} catch {
+					case _: InterruptedException => Thread.currentThread().interrupt()
 					case x: Exception => logger.warn("failed to rebuild index", x)
+				}
+				try Thread.sleep(rebuildAge)
+				catch {
+					case _: InterruptedException => Thread.currentThread().interrupt()
 				}
 			}
 		}
