@@ -64,8 +64,7 @@ class MemoryTSDatabase(config: TypesafeConfiguration, val index: BatchUpdateTagI
 
   private final class RebuildTask extends Runnable {
     override def run(): Unit = {
-      // Runs until the process ends; any Exception, including an interrupted sleep, is logged and
-      // the loop goes on.
+      // Runs until the thread is interrupted; any other Exception is logged and the loop goes on.
       while (true) {
         try {
           // cleanup structure from the "old" metrics
@@ -73,11 +72,15 @@ class MemoryTSDatabase(config: TypesafeConfiguration, val index: BatchUpdateTagI
           measure("RebuildTask", {
             rebuild(now)
           })
-
-          Thread.sleep(rebuildAge)
         } catch {
+          case _: InterruptedException =>
+            return
           case e: Exception =>
             logger.warn("failed to rebuild index", e)
+        }
+
+        try Thread.sleep(rebuildAge) catch {
+          case _: InterruptedException => return
         }
       }
     }
@@ -96,7 +99,8 @@ class MemoryTSDatabase(config: TypesafeConfiguration, val index: BatchUpdateTagI
     var blkStore = data.get(dp.id)
     if (blkStore eq null) {
       blkStore = new MemoryTSBlockStore(step, blockSize, numBlocks)
-      data.put(dp.id, blkStore)
+      val existing = data.putIfAbsent(dp.id, blkStore)
+      if (existing ne null) blkStore = existing
     }
 
     blkStore
