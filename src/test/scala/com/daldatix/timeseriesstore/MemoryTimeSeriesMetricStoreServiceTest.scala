@@ -29,4 +29,17 @@ class MemoryTimeSeriesMetricStoreServiceTest {
 
     assertTrue(store.find(Equals("name", "memory"), base, base + 120000).isEmpty)
   }
+
+  @Test
+  def aPointOlderThanItsBlockIsRefusedAndLeavesTheBlocksFirstValue(): Unit = {
+    store.insert(Map("name" -> "cpu", "device-id" -> "d1"), base, 10.0)
+    try {
+      store.insert(Map("name" -> "cpu", "device-id" -> "d1"), base - 1000, 99.0)
+      fail("a point older than the block was taken")
+    } catch {
+      case _: IllegalArgumentException =>
+    }
+    db.index.flush()
+    assertEquals(Seq(Some(10.0)), store.find(Equals("name", "cpu"), base, base).head.points)
+  }
 }

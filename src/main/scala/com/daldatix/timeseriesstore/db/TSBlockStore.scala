@@ -191,7 +191,7 @@ class MemoryTSBlockStore(step: Long, blockSize: Int, numBlocks: Int) extends TSB
 
 		// Slot index is counted in steps from the current block's start; a timestamp before that
 		// start gives a negative index and is rejected.
-		var pos = ((timestamp - currentBlock.startTime) / step).toInt
+		var pos = Math.floorDiv(timestamp - currentBlock.startTime, step).toInt
 		require(pos >= 0, "data is too old")
 
 		// Past the block's end, open a block aligned to this timestamp and recompute the index
