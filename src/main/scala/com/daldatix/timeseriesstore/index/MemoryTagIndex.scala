@@ -59,7 +59,7 @@ class MemoryTagIndex[A <: TaggedItem](maxRemovedItems: Int) extends TagIndex[A] 
   override def update(items: A*): Unit = write {
     val (existingItems, newItems) = items.partition(entity => idToIndex.keySet.contains(entity.id))
 
-    newItems.foreach(addItem)
+    newItems.foreach(item => if (idToIndex.contains(item.id)) updateItem(item) else addItem(item))
     existingItems.foreach(updateItem)
   }
 
