@@ -27,6 +27,7 @@ case class FloatArrayNumericBlock(startTime: Long, size: Int) extends NumericBlo
   override def equals(other: Any): Boolean = other match {
     case that: FloatArrayNumericBlock =>
       (that canEqual this) &&
+        startTime == that.startTime &&
         util.Arrays.equals(buffer, that.buffer)
     case _ => false
   }
