@@ -61,7 +61,7 @@ class GriffinTimeSeriesStoreImpl(serviceConf: TSServiceUriConfig)
       val code = response.status
       if (code == StatusCodes.OK) {
         // fall back to plain text when the entity can't be read as JSON
-        Try(Unmarshal(response.entity.withContentType(ContentTypes.`application/json`)).to[A]).getOrElse{
+        Unmarshal(response.entity.withContentType(ContentTypes.`application/json`)).to[A].recoverWith { case _ =>
           Unmarshal(response.entity.withContentType(ContentTypes.`text/plain(UTF-8)`)).to[A]
         }
       }
@@ -98,9 +98,9 @@ class GriffinTimeSeriesStoreImpl(serviceConf: TSServiceUriConfig)
       "query" -> condToString(condition), "start" -> from.toString, "end" -> until.toString)))
     executeRequest[immutable.Seq[GriffinResponse]](Get(uri))(sprayJsonUnmarshaller(griffinResponseListReader)).map(_.collect {
       // Series missing any requested tag key are dropped. An empty tagKeys keeps every series.
-      case response if tagKeys.subsetOf(response.tags.keySet) =>
-        // head fails the whole Future with NoSuchElementException if any kept series has no data
-        // points. The start time is the first point's epoc.
+      case response if tagKeys.subsetOf(response.tags.keySet) && response.dataPoints.nonEmpty =>
+        // Series with no data points in the range are dropped as well.
+        // The start time is the first point's epoc.
         DataPoints(response.tags, response.dataPoints.map(_.value), response.dataPoints.head.epoc)
     })
   }
@@ -108,7 +108,7 @@ class GriffinTimeSeriesStoreImpl(serviceConf: TSServiceUriConfig)
   override def findLastAsync(condition: TagsStoreCondition, tagKeys: Set[String]): Future[immutable.Seq[DataPoints[Double]]] = {
     val uri = Uri(serviceConf.lastUri).withQuery(Uri.Query(Map("query" -> condToString(condition))))
     executeRequest[immutable.Seq[GriffinResponse]](Get(uri))(sprayJsonUnmarshaller(griffinResponseListReader)).map(_.collect {
-      case response if tagKeys.subsetOf(response.tags.keySet) =>
+      case response if tagKeys.subsetOf(response.tags.keySet) && response.dataPoints.nonEmpty =>
         DataPoints(response.tags, response.dataPoints.map(_.value), response.dataPoints.head.epoc)
     })
   }
@@ -126,7 +126,7 @@ class GriffinTimeSeriesStoreImpl(serviceConf: TSServiceUriConfig)
   }
 
   override def getValuesAsync(key: String): Future[Set[String]] = {
-    executeRequest[Set[String]](Get(s"${serviceConf.suggestUri}?tag=$key"))
+    executeRequest[Set[String]](Get(Uri(serviceConf.suggestUri).withQuery(Uri.Query(Map("tag" -> key)))))
   }
 
   override def capacity: TimeSpan = TimeSpan.INFINITE
