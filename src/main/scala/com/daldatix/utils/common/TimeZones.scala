@@ -26,7 +26,7 @@ object TimeZones {
     * @param operation  The operation to execute while this time zone is set
     * @return The returned value of the operation from this method call
     */
-  def withTimeZone[A](timezoneId: String)(operation: => A): A = {
+  def withTimeZone[A](timezoneId: String)(operation: => A): A = synchronized {
     // The previous ID is restored in finally, even if operation throws or the new ID is rejected.
     val currentTimezoneId = TimeZone.getDefault.getID
 
