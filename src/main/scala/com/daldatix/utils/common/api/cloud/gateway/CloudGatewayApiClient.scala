@@ -5,7 +5,7 @@ import java.net.URI
 import akka.actor.ActorSystem
 import akka.http.scaladsl.client.RequestBuilding.{Get, Post}
 import akka.http.scaladsl.model.StatusCodes.{Forbidden, NotFound}
-import akka.http.scaladsl.model.{ContentTypes, HttpResponse, StatusCode}
+import akka.http.scaladsl.model.{ContentTypes, HttpResponse, StatusCode, Uri}
 import akka.http.scaladsl.unmarshalling.{Unmarshal, Unmarshaller}
 import com.daldatix.apidata.trends.TrendDTO
 import com.daldatix.utils.common.api.cloud.gateway.CloudGatewayApiClient.{FileDownloadError, FileDownloadResponse, FileDownloadSuccess}
@@ -41,7 +41,7 @@ class CloudGatewayApiClient(client: HttpClient) extends CloudFileStoreApi with C
 	}
 
 	override def downloadFile(bucket: String, objectKey: String): Future[FileDownloadResponse] = {
-		val uri = buildServiceEndpointUri(s"files?bucket=$bucket&object-key=$objectKey")
+		val uri = buildServiceEndpointUri(s"files?${Uri.Query("bucket" -> bucket, "object-key" -> objectKey)}")
 		val request = Get(uri)
 
 		// Failed statuses that come back as a response are returned as FileDownloadError instead
