@@ -57,7 +57,8 @@ class CliAppLoggerFactory {
     // This is a snapshot of the loggers that exist now, including root. Loggers created after this
     // call get neither the appender nor the level below.
     val loggerList = context.getLoggerList.asScala
-    loggerList.foreach(_.addAppender(appender))
+    // Only root and non-additive loggers get the appender, so each event reaches it exactly once.
+    loggerList.filter(l => !l.isAdditive || l.getName == org.slf4j.Logger.ROOT_LOGGER_NAME).foreach(_.addAppender(appender))
 
     // The named logger is also in loggerList, so its INFO level must be set after the ERROR loop
     // or it would be overwritten.
