@@ -72,7 +72,7 @@ abstract class CliArgumentParser[A <: CliAppConfig[A]](programName: String, desc
    * Option guards a null package, and Try keeps any failure here from breaking parser
    * construction.
    */
-  private def getPackageVersion() = Try(Option(getClass.getPackage).map(_.getImplementationVersion)).toOption.flatten
+  private def getPackageVersion() = Try(Option(getClass.getPackage).flatMap(p => Option(p.getImplementationVersion))).toOption.flatten
 
   /**
    * Lets `opt[File](...).validateExists()` be chained; the check runs at parse time and also
