@@ -27,11 +27,14 @@ class BlockingFileDeleter(fs: FileSystem = FileSystems.getDefault) extends FileS
     if (recursive) {
       // Reverse order puts entries before their parent, e.g. /a/b before /a, so each directory is
       // already empty when deleted.
-      Files.walk(fs.getPath(path))
-        .sorted(Comparator.reverseOrder[java.nio.file.Path])
-        .iterator()
-        .asScala
-        .foreach(Files.delete)
+      val walk = Files.walk(fs.getPath(path))
+      try {
+        walk
+          .sorted(Comparator.reverseOrder[java.nio.file.Path])
+          .iterator()
+          .asScala
+          .foreach(Files.delete)
+      } finally walk.close()
     }
     else {
       // Files.delete throws DirectoryNotEmptyException if the directory has entries.
