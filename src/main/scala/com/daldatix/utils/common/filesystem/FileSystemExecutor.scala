@@ -1,7 +1,7 @@
 package com.daldatix.utils.common.filesystem
 
 import java.nio.file.{FileSystem, FileSystems}
-import java.util.concurrent.{Executors, LinkedBlockingQueue}
+import java.util.concurrent.{Executors, LinkedBlockingQueue, ThreadFactory}
 
 import com.daldatix.utils.common.filesystem.AsynchronousFileSystemExecutor.{DeleteDirectoryTask, FileSystemTask, _}
 import com.typesafe.scalalogging.StrictLogging
@@ -45,7 +45,13 @@ class AsynchronousFileSystemExecutor(fs: FileSystem = FileSystems.getDefault) ex
    * One worker thread drains the queue, so tasks run one at a time in the order they were put. A
    * write queued before a delete of the same path always runs first.
    */
-  private val ec: ExecutionContextExecutor = ExecutionContext.fromExecutor(Executors.newFixedThreadPool(1))
+  private val ec: ExecutionContextExecutor = ExecutionContext.fromExecutor(Executors.newFixedThreadPool(1, new ThreadFactory {
+    override def newThread(r: Runnable): Thread = {
+      val t = new Thread(r)
+      t.setDaemon(true)
+      t
+    }
+  }))
 
   /**
    * Returns as soon as the task is queued and never waits for it to run. isEmpty is not queued and
