@@ -13,9 +13,8 @@ class BlockingFileWriter(fs: FileSystem = FileSystems.getDefault) extends FileSy
     // getParent is null for a bare file name, and createDirectories would fail on null.
     if (p.getParent != null) Files.createDirectories(p.getParent)
     val bytes = content.getBytes(StandardCharsets.UTF_8)
-    // APPEND without CREATE requires the file to exist; the no-option write creates or truncates
-    // it.
-    if (append) Files.write(p, bytes, StandardOpenOption.APPEND) else Files.write(p, bytes)
+    // CREATE with APPEND makes a missing file; the no-option write creates or truncates it.
+    if (append) Files.write(p, bytes, StandardOpenOption.CREATE, StandardOpenOption.APPEND) else Files.write(p, bytes)
   }
 }
 
