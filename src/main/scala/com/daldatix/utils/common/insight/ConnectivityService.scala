@@ -20,7 +20,7 @@ class ConnectivityService(apiClient: CloudFileStoreApi) extends StrictLogging {
 	 * The first check runs one minute after construction, then repeats every hour on the named
 	 * timer thread.
 	 */
-	val timer = new Timer("isOfflineTimer").schedule(new TimerTask() {
+	val timer = new Timer("isOfflineTimer", true).schedule(new TimerTask() {
 		override def run(): Unit = {
 			checkIfOffline()
 		}
@@ -29,7 +29,7 @@ class ConnectivityService(apiClient: CloudFileStoreApi) extends StrictLogging {
 	 * Starts as true, so isOffline reports offline until the first successful check, about a
 	 * minute after construction.
 	 */
-	private var lastIsOfflineResponse = true
+	@volatile private var lastIsOfflineResponse = true
 
 	private def checkIfOffline(): Unit = {
 		apiClient.isOffline().onComplete {
