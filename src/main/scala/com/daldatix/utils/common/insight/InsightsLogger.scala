@@ -84,8 +84,11 @@ class InsightsLogger(connectivityService: ConnectivityService,
     customerId = Some(id)
     // Replays through appendWithCustomerInfo, so queued builders are dropped if logging was
     // disabled in the meantime.
-    pendingEvents.asScala.foreach(partialEvents => appendWithCustomerInfo(partialEvents))
-    pendingEvents.clear()
+    var partialEvents = pendingEvents.poll()
+    while (partialEvents != null) {
+      appendWithCustomerInfo(partialEvents)
+      partialEvents = pendingEvents.poll()
+    }
   }
 
   def setEnabled(isEnabled: Boolean): Unit = {
