@@ -55,12 +55,12 @@ object SiftingLoggerFactory extends StrictLogging {
    }
 
    def releaseLogger(siftLogger: ch.qos.logback.classic.Logger): Unit = {
-     //stop the actual 'russian doll': the logger's context
+     //stop the actual 'russian doll': the logger's appenders
      try {
        logger.info(s"trying to stop sifting logger ${siftLogger.getName}")
-       // This stops the context that every logger from the global factory shares, not just this
-       // logger. The other loggers in that context stop writing as well.
-       siftLogger.getLoggerContext.stop()
+       // This detaches and stops only this logger's appenders. The shared context and the
+       // other loggers in it keep writing.
+       siftLogger.detachAndStopAllAppenders()
      } catch {
        // Failures are only logged and never reach the caller.
        case NonFatal(ex) => logger.error("Failed stopping logger", ex)
