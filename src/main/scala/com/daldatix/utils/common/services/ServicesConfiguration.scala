@@ -40,7 +40,8 @@ object ServicesConfiguration extends StrictLogging {
 
   private def loadServiceJson(path: String): Map[String, ServiceConfig] = {
     try {
-      val jsonStr = Source.fromFile(path).mkString
+      val source = Source.fromFile(path)
+      val jsonStr = try source.mkString finally source.close()
       val json = jsonStr.parseJson
       logger.info("Loaded services configuration from {}:\n{}", path, json.prettyPrint)
       json.convertTo[Map[String, ServiceConfig]](serviceConfigurationFormat)
