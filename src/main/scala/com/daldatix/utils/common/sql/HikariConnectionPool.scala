@@ -92,6 +92,7 @@ object HikariConnectionPool {
     // settings.
     ConnectionPoolFactoryRepository.add(HikariConnectionPool.NAME, new HikariConnectionPoolFactory(metricRegistry))
 
-    ConnectionPool.add(ConnectionPool.DEFAULT_NAME, url, user, password, settings)
+    ConnectionPool.add(ConnectionPool.DEFAULT_NAME, url, user, password,
+      settings.copy(connectionPoolFactoryName = HikariConnectionPool.NAME))
   }
 }
