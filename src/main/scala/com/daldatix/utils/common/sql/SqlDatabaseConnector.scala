@@ -33,7 +33,7 @@ class SqlDatabaseConnector(dbName: String) extends StrictLogging {
    */
   def setup(url: String, user: String, password: String): Unit = {
     ConnectionPool.singleton(url, user, password)
-    DB.connect()
+    DB.connect().close()
   }
 
   def migrate(): Unit = {
