@@ -37,14 +37,12 @@ case class FirewallKernelLimitNoVsxRule() extends PerDeviceRule with RuleHelper 
 
 	/**
 	 * Each pattern is an unanchored, case-insensitive search, so it matches anywhere in the table
-	 * name. The details lookup takes the first match in this order. For example,
-	 * "appi_connections" also contains "connections", so the earlier "connections" entry supplies
-	 * its text. Put more specific patterns before broader ones if the text must differ.
+	 * name. The details lookup takes the first match in this order, so the broad "connections"
+	 * entry comes last and "appi_connections" gets its own text.
 	 */
 	val kernelDetailsMap = Seq[(scala.util.matching.Regex, String)](
 		"(?i)fwx_alloc".r -> ("This table stores the NAT connections. Hitting the table limit may result in a drop of NAT connections. Review sk32224."),
 		"(?i)fwx_cache".r -> ("This table caches the available ports for new NAT connections. Hitting the table limit may result in a slow down of NAT connection initiation. Review sk21834."),
-		"(?i)connections".r -> ("This table is used to store the current connections going through the firewall. Hitting the table limit may result traffic loss. Review sk39555."),
 		"(?i)cphwd_db".r -> ("This table is used by SecureXL. Review sk98722."),
 		"(?i)cphwd_tmpl".r -> ("This table is used by SecureXL. Review sk98722."),
 		"(?i)cphwd_dev_conn_table".r -> ("This table is used by SecureXL. Review sk98722."),
@@ -114,7 +112,8 @@ case class FirewallKernelLimitNoVsxRule() extends PerDeviceRule with RuleHelper 
 		"(?i)cptls_server_cn_cache".r -> ("This table servers as a cache of IPs and certificate's canonical names. Review sk92743."),
 		"(?i)string_dictionary_table".r -> ("This table is used to provide log UUID from FireWall kernel to User Space. Exceeding table limitss can cause errors like 'Failed to Load Security Policy'. Review sk61541 and sk66342."),
 		"(?i)dns_cache_tbl".r -> ("This table is used to cache DNS query responses. Review sk110214."),
-		"(?i)nrb_hitcount_table".r -> ("This table is used to to count the rule hits used for Hit Count debugging. Review sk79240."))
+		"(?i)nrb_hitcount_table".r -> ("This table is used to to count the rule hits used for Hit Count debugging. Review sk79240."),
+		"(?i)connections".r -> ("This table is used to store the current connections going through the firewall. Hitting the table limit may result traffic loss. Review sk39555."))
 
 	/**
 	 * Three levels: devices, then each kernel table per CoreXL instance on a device, then the
