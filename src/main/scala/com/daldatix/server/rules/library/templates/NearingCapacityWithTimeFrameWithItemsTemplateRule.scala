@@ -4,7 +4,7 @@ import com.daldatix.apidata.time.TimeSpan
 import com.daldatix.ruleengine.expressions.conditions._
 import com.daldatix.ruleengine.expressions.core._
 import com.daldatix.ruleengine.expressions.data.{SelectTagsExpression, SelectTimeSeriesExpression, TimeSeriesExpression}
-import com.daldatix.ruleengine.expressions.math.{DivExpression, MinExpression, TimesExpression}
+import com.daldatix.ruleengine.expressions.math.{DivExpression, MaxExpression, MinExpression, TimesExpression}
 import com.daldatix.server.common.data.conditions.{True, TagsStoreCondition}
 import com.daldatix.server.rules._
 import com.daldatix.server.rules.library._
@@ -159,9 +159,12 @@ class NearingCapacityWithTimeFrameWithItemsTemplateRule (
     .build()
 
   override def expressionTree(context: RuleContext): StatusTreeExpression = {
-    // This takes the lowest usage sample in the time frame. For the usage to be compared against
-    // the limit, it had to stay past the threshold for the whole window, not just at one point.
-    val inUseValue = MinExpression(TimeSeriesExpression[Double](usageMetricName))
+    // This takes the least breaching usage sample in the time frame (the lowest for above, the
+    // highest for below). For the usage to be compared against the limit, it had to stay past the
+    // threshold for the whole window, not just at one point.
+    val inUseValue =
+      if (thresholdDirection == ThresholdDirection.BELOW) MaxExpression(TimeSeriesExpression[Double](usageMetricName))
+      else MinExpression(TimeSeriesExpression[Double](usageMetricName))
     val thresholdValue = getParameterDouble(highThresholdParameter)
     val limitValue = limitMetricName match {
       // With no limit metric the limit is a constant 100, so the usage metric is treated as a
