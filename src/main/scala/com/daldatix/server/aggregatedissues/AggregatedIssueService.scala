@@ -112,10 +112,9 @@ class AggregatedIssueService (
       if (createTime.plus(windowDuration.toMillis).isBeforeNow() && aggregatedIssue.alerts.forall(i => alertDao.isResolved(i))) {
         aggregatedIssuesDao.resolve(aggregatedIssue.id).foreach(a => {
           integrationServiceClient.sendAggregatedIssue(a)
+          // Logs the id and updatedAt of the issue as returned by resolve.
+          insightsLogger.foreach(_.append(InsightAggregatedIssueData.resolved(a.id, a.updatedAt)))
         })
-        // Logged whenever both conditions hold, even if resolve returns nothing. It uses updatedAt
-        // as read before resolving.
-        insightsLogger.foreach(_.append(InsightAggregatedIssueData.resolved(aggregatedIssue.id, aggregatedIssue.updatedAt)))
       }
     })
   }
