@@ -117,13 +117,14 @@ class AlertNotifier(
         channel =>
           channel.hostAddress.foreach {
             hostAddress =>
-              val syslogClient = new SyslogClient(hostAddress)
               // The device is looked up again for every channel and host address; if it is
               // missing, that channel is skipped without a log line.
               deviceService.findDeviceById(alert.associatedDeviceId).foreach { device =>
-                // A failure while logging to syslog is logged by the recover below.
+                val syslogClient = new SyslogClient(hostAddress)
+                // A failure while logging to syslog is logged by the recover below; the client's
+                // socket is closed either way.
                 Future {
-                  syslogClient.log(
+                  try syslogClient.log(
                     facility = channel.facility,
                     severity = alert.severity match {
                       case AlertSeverity.CRITICAL => Severity.CRITICAL
@@ -135,7 +136,7 @@ class AlertNotifier(
                     msgid = msgId,
                     data = new StructuredData(),
                     msg = s"Alert ID: ${alert.alertId.get}, Associated Device: ${device.name}, IP Address: ${device.ipAddress.getHostAddress}, Alert Headline: ${alert.fullHeadline}"
-                  )
+                  ) finally syslogClient.close()
                 } recover {
                   case t: Throwable =>
                     logger.error(s"Failed to send syslog for device '${device.name}', alert '${alert.id}'", t)

@@ -39,6 +39,12 @@ public class SyslogClient {
         }
     }
 
+    public void close() {
+        for (Transport transport : transports) {
+            transport.close();
+        }
+    }
+
     public Message createMessage(Facility facility, Severity severity,
             String appName, String msgid, StructuredData data, String msg) {
         return new Message(Header.createHeader(facility, severity, appName,
