@@ -59,6 +59,10 @@ class RuleAlertsTest {
       assertTrue(alerts(server, s"device_id=in=($fw2,$fw3)").isEmpty)
       val (status, malformed) = server.get("/api/v1/alerts?query=severity=in=(0,1")
       assertEquals((400, "')' expected but end of source found"), (status, field(malformed.parseJson, "message")))
+      // A field that no alert column holds and an unknown early-symptom value are the request's mistakes
+      assertEquals(400, server.get("/api/v1/alerts?query=description==x")._1)
+      assertEquals(400, server.get("/api/v1/alerts?early_symptom=maybe")._1)
+      assertEquals(404, server.get(s"/api/v1/alerts/${java.util.UUID.randomUUID}/items")._1)
       val open = alerts(server, s"device_id==$fw1;resolved==false&sort=alert_id&order=desc")
       assertEquals(Set("sensor_temperature_high", cluster, cpu, load), open.map(field(_, "unique_identifier")).toSet)
       assertEquals(open.map(field(_, "alert_id").toInt).sorted.reverse, open.map(field(_, "alert_id").toInt))
