@@ -90,6 +90,9 @@ class RuleAlertsTest {
       assertEquals(204, server.patch(s"$sensor/configuration/$configuration",
         s"""{"parameters":[{"id":"threshold","value":"50"}],"devices":["$fw1"]}""")._1)
       assertTrue(server.get(s"$sensor/configuration/$configuration")._2.contains(fw1))
+      // A device the server doesn't hold is the request's mistake, and no device is added with it
+      assertEquals(400, server.patch(s"$sensor/configuration/$configuration", s"""{"devices":["$fw2","${java.util.UUID.randomUUID}"]}""")._1)
+      assertFalse(server.get(s"$sensor/configuration/$configuration")._2.contains(fw2))
       assertEquals("50", field(json(server.get(s"$sensor/configuration/$configuration/parameter/threshold")).asJsObject, "value"))
       assertEquals(204, server.delete(s"$sensor/configuration/$configuration")._1)
       assertEquals(404, server.get(s"$sensor/configuration/$configuration")._1)
@@ -131,6 +134,14 @@ class RuleAlertsTest {
       eventually("the heartbeat alert resolved") {
         postMetrics(server, device, System.currentTimeMillis(), "cpu-usage" -> 5)
         alerts(server, s"device_id==$device;resolved==true").headOption
+      }
+      // A collector may name the device in the message's tags only
+      val other = addDevice(server, "fw2")
+      eventually("the second device's heartbeat alert")(alerts(server, s"device_id==$other;resolved==false").headOption)
+      eventually("the second device's heartbeat alert resolved") {
+        assertEquals(202, server.post("/api/v1/collector/c1/metrics", s"""{"metrics":[{"type":"DoubleMetric","tags":{"im.name":"cpu-usage"},
+          "value":5,"timestamp":${System.currentTimeMillis()}}],"tags":{"device-id":"$other"}}""")._1)
+        alerts(server, s"device_id==$other;resolved==true").headOption
       }
 
       val serverDevice = field(json(server.get("/api/v1/system/daldatix-server")).asJsObject, "id")
