@@ -437,16 +437,16 @@ public class DaldatixServer {
 		MOTableIndex daldatixDeviceTableEntryIndex = moFactory.createIndex(daldatixDeviceTableEntryIndexes, true);
 
 		@SuppressWarnings("rawtypes")
-		final MOMutableColumn[] columns = new MOMutableColumn[5];
-		columns[0] = new ColumnDescriptor(2, SMIConstants.SYNTAX_OCTET_STRING, moFactory.createAccess(11),
+		final MOMutableColumn[] columns = new MOMutableColumn[DaldatixMibConstants.DEVICE_TABLE_COLS];
+		columns[DaldatixMibConstants.idxDaldatixDeviceName] = new ColumnDescriptor(DaldatixMibConstants.colDaldatixDeviceName, SMIConstants.SYNTAX_OCTET_STRING, moFactory.createAccess(11),
 				new OctetString("unnamed device"));
-		columns[1] = new ColumnDescriptor(3, SMIConstants.SYNTAX_IPADDRESS, moFactory.createAccess(9),
+		columns[DaldatixMibConstants.idxDaldatixDeviceIp] = new ColumnDescriptor(DaldatixMibConstants.colDaldatixDeviceIp, SMIConstants.SYNTAX_IPADDRESS, moFactory.createAccess(9),
 				new IpAddress("1.1.1.1"));
-		columns[2] = new ColumnDescriptor(4, SMIConstants.SYNTAX_OCTET_STRING, moFactory.createAccess(9),
+		columns[DaldatixMibConstants.idxDaldatixDeviceStatus] = new ColumnDescriptor(DaldatixMibConstants.colDaldatixDeviceStatus, SMIConstants.SYNTAX_OCTET_STRING, moFactory.createAccess(9),
 				new OctetString("Active"));
-		columns[3] = new ColumnDescriptor(5, SMIConstants.SYNTAX_INTEGER32, moFactory.createAccess(9),
+		columns[DaldatixMibConstants.idxDaldatixDeviceStatusId] = new ColumnDescriptor(DaldatixMibConstants.colDaldatixDeviceStatusId, SMIConstants.SYNTAX_INTEGER32, moFactory.createAccess(9),
 				new Integer32(1));
-		columns[4] = new RowStatus<>(6);
+		columns[DaldatixMibConstants.idxDaldatixDeviceRowStatus] = new RowStatus<>(DaldatixMibConstants.colDaldatixDeviceRowStatus);
 
 		// Restrict the row status column to the valid row status values.
 		@SuppressWarnings("unchecked")
@@ -456,7 +456,7 @@ public class DaldatixServer {
 
 		@SuppressWarnings("unchecked")
 		MOValueValidationListener validationlistener = new ValueConstraintValidator(daldatixRowStatusVC);
-		columns[4].addMOValueValidationListener(validationlistener);
+		columns[DaldatixMibConstants.idxDaldatixDeviceRowStatus].addMOValueValidationListener(validationlistener);
 
 		MOTableModel daldatixDeviceTableModel = new DaldatixMOMutableTableModel(
 				DaldatixMibConstants.oidDaldatixDeviceTableEntry);
@@ -483,20 +483,20 @@ public class DaldatixServer {
 		MOTableIndex daldatixAlertTableEntryIndex = moFactory.createIndex(daldatixAlertTableEntryIndexes, true);
 
 		@SuppressWarnings("rawtypes")
-		final MOColumn[] columns = new MOColumn[5];
-		columns[0] = new ColumnDescriptor(2, SMIConstants.SYNTAX_OCTET_STRING, moFactory
+		final MOColumn[] columns = new MOColumn[DaldatixMibConstants.ALERT_TABLE_COLS];
+		columns[DaldatixMibConstants.idxDaldatixAlertHeadLine] = new ColumnDescriptor(DaldatixMibConstants.colDaldatixAlertHeadLine, SMIConstants.SYNTAX_OCTET_STRING, moFactory
 				.createAccess(9),
 				new OctetString("default headline"));
-		columns[1] = new ColumnDescriptor(3, SMIConstants.SYNTAX_OCTET_STRING, moFactory
+		columns[DaldatixMibConstants.idxDaldatixAlertDescription] = new ColumnDescriptor(DaldatixMibConstants.colDaldatixAlertDescription, SMIConstants.SYNTAX_OCTET_STRING, moFactory
 				.createAccess(9),
 				new OctetString("default description"));
-		columns[2] = new ColumnDescriptor(4, SMIConstants.SYNTAX_OCTET_STRING, moFactory
+		columns[DaldatixMibConstants.idxDaldatixAlertDeviceRelatedToAlert] = new ColumnDescriptor(DaldatixMibConstants.colDaldatixAlertDeviceRelatedToAlert, SMIConstants.SYNTAX_OCTET_STRING, moFactory
 				.createAccess(9),
 				new OctetString("unnamed device"));
-		columns[3] = new ColumnDescriptor(5, SMIConstants.SYNTAX_INTEGER32, moFactory
+		columns[DaldatixMibConstants.idxDaldatixAlertAutoRemidiate] = new ColumnDescriptor(DaldatixMibConstants.colDaldatixAlertAutoRemidiate, SMIConstants.SYNTAX_INTEGER32, moFactory
 				.createAccess(9),
 				new Integer32(1));
-		columns[4] = new RowStatus<>(6);
+		columns[DaldatixMibConstants.idxDaldatixAlertRowStatus] = new RowStatus<>(DaldatixMibConstants.colDaldatixAlertRowStatus);
 
 		// Restrict the row status column to the valid row status values.
 		@SuppressWarnings("unchecked")
@@ -504,7 +504,7 @@ public class DaldatixServer {
 				new int[] { RowStatus.active, RowStatus.notInService, RowStatus.notReady, RowStatus.createAndGo,
 						RowStatus.createAndWait, RowStatus.destroy });
 		@SuppressWarnings("rawtypes")
-		RowStatus daldatixRowStatus = (RowStatus) columns[4];
+		RowStatus daldatixRowStatus = (RowStatus) columns[DaldatixMibConstants.idxDaldatixAlertRowStatus];
 
 		@SuppressWarnings("unchecked")
 		MOValueValidationListener validationlistener = new ValueConstraintValidator(daldatixRowStatusVC);
@@ -702,7 +702,7 @@ public class DaldatixServer {
 		if (tableOid.equals(DaldatixMibConstants.oidDaldatixDeviceTableEntry)) {
 			switch (col.getColumnID()) {
 			// Device name column: only accepted for a known device.
-			case 2:
+			case DaldatixMibConstants.colDaldatixDeviceName:
 				ExecutionResult<Device> container;
 				try {
 					// The row index is turned back into an IP address to find the device. This
@@ -716,9 +716,9 @@ public class DaldatixServer {
 					return false;
 				}
 				break;
-			case 3:
-			case 4:
-			case 5:
+			case DaldatixMibConstants.colDaldatixDeviceIp:
+			case DaldatixMibConstants.colDaldatixDeviceStatus:
+			case DaldatixMibConstants.colDaldatixDeviceStatusId:
 			// The cases fall through on purpose, so any other column is accepted without a check.
 			default:
 				// These columns aren't editable
@@ -773,13 +773,13 @@ public class DaldatixServer {
 			}
 
 			switch (descriptor.getColumnID()) {
-			case 2:
+			case DaldatixMibConstants.colDaldatixDeviceName:
 				retVal = new OctetString(container.getRetval().getName());
 				break;
-			case 3:
+			case DaldatixMibConstants.colDaldatixDeviceIp:
 				retVal = new IpAddress(container.getRetval().getIpAddress());
 				break;
-			case 4:
+			case DaldatixMibConstants.colDaldatixDeviceStatus:
 				ExecutionResult<ContainerStatus> status = getContainerStatus(container.getRetval().getUid());
 				if (status.isOk()) {
 					retVal = new OctetString(status.getRetval().getFriendlyName());
@@ -787,7 +787,7 @@ public class DaldatixServer {
 					retVal = new OctetString("Failed to get device status.");
 				}
 				break;
-			case 5:
+			case DaldatixMibConstants.colDaldatixDeviceStatusId:
 				ExecutionResult<ContainerStatus> statusForId = getContainerStatus(container.getRetval().getUid());
 				if (statusForId.isOk()) {
 					// The status ID is the ordinal position of the status in ContainerStatus
@@ -814,10 +814,10 @@ public class DaldatixServer {
 			}
 
 			switch (descriptor.getColumnID()) {
-			case 2:
+			case DaldatixMibConstants.colDaldatixAlertHeadLine:
 				retVal = new OctetString(line.get().headline());
 				break;
-			case 3:
+			case DaldatixMibConstants.colDaldatixAlertDescription:
 				// Truncate descriptions to 100 characters.
 				String description = line.get().getAlertBody();
 				// Descriptions longer than 100 characters are cut to 100 and given "...", so the
@@ -827,7 +827,7 @@ public class DaldatixServer {
 				}
 				retVal = new OctetString(description);
 				break;
-			case 4:
+			case DaldatixMibConstants.colDaldatixAlertDeviceRelatedToAlert:
 				// Empty, and no value, for an alert whose device is gone.
 				Optional<Device> deviceById = OptionConverters.toJava(Manager.getDevicesDao()
 						.findDeviceById(line.get().associatedDeviceId(), AutoSession$.MODULE$));
@@ -835,7 +835,7 @@ public class DaldatixServer {
 					retVal = new OctetString(deviceById.get().getName());
 				}
 				break;
-			case 5:
+			case DaldatixMibConstants.colDaldatixAlertAutoRemidiate:
 				retVal = new Integer32(0);
 				break;
 			default:
