@@ -238,7 +238,7 @@ public class DaldatixTrapSingletonClass {
             for (CommunityDescriptor community : m_communityStrings) {
                 try {
                     // Version 2 is hard-coded, so community targets always get SNMPv2c traps.
-                    sendV1V2Alarm(2, values, community);
+                    sendV1V2Alarm(DaldatixMibConstants.SNMP_TRAP_V2, values, community);
                 } catch (Exception ex) {
                     logger.error("Exception while sending V1V2 alarm to host: " + community.getHostAddress());
                 }
@@ -276,8 +276,7 @@ public class DaldatixTrapSingletonClass {
             else
                 cleanChars[i++] = c;
         }
-        OctetString octetString = new OctetString(new String(cleanChars, 0, i));
-        return octetString;
+        return new OctetString(new String(cleanChars, 0, i));
     }
 
     /**
@@ -308,12 +307,12 @@ public class DaldatixTrapSingletonClass {
         PDU pdu;
 
         // version is 1 for V1 and 2 for V2c
-        if (1 == version) {
+        if (DaldatixMibConstants.SNMP_TRAP_V1 == version) {
             pdu = new PDUv1();
             ((PDUv1) pdu).setType(PDU.TRAP);
-        } else if (2 == version) {
+        } else if (DaldatixMibConstants.SNMP_TRAP_V2 == version) {
             pdu = new PDU();
-            ((PDU) pdu).setType(PDU.TRAP);
+            pdu.setType(PDU.TRAP);
         } else {
             throw new DaldatixException("Wrong version supplied, this method supports only V1 or V2 traps");
         }
@@ -321,10 +320,10 @@ public class DaldatixTrapSingletonClass {
         // Generate the vector<OIDVariablePair> variable bindings
         VariableBinding[] vb = generateVarBindingsArray(values);
         for (int i = 0; i < vb.length; i++) {
-            if (1 == version) {
+            if (DaldatixMibConstants.SNMP_TRAP_V1 == version) {
                 ((PDUv1) pdu).add(vb[i]);
-            } else if (2 == version) {
-                ((PDU) pdu).add(vb[i]);
+            } else if (DaldatixMibConstants.SNMP_TRAP_V2 == version) {
+                pdu.add(vb[i]);
             }
         }
 
@@ -337,20 +336,20 @@ public class DaldatixTrapSingletonClass {
         // The timeout is in milliseconds: 11500 is 11.5 seconds, with one retry.
         target.setTimeout(11500L);
 
-        if (1 == version) {
+        if (DaldatixMibConstants.SNMP_TRAP_V1 == version) {
             target.setVersion(SnmpConstants.version1);
-        } else if (2 == version) {
+        } else if (DaldatixMibConstants.SNMP_TRAP_V2 == version) {
             target.setVersion(SnmpConstants.version2c);
         }
         Snmp snmp = null;
         try {
             DefaultUdpTransportMapping udpTransportMap = new DefaultUdpTransportMapping();
             snmp = new Snmp(udpTransportMap);
-            if (1 == version) {
-                ResponseEvent response2 = snmp.send((PDUv1) pdu, target);
-                logger.debug("response is: " + response2);
-            } else if (2 == version) {
-                snmp.send((PDU) pdu, target);
+            if (DaldatixMibConstants.SNMP_TRAP_V1 == version) {
+                ResponseEvent response = snmp.send((PDUv1) pdu, target);
+                logger.debug("response is: " + response);
+            } else if (DaldatixMibConstants.SNMP_TRAP_V2 == version) {
+                snmp.send(pdu, target);
                 logger.debug("pdu: " + pdu + " sent to address: " + targetAddress);
             }
         } catch (Exception e) {
