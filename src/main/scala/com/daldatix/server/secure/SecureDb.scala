@@ -11,12 +11,12 @@ import scalikejdbc._
  */
 class SecureDb extends PostgresqlExtensions  {
   // key for the AES encryption of stored passwords
-  val ASDFHH = "ENCRYPTION_KEY_PLACEHOLDER"
+  val EncryptionKey = "ENCRYPTION_KEY_PLACEHOLDER"
 
   /**
    * Lazy, so the cipher is created only on first use.
    */
-  lazy val enc = new AesEncryptionUtil(ASDFHH)
+  lazy val enc = new AesEncryptionUtil(EncryptionKey)
 
   val p = Password.syntax("p")
 

@@ -435,9 +435,9 @@ public class SecureStore implements Serializable {
     private void clear() throws KeyStoreException {
         synchronized (keyStore) {
             Vector<String> aliases = new Vector<>();
-            Enumeration<String> aliaesEun = keyStore.aliases();
-            while (aliaesEun.hasMoreElements()) {
-                aliases.add(aliaesEun.nextElement());
+            Enumeration<String> aliasEnumeration = keyStore.aliases();
+            while (aliasEnumeration.hasMoreElements()) {
+                aliases.add(aliasEnumeration.nextElement());
             }
 
             for (String alias : aliases) {

@@ -27,10 +27,10 @@ case class InterestingLogsRule() extends PerDeviceRule with RuleHelper {
       // DataTrue applies no filter, so every device carrying a DeviceKey tag is evaluated.
       val expression = SelectTagsExpression(context.metaDao, Set(DeviceKey), DataTrue);
       StatusTreeExpression(expression, {
-        val qual1 = SelectSnapshotsExpression(context.snapshotsDao, Set("interesting-logs")).multi;
+        val interestingLogs = SelectSnapshotsExpression(context.snapshotsDao, Set("interesting-logs")).multi;
         // The snapshot level carries no info of its own. Only the device root and the per-line
         // entries produce text.
-        StatusTreeExpression(qual1, {
+        StatusTreeExpression(interestingLogs, {
           // The condition is constant true, so every entry iterated from the "interesting-logs"
           // snapshot is reported. The line and info texts come from scope keys that must match the
           // InvisibleScopeKey names passed below.

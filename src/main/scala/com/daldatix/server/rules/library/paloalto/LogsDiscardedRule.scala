@@ -28,9 +28,9 @@ case class LogsDiscardedRule() extends PerDeviceRule with RuleHelper {
     // counter value, and a counter back at 0 stops contributing. These three names must match the
     // set passed to SelectTimeSeriesExpression below, since that selection fetches only the named
     // series.
-    val actualValue1 = new TimeSeriesExpression[Double]("logs-discarded-queue-full").last
-    val actualValue2 = new TimeSeriesExpression[Double]("log-forward-discarded-queue-full").last
-    val actualValue3 = new TimeSeriesExpression[Double]("log-forward-discarded-send-error").last
+    val logsDiscardedQueueFull = new TimeSeriesExpression[Double]("logs-discarded-queue-full").last
+    val logForwardDiscardedQueueFull = new TimeSeriesExpression[Double]("log-forward-discarded-queue-full").last
+    val logForwardDiscardedSendError = new TimeSeriesExpression[Double]("log-forward-discarded-send-error").last
 
     // The outer tree selects every device (keyed by DeviceKey, filtered by True) and evaluates the
     // inner tree per device. The inner tree is reduced to a plain condition with no info of its
@@ -52,9 +52,9 @@ case class LogsDiscardedRule() extends PerDeviceRule with RuleHelper {
 
         // Any of the discard counters being above zero raises the issue
         Or(
-          GreaterThan(actualValue1, ConstantExpression(Some(0.0))),
-          GreaterThan(actualValue2, ConstantExpression(Some(0.0))),
-          GreaterThan(actualValue3, ConstantExpression(Some(0.0)))
+          GreaterThan(logsDiscardedQueueFull, ConstantExpression(Some(0.0))),
+          GreaterThan(logForwardDiscardedQueueFull, ConstantExpression(Some(0.0))),
+          GreaterThan(logForwardDiscardedSendError, ConstantExpression(Some(0.0)))
         )
       )(logger).withoutInfo().asCondition()
 
