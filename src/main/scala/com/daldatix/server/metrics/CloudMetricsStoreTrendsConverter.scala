@@ -60,7 +60,7 @@ object CloudMetricsStoreTrendsConverter {
         // Only the first gap counts: timestamps 1000 and 61000 give 60000 for every point.
         trend.points.tail.head.timestamp - trend.points.head.timestamp
       } else {
-        60000
+        RdfsTimeSeriesMetricStoreService.DEFAULT_STEP
       }
       DataPoints[Double](
         tags = tags,

@@ -58,13 +58,13 @@ case class RollupNumericBlock(sum: NumericBlock, count: NumericBlock, min: Numer
   override def get(pos: Int, aggr: Int): Double = {
     // Any aggr outside 0 to 3 throws a MatchError.
     aggr match {
-      case 0 =>
+      case NumericBlock.Sum =>
         sum.get(pos)
-      case 1 =>
+      case NumericBlock.Count =>
         count.get(pos)
-      case 2 =>
+      case NumericBlock.Min =>
         min.get(pos)
-      case 3 =>
+      case NumericBlock.Max =>
         max.get(pos)
     }
   }
@@ -79,10 +79,10 @@ case class RollupNumericBlock(sum: NumericBlock, count: NumericBlock, min: Numer
 
     // Each inner block is cast to ArrayNumericBlock. Any other block type, such as a
     // ConstantNumericBlock, throws a ClassCastException here.
-    sum.asInstanceOf[ArrayNumericBlock].add(block, 0)
-    count.asInstanceOf[ArrayNumericBlock].add(block, 1)
-    min.asInstanceOf[ArrayNumericBlock].min(block, 2)
-    max.asInstanceOf[ArrayNumericBlock].max(block, 3)
+    sum.asInstanceOf[ArrayNumericBlock].add(block, NumericBlock.Sum)
+    count.asInstanceOf[ArrayNumericBlock].add(block, NumericBlock.Count)
+    min.asInstanceOf[ArrayNumericBlock].min(block, NumericBlock.Min)
+    max.asInstanceOf[ArrayNumericBlock].max(block, NumericBlock.Max)
   }
 
   /**

@@ -261,7 +261,7 @@ class RrdFs(root: Path, rates: Seq[RrdFs.TrendsRate], softlimit : String, hardLi
 
       // Without an explicit start time, the file starts one second before the first sample's time.
       // rrd4j rejects updates at or before the start time, so the first sample is accepted.
-      val rrdDef = new RrdDef(rrdFilePath.toString, startTime.getOrElse(trend.iTime - 1000) / millisInSecond, DefaultStepInSeconds)
+      val rrdDef = new RrdDef(rrdFilePath.toString, startTime.getOrElse(trend.iTime - millisInSecond) / millisInSecond, DefaultStepInSeconds)
       getDsDefs(classifier, trend).foreach {
         rrdDef.addDatasource
       }
