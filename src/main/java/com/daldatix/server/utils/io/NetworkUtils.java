@@ -150,7 +150,7 @@ public class NetworkUtils implements INetworkUtils
 	public InetAddress invertNetworkAddress (InetAddress address)
 			throws UnknownHostException {
 		final long subnetAsLong = getIpAddressAsLong(address);
-		final long wildCardAsLong = (long) (~subnetAsLong);
+		final long wildCardAsLong = ~subnetAsLong;
 		return getIpAddressFromLong(wildCardAsLong);
 	}
 

@@ -55,7 +55,7 @@ public class AlertModelWrapper {
 
     public String getSubHeadline() {
         if(alert.subHeadline().isDefined()) {
-            return (String)alert.subHeadline().get();
+            return alert.subHeadline().get();
         } else {
             return "";
         }
