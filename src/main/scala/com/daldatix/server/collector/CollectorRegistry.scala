@@ -77,8 +77,7 @@ class CollectorRegistry() extends StrictLogging with ActiveCollectorFinder {
 
   def findActiveCollectorsBySubnet(subnet: Subnet): List[Collector] = {
     collectors.asScala.foreach(c => logger.info("findActiveCollectorsBySubnet Traversing collector {}", c))
-    val x: List[Collector] = collectors.asScala.values.filter(_.state == Active).filter(_.info.overlaps(subnet)).toList
-    x
+    collectors.asScala.values.filter(_.state == Active).filter(_.info.overlaps(subnet)).toList
   }
 
   def removeAllCollectors(): Unit = collectors.clear()

@@ -78,9 +78,7 @@ class DefaultCredentialsService(credentialsDao: CredentialsDao, collectorManager
   override def updateCredentialSetName(credentialSetId: Long, newName: String): CredentialSet = write {
     // Unlike the other mutations here, a rename notifies neither the collector manager nor the
     // backup gateway.
-    val modified = credentialsDao.updateCredentialSetName(credentialSetId, newName)
-
-    modified
+    credentialsDao.updateCredentialSetName(credentialSetId, newName)
   }
 
   /**

@@ -62,10 +62,7 @@ class CloudMetricsStoreService(cloudConfigManager: CloudConfigManager,
    * Keys must be numeric strings, or toLong throws NumberFormatException. An unknown key yields
    * None.
    */
-  private def decrypt(param: Option[String]): Option[String] = param.flatMap(key => {
-    val x: Long = key.toLong
-    metricsTagsDao.getValueByKey(x)
-  })
+  private def decrypt(param: Option[String]): Option[String] = param.flatMap(key => metricsTagsDao.getValueByKey(key.toLong))
 
   private def toDecryptedTrend(trend: TrendDTO): DecryptedTrend = {
     // A tag value with no stored mapping is kept unchanged. An unmapped vsName or identifier

@@ -69,11 +69,9 @@ trait RsqlToConditionConversion {
 
     val result = arg match {
       case c: ConstExpression if isAllDigits(c.value()) =>
-        val d = c.value.toLong
-        d
+        c.value.toLong
       case c: ConstExpression if isDecimal(c.value()) =>
-        val f = c.value.toDouble
-        f
+        c.value.toDouble
       case c: ConstExpression if isBoolean(c.value()) =>
         c.value().toBoolean
       case c: ConstExpression => c.value()

@@ -148,8 +148,7 @@ class RrdFs(root: Path, rates: Seq[RrdFs.TrendsRate], softlimit : String, hardLi
       val end: Long = endTime.getOrElse(now) / millisInSecond
       val start: Long = end - duration.toSeconds
 
-      val trendData = getRrdResults(rrd, start, end, rate, subName, trendName, None)
-      trendData
+      getRrdResults(rrd, start, end, rate, subName, trendName, None)
     }
     catch {
       // Any failure, including a missing file, yields an empty result instead of an exception.

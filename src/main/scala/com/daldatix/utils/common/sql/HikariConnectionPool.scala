@@ -50,9 +50,7 @@ class HikariConnectionPool(url: String,
     // Validation timeout in milliseconds, here 3 seconds.
     config.setValidationTimeout(3000)
 
-    val hikariDataSource: HikariDataSource = new HikariDataSource(config)
-
-    hikariDataSource
+    new HikariDataSource(config)
   }
 
   /**

@@ -197,8 +197,7 @@ class SqlLabelsDao extends LabelsDao with PostgresqlExtensions with StrictLoggin
     // Example: A has devices d1 and d2, B has d1. The result is d1 -> [A, B], d2 -> [A]. Devices
     // with no labels are absent from the map rather than mapped to Nil.
     val items: List[(String, NonUniqueLabel)] = labels.flatMap(x => x.deviceIds.map(z => (z, x)))
-    val grouped = items.groupBy { case (m, v) => m }.mapValues(z => z.map{ case (m, v) => v })
-    grouped
+    items.groupBy { case (m, v) => m }.mapValues(z => z.map{ case (m, v) => v })
   }
 
   override def getNonUniquesOfDevice(deviceId: String)(implicit session: DBSession = AutoSession): Set[NonUniqueLabel] = {
