@@ -34,7 +34,7 @@ class LicenseAndSystemApiTest {
     assertEquals(Set("r1", "r2"), counted("devicesSummery").asInstanceOf[JsArray].elements.map(_.asJsObject.fields("name").convertTo[String]).toSet)
 
     // A licence the generator signs for this challenge with the user's own keys is refused, as is an empty file.
-    val dir = Files.createTempDirectory("h12-keys")
+    val dir = Files.createTempDirectory("license-keys")
     val keys = KeyPairGenerator.getInstance("RSA").generateKeyPair()
     val Seq(publicKey, privateKey, licenseFile) = Seq("public.der", "private.der", "daldatix.license").map(dir.resolve)
     Files.write(publicKey, keys.getPublic.getEncoded)
