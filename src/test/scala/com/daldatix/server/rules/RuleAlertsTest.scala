@@ -120,6 +120,30 @@ class RuleAlertsTest {
   }
 
   @Test
+  def aDevicesConfigurationKeepsTheGlobalValuesItDoesNotOverride(): Unit = {
+    val server = new ServerProcess("ruleconfig", Map("rules.initial-delay" -> "0s", "time-series.rebuild-frequency" -> 500)).start()
+    try {
+      hello(server)
+      val fw1 = addDevice(server, "fw1")
+      val (ruleId, rule) = ("cross_vendor_memory_usage_high_over_time", "/api/v1/rules/cross_vendor_memory_usage_high_over_time")
+      val Seq(global) = json(server.get(rule)).asJsObject.fields("configurations").convertTo[Seq[JsObject]].map(field(_, "id"))
+      assertEquals(204, server.patch(s"$rule/configuration/$global", """{"parameters":[{"id":"High_Threshold_of_Store_use","value":"50"}]}""")._1)
+      // fw1's own configuration overrides only the time frame (3 minutes)
+      val specific = field(json(server.post(s"$rule/configuration", """{"name":"short window"}""")), "id")
+      assertEquals(204, server.patch(s"$rule/configuration/$specific",
+        s"""{"parameters":[{"id":"time_frame_in_minutes","value":"180000"}],"devices":["$fw1"]}""")._1)
+      // 60% breaches the global 50% but not the default 90%; the last minutes' values are posted at each try
+      val alert = eventually("the alert at the global threshold") {
+        val now = System.currentTimeMillis() / 60000 * 60000
+        Seq(1, 2, 3).foreach(minutes => postMetrics(server, fw1, now - minutes * 60000, "memory-usage" -> 60))
+        assertEquals(204, runRule(server, ruleId))
+        alerts(server, s"device_id==$fw1;resolved==false").headOption
+      }
+      assertEquals(ruleId, field(alert, "unique_identifier"))
+    } finally server.stop()
+  }
+
+  @Test
   def systemAlertsForADeviceThatStopsReportingAndForTheServer(): Unit = {
     val server = new ServerProcess("systemalerts", Map("idle-device-threshold" -> "3s", "device-monitor-interval" -> "1s",
       "resource-monitor-interval" -> "2s", "resource-monitor-threshold.memory-usage" -> 0,
