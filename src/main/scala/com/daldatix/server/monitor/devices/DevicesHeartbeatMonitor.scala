@@ -67,12 +67,10 @@ class DevicesHeartbeatMonitor(
   }
 
   private def publishMissing(deviceId: String, data: DeviceData, evaluationTime: Long): Unit = {
-    heartbeats.replace(deviceId, data, data)
     systemAlertService.openDnrAlert(deviceId, data.lastSeen, evaluationTime)
   }
 
   private def publishAlive(deviceId: String, data: DeviceData, evaluationTime: Long): Unit = {
-    heartbeats.replace(deviceId, data, data)
     systemAlertService.resolveAndAcknowledgeDnrAlert(deviceId, evaluationTime)
   }
 
