@@ -61,13 +61,8 @@ class ScalikeAlertConditionSqlBuilder(alert: QuerySQLSyntaxProvider[SQLSyntaxSup
           sqls"${label.column(fieldName)} ${operator} (${finalValue})"
         } catch {
           case e: Exception =>
-            try{
-              sqls"${device.column(fieldName)} ${operator} (${finalValue})"
-            } catch {
-              case e: Exception =>
-                // A field found in none of the tables is an error.
-                throw e
-            }
+            // A field found in none of the tables throws here.
+            sqls"${device.column(fieldName)} ${operator} (${finalValue})"
         }
     }
   }
@@ -99,12 +94,8 @@ class ScalikeAlertConditionSqlBuilder(alert: QuerySQLSyntaxProvider[SQLSyntaxSup
           sqls"${label.column(fieldName)} ${operator}"
         } catch {
           case e: Exception =>
-            try{
-              sqls"${device.column(fieldName)} ${operator}"
-            } catch {
-              case e: Exception =>
-                throw e
-            }
+            // A field found in none of the tables throws here.
+            sqls"${device.column(fieldName)} ${operator}"
         }
     }
   }

@@ -28,16 +28,8 @@ object MongoDaldatixUtils {
       // 130-character name keeps 68 characters plus the digest.
       wantedCollectionName.take(allowedCollectionNameLength - suffix.length) + suffix
     } else {
-      //the name fits within the allowed length, so it is kept as is
-      val indexOf = wantedCollectionName.indexOf('/')
-      if (indexOf < 0) {
-        wantedCollectionName
-      } else {
-        // A name that fits is kept whole, even when it contains a '/'.
-        wantedCollectionName
-
-      }
-
+      // The name fits within the allowed length, so it is kept whole, even when it contains a '/'.
+      wantedCollectionName
     }
   }
 
