@@ -1,7 +1,6 @@
 package com.daldatix.server.api
 
 import akka.actor.ActorSystem
-import akka.http.scaladsl.model.HttpRequest
 import akka.http.scaladsl.client.RequestBuilding._
 import com.daldatix.apidata.issue.AggregatedIssue
 import com.daldatix.apidata.json.JsonProtocol
@@ -19,8 +18,6 @@ import com.daldatix.utils.common.http.client.HttpClient
 import com.daldatix.utils.common.services.ServicesConfiguration
 import org.slf4j.LoggerFactory
 import spray.json.RootJsonFormat
-
-import scala.util.{Failure, Success}
 
 class IntegrationServiceRestClient(client: HttpClient) extends JsonProtocol with AlertJsonProtocol with MetricsJsonProtocol with AggregatedIssueJsonProtocol {
 
@@ -58,31 +55,18 @@ class IntegrationServiceRestClient(client: HttpClient) extends JsonProtocol with
     def updateAlert(alert: List[AlertInfoDto]): Unit = {
         logger.debug(s"send to integration service update with alert: $alert")
 
-        send(Patch(buildUri(ISSUE), alert))
+        client.queueAndLogFailures(Patch(buildUri(ISSUE), alert))
     }
 
     def createAlert(alert: List[AlertInfoDto]): Unit = {
         logger.debug(s"create integration service insert with alert: $alert")
 
-        send(Post(buildUri(ISSUE), alert))
+        client.queueAndLogFailures(Post(buildUri(ISSUE), alert))
     }
 
     def sendAggregatedIssue(aggregatedIssue: AggregatedIssue): Unit = {
         logger.debug(s"sendAggregatedIssue to integration service with aggregated issue : ${aggregatedIssue.id}")
-        send(Post(buildUri(AGGREGATED_ISSUE), aggregatedIssue))
-    }
-
-    /**
-     * The response body is drained because Akka HTTP keeps a pooled connection busy until its
-     * entity is consumed. A non-success status or a failed request is logged.
-     */
-    private def send(request: HttpRequest): Unit = client.queueRequest(request).onComplete {
-        case Success(response) =>
-            response.discardEntityBytes()
-            if (!response.status.isSuccess())
-                logger.warn(s"Integration service request ${request.method.value} ${request.uri} returned status ${response.status}")
-        case Failure(e) =>
-            logger.error(s"Integration service request ${request.method.value} ${request.uri} failed", e)
+        client.queueAndLogFailures(Post(buildUri(AGGREGATED_ISSUE), aggregatedIssue))
     }
 
     private def buildUri(suffixes: String*) = {

@@ -11,8 +11,6 @@ import com.daldatix.utils.common.http.client.HttpClient
 import com.daldatix.utils.common.services.ServicesConfiguration
 import com.typesafe.scalalogging.StrictLogging
 
-import scala.util.{Failure, Success}
-
 /**
   * Triggers the server's automation, but only if the feature is turned on.
   */
@@ -33,7 +31,7 @@ class AutomationService(automationClient: AutomationServiceRestClient, configura
   }
 }
 
-class AutomationServiceRestClient(client: HttpClient) extends AutoTriageTriggerTypeJsonProtocol with StrictLogging {
+class AutomationServiceRestClient(client: HttpClient) extends AutoTriageTriggerTypeJsonProtocol {
 
   /**
    * jsonFormat5 serializes the five fields in declaration order. Writing triggerType relies on the
@@ -49,18 +47,9 @@ class AutomationServiceRestClient(client: HttpClient) extends AutoTriageTriggerT
 
     val request: HttpRequest = Post(getUri(), autoTriageRequest)
 
-    // The call returns without waiting for the response. The response body is read and dropped so
-    // the pooled connection is released. A non-success status or a failed request is logged.
-    client
-      .queueRequest(request, retryable = false)
-      .onComplete {
-        case Success(response) =>
-          response.discardEntityBytes()
-          if (!response.status.isSuccess())
-            logger.warn(s"Automation job request for ${autoTriageRequest.issueId} returned status ${response.status}")
-        case Failure(e) =>
-          logger.error(s"Automation job request for ${autoTriageRequest.issueId} failed", e)
-      }
+    // The call returns without waiting for the response; a non-success status or a failed request
+    // is logged.
+    client.queueAndLogFailures(request, retryable = false)
   }
 }
 

@@ -8,6 +8,7 @@ import akka.stream.scaladsl.{Sink, Source}
 import akka.stream.{ActorMaterializer, ActorMaterializerSettings, OverflowStrategy, QueueOfferResult}
 import com.daldatix.utils.common.boot.config.TypesafeConfiguration
 import com.daldatix.utils.common.services.ServicesConfiguration.ServiceConfig
+import com.typesafe.scalalogging.StrictLogging
 
 import scala.concurrent.{ExecutionContext, Future, Promise}
 import scala.util.{Failure, Success}
@@ -26,7 +27,7 @@ class HttpClient(val host: String,
                  retryable: Boolean,
                  https: Boolean,
                  system: ActorSystem,
-                 dispatcher: String) {
+                 dispatcher: String) extends StrictLogging {
 
   implicit val ec: ExecutionContext = system.dispatchers.lookup(dispatcher)
   implicit val materializer: ActorMaterializer = ActorMaterializer(ActorMaterializerSettings(system).withDispatcher(dispatcher))(system)
@@ -81,6 +82,20 @@ class HttpClient(val host: String,
         response.discardEntityBytes()
         Future.failed(new IllegalStateException(s"${request.method.value} ${request.uri} failed with status ${response.status}"))
       }
+    }
+
+  /**
+   * Returns without waiting for the response. Its body is drained so that the pooled connection is
+   * released, and a non-success status or a failed request is logged.
+   */
+  def queueAndLogFailures(request: HttpRequest, retryable: Boolean = this.retryable): Unit =
+    queueRequest(request, retryable).onComplete {
+      case Success(response) =>
+        response.discardEntityBytes()
+        if (!response.status.isSuccess())
+          logger.warn(s"${request.method.value} ${request.uri} returned status ${response.status}")
+      case Failure(e) =>
+        logger.error(s"${request.method.value} ${request.uri} failed", e)
     }
 
   private def send(request: HttpRequest): Future[HttpResponse] = {
