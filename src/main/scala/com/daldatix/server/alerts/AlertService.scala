@@ -330,7 +330,7 @@ class AlertService(
         val shouldResolveIssue = issueItemsToResolve.size == alertItemsEntities.filter(!_.resolved).size
         val alertEvents = alerter.resolveIssueItems(alertEntity.id, issueItemsToResolve.map(issueItemToResolve => {
           new AlertItem(issueItemToResolve.itemKey, issueItemToResolve.header)
-        }), alertEntity.deviceId, ruleName, config.get.id, shouldResolveIssue)
+        }), alertEntity.deviceId, ruleName, alertEntity.configurationSetId, shouldResolveIssue)
 
         // No events means nothing changed, so no aggregated-issue update or notification follows.
         val alertResult = if (alertEvents.isEmpty) None else Some(AlertResult(alertEntity.id, alertEvents))

@@ -171,6 +171,9 @@ class RuleAlertsTest {
       val serverDevice = field(json(server.get("/api/v1/system/daldatix-server")).asJsObject, "id")
       val memory = eventually("the server's alert")(alerts(server, "rule_unique_id==daldatix_server_memory_usage").headOption)
       assertEquals(serverDevice, field(memory, "device_id"))
+      // An exclusion that matches its item resolves it, though a system alert has no configuration set
+      json(server.post("/api/v1/rules/daldatix_server_memory_usage/exclusions", s"""{"pattern":"*","devices":["$serverDevice"],"labels":[]}"""))
+      eventually("the server's alert resolved")(alerts(server, "rule_unique_id==daldatix_server_memory_usage;resolved==true").headOption)
       val cpu = eventually("the server's CPU alert")(alerts(server, "rule_unique_id==daldatix_server_cpu_usage;resolved==false").headOption)
       assertEquals(serverDevice, field(cpu, "device_id"))
     } finally server.stop()

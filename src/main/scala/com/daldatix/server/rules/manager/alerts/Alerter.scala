@@ -257,10 +257,10 @@ class Alerter(alertsDao: AlertsDao,
   }
   // scalastyle:on method.length
 
-  def resolveIssueItems(alertId: String, alertItems: Seq[AlertItem], deviceId: String, ruleId: String, configurationSetId: Long, shouldResolveAlert: Boolean)
+  def resolveIssueItems(alertId: String, alertItems: Seq[AlertItem], deviceId: String, ruleId: String, configurationSetId: Option[Long], shouldResolveAlert: Boolean)
                        (implicit session: DBSession = AutoSession): Seq[AlertEvent] = {
     val alertModelOpt = alertsDao.searchFullAlert(AlertSearchQueryBuilder
-      .from(deviceId, ruleId, Some(configurationSetId)))
+      .from(deviceId, ruleId, configurationSetId))
 
     // Uses the wall clock, not an evaluation time, for events and resolution.
     val now = System.currentTimeMillis()
