@@ -51,7 +51,8 @@ class AlertChannelsTest {
   def syslogChannelLogsTheAlert(): Unit = {
     val id = create("SYSLOG", s""""host-address":"$receiverHost","facility":"USER","log-alerts":"true"""")
     val channel = s"""{"id":"$id","name":"local syslog","type":"SYSLOG","params":{"host-address":"$receiverHost","facility":"LOCAL0","log-alerts":"true"}}"""
-    assertEquals(200, server.patch(s"$Api/$id", channel)._1)
+    // The path names the channel, whatever the body's id
+    assertEquals(200, server.patch(s"$Api/$id", channel.replace(s""""id":"$id"""", """"id":null"""))._1)
     assertEquals(channel.parseJson, server.get(s"$Api/$id")._2.parseJson)
     // A channel with log-alerts off (LOCAL3, priority 154) gets nothing
     create("SYSLOG", s""""host-address":"$receiverHost","facility":"LOCAL3","log-alerts":"false"""")

@@ -8,6 +8,7 @@ import com.daldatix.utils.common.instrument.AkkaHttpInstrumentation
 import com.daldatix.utils.common.instrument.measures.MetricMeasurer
 import com.daldatix.utils.common.rest.{ErrorHandlingMessage, RestApi}
 import com.typesafe.scalalogging.StrictLogging
+import spray.json.{JsObject, JsString}
 
 import scala.concurrent.{ExecutionContext, Future}
 import scala.util.{Failure, Success}
@@ -92,8 +93,10 @@ class IntegrationsApiV1(channelService: ChannelService, val metricMeasurer: Metr
               } ~
               patch {
                 val t = findTimer(s"$PREFIX.:Segment.patch").time()
-                entity(as[Channel]) { updatedChannel =>
-                  val updatedFuture = Future(channelService.updateChannel(updatedChannel))
+                // The path names the channel: an id in the body, or none, gives way to it.
+                entity(as[JsObject]) { body =>
+                  val updatedChannel = JsObject(body.fields + ("id" -> JsString(channelId)))
+                  val updatedFuture = Future(channelService.updateChannel(updatedChannel.convertTo[Channel]))
                   onComplete(updatedFuture) {
                     case Success(channel) =>
                       t.stop()
