@@ -91,10 +91,10 @@ class TimeSeriesDataNormalizer(fillRatio: Double) {
     val nonNonePoints = entry.timeSeries
       .filter(_.isDefined)
 
-    // When this holds, every defined point is kept with the Nones removed, even beyond
-    // finalNumberOfPoints.
+    // When this holds, the defined points are kept with the Nones removed, the most recent
+    // finalNumberOfPoints of them.
     val result = if (nonNonePoints.size >= finalNumberOfPoints) {
-      Some(entry.copy(timeSeries = nonNonePoints, step = step))
+      Some(entry.copy(timeSeries = nonNonePoints.takeRight(finalNumberOfPoints), step = step))
     }
     else {
       None

@@ -18,7 +18,8 @@ class TimeSeriesDataNormalizerTest {
   def seriesTaggedWithALongerStepAreResampledAndSparseSetsDropped(): Unit = {
     assertEquals(Set(untagged, empty,
       TaggedTimeSeries(Seq(Some(1.0), None, Some(2.0), None, None), sparse.tags, 10000),
-      TaggedTimeSeries(Seq(Some(1.0), Some(2.0), Some(3.0)), full.tags, 10000)),
+      // 4 slots of 5s make 2 of 10s: the most recent defined points
+      TaggedTimeSeries(Seq(Some(2.0), Some(3.0)), full.tags, 10000)),
       new TimeSeriesDataNormalizer(0.4).normalizeDataAccordingToStep(all, checkDensity = true))
 
     // cpu at 10s has 2 of 5 points set, under a 0.6 fill ratio, so the whole set goes
