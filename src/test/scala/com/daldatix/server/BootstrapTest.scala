@@ -5,6 +5,8 @@ import java.sql.DriverManager
 import org.junit.Assert._
 import org.junit.Test
 
+import scala.util.Try
+
 /** The server starts from its own main on PostgreSQL, answers, and stops cleanly. */
 class BootstrapTest {
 
@@ -30,8 +32,13 @@ class BootstrapTest {
         val result = connection.createStatement().executeQuery("SELECT count(*) FROM device")
         result.next()
         assertEquals(1, result.getInt(1))
+        // On the next start the last migration is due again, and fails on the rows it made
+        connection.createStatement().execute("DELETE FROM flyway_schema_history WHERE version = '13.1'")
       } finally connection.close()
     } finally server.stop()
     assertTrue(server.log.contains("Stopping daldatix-server"))
+    val restarted = Try(server.start())
+    server.stop()
+    assertTrue(server.log, restarted.isFailure && server.log.contains("Failed to run migrations"))
   }
 }

@@ -42,11 +42,12 @@ class SqlDatabaseConnector(dbName: String) extends StrictLogging {
     // Uses the default pool, so setup must already have run.
     flyway.setDataSource(ConnectionPool().dataSource)
     flyway.setOutOfOrder(true)
-    // Failures are logged and swallowed, and the caller continues with an unmigrated schema.
+    // Failures are logged and rethrown, so the caller does not go on with an unmigrated schema.
     Try(flyway.migrate()).recover {
       case NonFatal(e) =>
         logger.error("Failed to run migrations.", e)
-    }
+        throw e
+    }.get
   }
 
   def close(): Unit = {
