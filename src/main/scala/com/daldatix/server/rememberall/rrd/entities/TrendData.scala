@@ -26,10 +26,10 @@ trait TrendData[T] {
 case object EmptyTrendData extends TrendData[Nothing] {
   override def time: Long = ???
   override def value: Nothing = ???
-  override val defaultTValue: Nothing = ???
-  override val isIncremental: Option[Boolean] = ???
+  override lazy val defaultTValue: Nothing = ???
+  override lazy val isIncremental: Option[Boolean] = ???
   override def calcDelta(oldValue: TrendData[_], interval: Long): Nothing = ???
-  override val isNegative: Boolean = ???
+  override lazy val isNegative: Boolean = ???
 }
 
 /**
