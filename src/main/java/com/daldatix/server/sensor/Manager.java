@@ -124,13 +124,16 @@ public class Manager {
 	 * @throws Exception
 	 *             if there was any error during the setup of the environment
 	 */
-	public static void setupEnvironment(String rulesYamlBaseDir, String rulesOverwriteDirectory, InsightsLogger insightsLogger, ActorSystem actorSystem,
+	public static synchronized void setupEnvironment(String rulesYamlBaseDir, String rulesOverwriteDirectory, InsightsLogger insightsLogger, ActorSystem actorSystem,
 			MetricMeasurer metricMeasurer, TypesafeConfiguration configurationManager, CollectorManager collectorManager, CredentialsService credentialsService,
 			AlertsDao alertsDao, MemoryDevicesDao devicesDao, String daldatixServerDeviceId, ConfigPropertyDao configPropertyDao, ChannelService channelService,
 			WorkManager mainWorkManager, File secureStorageFile, boolean startSnmpAgent, ProcessManager processManager, Scheduler quartzScheduler,
 			String customerId, RuleScheduler ruleScheduler, CompositeRulesDao rulesDao, ActorSelection licenseEnforcerActor) throws Exception {
-		// These fields are assigned before the state check, so calling this again while STARTED or
-		// STARTING_UP still replaces them, even though the rest of setup is skipped.
+		// Nothing in this method sets STARTING_UP, so only another caller could make this check see
+		// that state. A call while set up or still shutting down changes nothing.
+		if (SensorState.STARTED == sensorState || SensorState.STARTING_UP == sensorState || SensorState.SHUTTING_DOWN == sensorState) {
+			return;
+		}
 		Manager.actorSystem = actorSystem;
 		Manager.configuration = configurationManager;
 		Manager.alertsDao = alertsDao;
@@ -142,12 +145,6 @@ public class Manager {
 		Manager.daldatixServerDeviceId = daldatixServerDeviceId;
 
 		try {
-			// Nothing in this method sets STARTING_UP, so only another caller could make this
-			// check see that state.
-			if (SensorState.STARTED == sensorState || SensorState.STARTING_UP == sensorState) {
-				return;
-			}
-
 			Manager.collectorManager = collectorManager;
 			Manager.credentialsService = credentialsService;
 			Manager.channelService = channelService;
