@@ -6,7 +6,6 @@ import org.flywaydb.core.Flyway
 import scalikejdbc.config.DBsWithEnv
 import scalikejdbc.{ConnectionPool, ConnectionPoolFactoryRepository, DB, SettingsProvider}
 
-import scala.util.Try
 import scala.util.control.NonFatal
 
 class SqlDatabaseConnector(dbName: String) extends StrictLogging {
@@ -43,11 +42,11 @@ class SqlDatabaseConnector(dbName: String) extends StrictLogging {
     flyway.setDataSource(ConnectionPool().dataSource)
     flyway.setOutOfOrder(true)
     // Failures are logged and rethrown, so the caller does not go on with an unmigrated schema.
-    Try(flyway.migrate()).recover {
+    try flyway.migrate() catch {
       case NonFatal(e) =>
         logger.error("Failed to run migrations.", e)
         throw e
-    }.get
+    }
   }
 
   def close(): Unit = {
