@@ -50,11 +50,7 @@ trait PostgresqlExtensions {
     aMap.map({ case (k, v) =>
       // An empty value is written as a quoted empty string so it is kept as an empty text value.
       // Map("a" -> "", "b" -> "x y") gives a => "",b => "x y".
-      val value = if (v.isEmpty) "\"\""
-      else {
-        hstoreText(v)
-      }
-      hstoreText(k) + " => " + value
+      hstoreText(k) + " => " + hstoreText(v)
     }).mkString(",")
   }
 
