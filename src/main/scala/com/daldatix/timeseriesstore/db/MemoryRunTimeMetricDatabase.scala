@@ -80,19 +80,18 @@ class MemoryRunTimeMetricDatabase(config: TypesafeConfiguration,
 		def run(): Unit = {
 			// Runs until the thread is interrupted. A failed flush is logged and the loop still
 			// waits before retrying.
-			while (!Thread.currentThread().isInterrupted) {
+			while (true) {
 				try {
 					measure("RebuildTask") {
 						logger.debug("rebuilding metadata index")
 						index.flush()
 					}
 				} catch {
-					case _: InterruptedException => Thread.currentThread().interrupt()
+					case _: InterruptedException => return
 					case x: Exception => logger.warn("failed to rebuild index", x)
 				}
-				try Thread.sleep(rebuildAge)
-				catch {
-					case _: InterruptedException => Thread.currentThread().interrupt()
+				try Thread.sleep(rebuildAge) catch {
+					case _: InterruptedException => return
 				}
 			}
 		}

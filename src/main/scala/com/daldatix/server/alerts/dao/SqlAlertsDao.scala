@@ -1162,7 +1162,6 @@ class SqlAlertsDao(ctx: AlertDaoContext) extends AlertsDao
           case re: Exception => {
             logger.warn("failed to rebuild index", re)
             // The flag stays set, since this thread keeps looping and retries after the interval.
-            SqlAlertsDao.indexerRunning.set(true);
             Thread.sleep(reindexInterval.toMillis)
           }
         }
